@@ -1,0 +1,648 @@
+package org.valletia.server;
+
+import java.lang.reflect.Method;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+import java.rmi.UnexpectedException;
+import java.rmi.server.RemoteRef;
+import java.rmi.server.RemoteStub;
+
+public final class CFEngineImpl_Stub
+extends RemoteStub
+implements CFEngine, Remote
+{
+  private static final long serialVersionUID = 2;
+  private static Method $method_getErrRating_0;
+  private static Method $method_getItemRatingList_1;
+  private static Method $method_getMaxRating_2;
+  private static Method $method_getMinRating_3;
+  private static Method $method_getNextItemId_4;
+  private static Method $method_getNextUserId_5;
+  private static Method $method_getPredictedRating_6;
+  private static Method $method_getPredictedRatingList_7;
+  private static Method $method_getRating_8;
+  private static Method $method_getRatingList_9;
+  private static Method $method_getRecommendations_10;
+  private static Method $method_getRecommendationsByType_11;
+  private static Method $method_getStatistics_12;
+  private static Method $method_getUserRatingList_13;
+  private static Method $method_removeRating_14;
+  private static Method $method_removeRatingList_15;
+  private static Method $method_setRating_16;
+  private static Method $method_setRatingList_17;
+  private static Method $method_shutdown_18;
+  private static Method $method_test_19;
+  
+  public CFEngineImpl_Stub(RemoteRef ref)
+  {
+    super(ref);
+  }
+  
+  static Class cfEngineClass;
+  static Class intArrayClass;
+  static Class itemRatingArrayClass;
+  
+  static
+  {
+    try
+    {
+      $method_getErrRating_0 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getErrRating");
+      
+      $method_getItemRatingList_1 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getItemRatingList", new Class[] { Integer.TYPE });
+      
+      $method_getMaxRating_2 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getMaxRating");
+      
+      $method_getMinRating_3 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getMinRating");
+      
+      $method_getNextItemId_4 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getNextItemId");
+      
+      $method_getNextUserId_5 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getNextUserId");
+      
+      $method_getPredictedRating_6 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getPredictedRating", new Class[] { Integer.TYPE, Integer.TYPE });
+      
+      $method_getPredictedRatingList_7 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getPredictedRatingList", new Class[] { Integer.TYPE, intArrayClass != null ? intArrayClass : (intArrayClass = loadClass("[I")) });
+      
+      $method_getRating_8 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getRating", new Class[] { Integer.TYPE, Integer.TYPE });
+      
+      $method_getRatingList_9 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getRatingList", new Class[] { Integer.TYPE, intArrayClass != null ? intArrayClass : (intArrayClass = loadClass("[I")) });
+      
+      $method_getRecommendations_10 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getRecommendations", new Class[] { Integer.TYPE, Integer.TYPE, Integer.TYPE });
+      
+      $method_getRecommendationsByType_11 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getRecommendationsByType", new Class[] { Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE });
+      
+      $method_getStatistics_12 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getStatistics");
+      
+      $method_getUserRatingList_13 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getUserRatingList", new Class[] { Integer.TYPE });
+      
+      $method_removeRating_14 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("removeRating", new Class[] { Integer.TYPE, Integer.TYPE });
+      
+      $method_removeRatingList_15 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("removeRatingList", new Class[] { Integer.TYPE, intArrayClass != null ? intArrayClass : (intArrayClass = loadClass("[I")) });
+      
+      $method_setRating_16 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("setRating", new Class[] { Integer.TYPE, Integer.TYPE, Float.TYPE });
+      
+      $method_setRatingList_17 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("setRatingList", new Class[] { itemRatingArrayClass != null ? itemRatingArrayClass : (itemRatingArrayClass = loadClass("[Lorg.valletia.server.ItemRating;")) });
+      
+      $method_shutdown_18 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("shutdown");
+      
+      $method_test_19 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("test");
+    }
+    catch (NoSuchMethodException e)
+    {
+      throw new NoSuchMethodError("stub class initialization failed");
+    }
+  }
+  
+  static Class loadClass(String className)
+  {
+    try
+    {
+      return Class.forName(className);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+  
+  public float getErrRating()
+    throws RemoteException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getErrRating_0, null, -1569109554443944340L);
+      return ((Float)result).floatValue();
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public ItemRating[] getItemRatingList(int itemId)
+    throws RemoteException, CFIllegalParameterException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getItemRatingList_1, new Object[] { new Integer(itemId) }, 1428364578208337249L);
+      
+      return (ItemRating[])result;
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalParameterException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public float getMaxRating()
+    throws RemoteException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getMaxRating_2, null, 6854871956039858902L);
+      return ((Float)result).floatValue();
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public float getMinRating()
+    throws RemoteException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getMinRating_3, null, 4090989792109574387L);
+      return ((Float)result).floatValue();
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public int getNextItemId()
+    throws RemoteException, CFInternalErrorException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getNextItemId_4, null, 513490987466791645L);
+      
+      return ((Integer)result).intValue();
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public int getNextUserId()
+    throws RemoteException, CFInternalErrorException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getNextUserId_5, null, 7141524334120524683L);
+      
+      return ((Integer)result).intValue();
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public ItemPrediction getPredictedRating(int first, int second)
+    throws RemoteException, CFIllegalParameterException, CFInternalErrorException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getPredictedRating_6, new Object[] { new Integer(first), new Integer(second) }, 4246878062891145011L);
+      
+      return (ItemPrediction)result;
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalParameterException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public ItemPrediction[] getPredictedRatingList(int id, int[] ids)
+    throws RemoteException, CFIllegalListParameterException, CFInternalErrorException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getPredictedRatingList_7, new Object[] { new Integer(id), ids }, 4160757087887325172L);
+      
+      return (ItemPrediction[])result;
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalListParameterException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public ItemRating getRating(int first, int second)
+    throws RemoteException, CFIllegalParameterException, CFInternalErrorException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getRating_8, new Object[] { new Integer(first), new Integer(second) }, 6405281728802336284L);
+      
+      return (ItemRating)result;
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalParameterException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public ItemRating[] getRatingList(int id, int[] ids)
+    throws RemoteException, CFIllegalListParameterException, CFInternalErrorException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getRatingList_9, new Object[] { new Integer(id), ids }, -3264359623135813838L);
+      
+      return (ItemRating[])result;
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalListParameterException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public ItemPrediction[] getRecommendations(int first, int second, int third)
+    throws RemoteException, CFIllegalParameterException, CFInternalErrorException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getRecommendations_10, new Object[] { new Integer(first), new Integer(second), new Integer(third) }, 6953388469617405629L);
+      
+      return (ItemPrediction[])result;
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalParameterException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public ItemPrediction[] getRecommendationsByType(int first, int second, int third, int fourth)
+    throws RemoteException, CFIllegalParameterException, CFInternalErrorException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getRecommendationsByType_11, new Object[] { new Integer(first), new Integer(second), new Integer(third), new Integer(fourth) }, 3450711150021618727L);
+      
+      return (ItemPrediction[])result;
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalParameterException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public String getStatistics()
+    throws RemoteException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getStatistics_12, null, -2428312237231666787L);
+      return (String)result;
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public ItemRating[] getUserRatingList(int userId)
+    throws RemoteException, CFIllegalParameterException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_getUserRatingList_13, new Object[] { new Integer(userId) }, -3139205887380877049L);
+      
+      return (ItemRating[])result;
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalParameterException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public void removeRating(int first, int second)
+    throws RemoteException, CFIllegalParameterException, CFInternalErrorException
+  {
+    try
+    {
+      this.ref.invoke(this, $method_removeRating_14, new Object[] { new Integer(first), new Integer(second) }, -343892783087239870L);
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalParameterException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public void removeRatingList(int id, int[] ids)
+    throws RemoteException, CFIllegalListParameterException, CFInternalErrorException
+  {
+    try
+    {
+      this.ref.invoke(this, $method_removeRatingList_15, new Object[] { new Integer(id), ids }, 7940971782626283903L);
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalListParameterException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public void setRating(int first, int second, float rating)
+    throws RemoteException, CFIllegalParameterException, CFInternalErrorException
+  {
+    try
+    {
+      this.ref.invoke(this, $method_setRating_16, new Object[] { new Integer(first), new Integer(second), new Float(rating) }, 1637155264447218802L);
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalParameterException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public int setRatingList(ItemRating[] ratings)
+    throws RemoteException, CFIllegalListParameterException, CFInternalErrorException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_setRatingList_17, new Object[] { ratings }, -5236406207724618331L);
+      return ((Integer)result).intValue();
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (CFIllegalListParameterException e)
+    {
+      throw e;
+    }
+    catch (CFInternalErrorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public void shutdown()
+    throws RemoteException
+  {
+    try
+    {
+      this.ref.invoke(this, $method_shutdown_18, null, -7207851917985848402L);
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+  
+  public String test()
+    throws RemoteException
+  {
+    try
+    {
+      Object result = this.ref.invoke(this, $method_test_19, null, 8458333016746673636L);
+      return (String)result;
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (RemoteException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new UnexpectedException("undeclared checked exception", e);
+    }
+  }
+}

@@ -1,0 +1,271 @@
+package org.valletia.util;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.valletia.server.SystemProperties;
+import org.valletia.server.SystemUtils;
+
+/**
+ * Writes one user info row per user with the number of ratings and the damped mean inverse user
+ * frequency weight of the items rated.
+ */
+public class ComputeIUF {
+	
+	private Statement stmt = null;
+	private Connection conn = null; 
+    private static String userTableName;
+    private static String ratingsTableName; 
+    private static String ratingFieldName;
+    private static String userFieldName;
+    private static String itemFieldName;
+    private static String userInfoTable;
+	private static String userInfoID;
+	private static String userInfoSamplingField;
+	private static String userInfoNumRatings;
+    
+    private static String installdir;
+    private int maxUsers=0;
+    private int numUsers=0;
+    private int maxItems=0;
+    private float [] itemCount = null;
+    
+    private PreparedStatement ps1;
+    private PreparedStatement ps2;
+	
+	/**
+	 * Empties the user info table, prepares the statements and then caches one weight per item.
+	 * Any failure exits the process.
+	 */
+	public ComputeIUF() {
+		
+		SystemUtils.printDebug("Starting Compute IUF ...");
+	   	 Properties props = new Properties();
+  
+		  installdir = System.getProperty("cf.path", ".");
+       
+     	   SystemProperties.loadProperties(installdir + "/lib/CFServer.properties");
+       
+        ratingsTableName = SystemProperties.getString("CFServer.db.ratingsTable", "");
+        userFieldName = SystemProperties.getString("CFServer.db.userField", "");
+        itemFieldName = SystemProperties.getString("CFServer.db.itemField", "");
+        ratingFieldName = SystemProperties.getString("CFServer.db.ratingField", "");
+        userInfoTable = SystemProperties.getString("CFServer.db.userInfo.table", "");
+    	userInfoID = SystemProperties.getString("CFServer.db.userInfo.userField", "");
+    	userInfoSamplingField = SystemProperties.getString("CFServer.db.userInfo.samplingField", "");
+    	userInfoNumRatings = SystemProperties.getString("CFServer.db.userInfo.numRatingsField", "");              
+        
+        String query = new StringBuffer().append("DELETE FROM ").append(userInfoTable).toString();
+
+        try {
+			conn = getConnection();
+			stmt = conn.createStatement();
+			stmt.executeUpdate(query);
+			precompileSQLStatements(conn);
+		} catch (SQLException e) {
+			System.out.println(new StringBuffer().append("SQLException:").append(e).toString());
+			System.exit(1);
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("Exception:").append(e).toString());
+			System.exit(1);
+		}
+		try {
+			cacheCount();
+		} catch (SQLException e) {
+			System.out.println(new StringBuffer().append("SQLException:").append(e).toString());
+			System.exit(1);
+		}
+		
+	}
+	
+    /**
+     * Relies on rows sorted by user and then by item. Each change of user id writes the finished
+     * user's row, and the last group is written after the loop.
+     */
+    public void doComp() throws SQLException {
+		SystemUtils.printDebug("Start Computing IUF ...");
+		int currentUser = -1;
+		int user = 0;
+		int ratingsCount = 0;
+		float sum = 0;
+		float itemFreq;
+		int item;
+		boolean first = true;
+		
+		ResultSet rs = null;
+		
+		String query = new StringBuffer().append("SELECT ").append(userFieldName).append(", ").append(itemFieldName).append(" FROM  ").append(ratingsTableName).append(" where 1 ORDER BY 1, 2").toString();
+        
+		try {
+			stmt = conn.createStatement();
+			rs = stmt.executeQuery(query);
+		} catch (SQLException ex) {
+			System.out.println("WARNING: Select failed...");
+			rs = null;
+		}
+		while (rs.next()){
+			user = rs.getInt(userFieldName);
+				
+			if (currentUser != user){
+				if ( !first ){
+					if (ratingsCount != 0){
+						// Users with 65 or fewer ratings are divided by 65. For example, 20 items
+						// whose weights sum to 40 give about 0.62 instead of 2.
+						if (ratingsCount>65){
+							itemFreq = (float) sum / ratingsCount;
+						} else {
+							itemFreq = (float) sum / 65;
+						}
+					}
+					else{
+						itemFreq = (float) 0;
+					}
+					ps1.setInt(1, currentUser);
+					ps1.setInt(2, ratingsCount);
+					ps1.setFloat(3, itemFreq);
+				     ps1.executeUpdate();
+
+				} else {
+					first = false;
+				}
+				currentUser = user;
+            	sum = (float) 0;
+				ratingsCount = 0;
+            }
+			item = rs.getInt(itemFieldName);
+			// Despite its name, itemCount holds each item's log weight rather than a count. Item
+			// ids must lie within 0..maxItems.
+			sum = sum + itemCount[item];
+			ratingsCount++;
+			}
+		// With no rows at all, a single row for user -1 with zero ratings is still inserted.
+		if (ratingsCount != 0){
+			if (ratingsCount>65){
+			itemFreq = (float) sum / ratingsCount;
+			} else {
+				itemFreq = (float) sum / 65;
+			}
+		}
+		else{
+			itemFreq = (float) 0;
+		}
+		ps1.setInt(1, currentUser);
+		ps1.setInt(2, ratingsCount);
+		ps1.setFloat(3, itemFreq);
+	     ps1.executeUpdate();
+		conn.close();
+    }
+	
+	private void precompileSQLStatements(Connection conn) throws SQLException {
+        SystemUtils.printDebug("Precompile SQL Statements ... ");
+        ps1 = conn.prepareStatement(new StringBuffer().append("INSERT INTO  ").append(userInfoTable).append(" (").append(userInfoID).append(" , ").append(userInfoNumRatings).append(" , ").append(userInfoSamplingField).append( ") VALUES (?, ?, ?)").toString());
+        // COUNT(*) always returns one row, even for an item id that has no ratings.
+        ps2 = conn.prepareStatement(new StringBuffer().append("SELECT COUNT(*) FROM ").append(ratingsTableName).append(" WHERE ").append( itemFieldName ).append("=?").toString());
+	}
+	
+	private void cacheCount() throws SQLException {
+        SystemUtils.printDebug("Cache Count");
+        
+        String query = new StringBuffer().append("SELECT MAX(").append(itemFieldName).append(") FROM ").append(ratingsTableName).toString();
+        ResultSet rs = null;
+        try {
+            stmt = conn.createStatement();
+            rs = stmt.executeQuery(query);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(e).toString());
+            System.exit(1);
+        }
+        if (rs != null && rs.next()) {
+        	maxItems = rs.getInt(1);
+		}
+        stmt.close();
+        rs.close();
+        query = new StringBuffer().append("SELECT MAX(").append(userFieldName).append(") FROM ").append(ratingsTableName).toString();
+        try {
+            stmt = conn.createStatement();
+            rs = stmt.executeQuery(query);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(e).toString());
+            System.exit(1);
+        }
+        if (rs != null && rs.next()) {
+        	maxUsers = rs.getInt(1);
+		}
+        stmt.close();
+        rs.close();
+        query = new StringBuffer().append("SELECT COUNT(DISTINCT ").append(userFieldName).append(") FROM ").append(ratingsTableName).toString();
+        try {
+            stmt = conn.createStatement();
+            rs = stmt.executeQuery(query);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(e).toString());
+            System.exit(1);
+        }
+        if (rs != null && rs.next()) {
+        	numUsers = rs.getInt(1);
+        }
+        stmt.close();
+        rs.close();
+        
+        // Sized maxItems + 1 so that item ids index the array directly. An empty ratings table
+        // gives a one-slot array.
+        itemCount = new float[maxItems + 1];
+        cacheItemCount();
+}
+
+	private void cacheItemCount() throws SQLException {
+        SystemUtils.printDebug(new StringBuffer().append("Cache Item Count. Total items ").append(maxItems).toString());
+        long start = System.currentTimeMillis();
+       
+        ResultSet rs = null;
+      
+		itemCount[0] = 0;
+		
+		// Every id from 1 to maxItems is queried, including ids that have no rating rows.
+		for (int i=1; i<itemCount.length; i++) {
+
+			try {
+             ps2.setInt(1, i);
+                 rs = ps2.executeQuery();
+       } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(ex).toString());
+            System.exit(1);
+        }
+        if (rs != null && rs.next()) {
+        	// numUsers is cast to float so the division is not integer division. For example, 943
+        	// users and 10 ratings give ln(94.3) ≈ 4.55, and an item rated by every user gets 0.
+        	itemCount[i] =  (float) Math.log((float) numUsers /rs.getInt(1));
+        	
+        } else {
+			itemCount[i] = 0;
+		}
+        	rs.close();
+		}
+		long stop = System.currentTimeMillis();
+		SystemUtils.printDebug(new StringBuffer().append("Spend ").append((stop-start)).append("ms Caching Item Count").toString());
+		
+	}
+    private Connection getConnection() throws SQLException, IOException {
+
+        // DriverManager reads jdbc.drivers when it first initializes, so this property must be set
+        // before any other DriverManager use.
+        String drivers = SystemProperties.getString("CFServer.jdbc.drivers");
+
+        if (drivers != null) {
+            System.setProperty("jdbc.drivers", drivers);
+        }
+
+        String url = SystemProperties.getString("CFServer.jdbc.url");
+        String username = SystemProperties.getString("CFServer.jdbc.username");
+        String password = SystemProperties.getString("CFServer.jdbc.password");
+
+        return DriverManager.getConnection(url, username, password);
+    }
+
+}
