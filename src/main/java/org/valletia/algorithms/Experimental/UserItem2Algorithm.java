@@ -70,6 +70,15 @@ public class UserItem2Algorithm implements CFAlgorithm {
 				"Unresolved compilation problem: \n\tThe return type is incompatible with CFAlgorithm.getRecommendations(int, int)\n");
 	}
 
+	/**
+	 * The body of this method was lost with getRecommendations_2, whose return type does not fit
+	 * CFAlgorithm.
+	 */
+	public ItemPrediction[] getRecommendations(int activeUser, int n)
+			throws SQLException, CFNotImplementedException {
+		throw new CFNotImplementedException("getRecommendations not implemented");
+	}
+
 	public ItemPrediction[] getRecommendationsByType(int activeUser, int n,
 			int type) throws SQLException, CFNotImplementedException {
 		throw new Error("Unresolved compilation problem: \n\tUnreachable code\n");
