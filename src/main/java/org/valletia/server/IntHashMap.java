@@ -24,15 +24,20 @@ public class IntHashMap {
 		return (key & 0x7FFFFFFF) % length;
 	}
 
+	private IntHashMapEntry getEntry(int key) {
+		for (IntHashMapEntry e = table[indexFor(key, table.length)]; e != null; e = e.next)
+			if (e.key == key)
+				return e;
+		return null;
+	}
+
 	/**
 	 * @param key
 	 * @return the value stored under key, or null
 	 */
 	public Object get(int key) {
-		for (IntHashMapEntry e = table[indexFor(key, table.length)]; e != null; e = e.next)
-			if (e.key == key)
-				return e.value;
-		return null;
+		IntHashMapEntry e = getEntry(key);
+		return e == null ? null : e.value;
 	}
 
 	/**
@@ -40,10 +45,7 @@ public class IntHashMap {
 	 * @return whether a value is stored under key
 	 */
 	public boolean containsKey(int key) {
-		for (IntHashMapEntry e = table[indexFor(key, table.length)]; e != null; e = e.next)
-			if (e.key == key)
-				return true;
-		return false;
+		return getEntry(key) != null;
 	}
 
 	/**
@@ -54,18 +56,15 @@ public class IntHashMap {
 	 * @return the value stored under key before, or null
 	 */
 	public Object put(int key, Object value) {
-		int index = indexFor(key, table.length);
-		for (IntHashMapEntry e = table[index]; e != null; e = e.next) {
-			if (e.key == key) {
-				Object old = e.value;
-				e.value = value;
-				return old;
-			}
+		IntHashMapEntry e = getEntry(key);
+		if (e != null) {
+			Object old = e.value;
+			e.value = value;
+			return old;
 		}
-		if (count >= table.length * 3 / 4) {
+		if (count >= table.length * 3 / 4)
 			rehash();
-			index = indexFor(key, table.length);
-		}
+		int index = indexFor(key, table.length);
 		table[index] = new IntHashMapEntry(key, value, table[index]);
 		count++;
 		return null;
