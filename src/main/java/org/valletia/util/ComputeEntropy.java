@@ -96,7 +96,7 @@ public class ComputeEntropy {
 	}
 	
     public void doComp() throws SQLException {
-		SystemUtils.printDebug("Start Computing IUF ...");
+		SystemUtils.printDebug("Start Computing Entropy ...");
 		int currentUser = -1;
 		int user = 0;
 		int ratingsCount = 0;
