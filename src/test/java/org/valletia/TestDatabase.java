@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -18,6 +19,7 @@ import org.valletia.server.SystemProperties;
 public class TestDatabase {
 	public static final String NAME = "cfengine_test";
 	private static final String SERVER = "jdbc:mysql://localhost:3306/";
+	public static final String SETTINGS = "target/testhome/lib/CFServer.properties";
 
 	/**
 	 * Drops and recreates the test database from lib/schema.sql, writes the
@@ -28,9 +30,12 @@ public class TestDatabase {
 	public static String create() throws Exception {
 		Connection conn = DriverManager.getConnection(SERVER, "root", "");
 		Statement stmt = conn.createStatement();
-		stmt.execute("DROP DATABASE IF EXISTS " + NAME);
-		stmt.execute("CREATE DATABASE " + NAME);
+		// tables are dropped, not the database: pooled connections keep it as their database
+		stmt.execute("CREATE DATABASE IF NOT EXISTS " + NAME);
 		stmt.execute("USE " + NAME);
+		ResultSet rs = conn.createStatement().executeQuery("SHOW TABLES");
+		while (rs.next())
+			stmt.execute("DROP TABLE " + rs.getString(1));
 		String schema = new String(Files.readAllBytes(Paths.get("lib/schema.sql")), "UTF-8");
 		String[] statements = schema.replaceAll("(?m)^--.*$", "").split(";");
 		for (int i = 0; i < statements.length; i++)
@@ -47,6 +52,26 @@ public class TestDatabase {
 		out.close();
 		SystemProperties.loadProperties(file.getPath());
 		return home.getPath();
+	}
+
+	/** Loads the tests' settings with one value changed. */
+	public static void loadSettings(String name, String value) throws Exception {
+		String settings = new String(Files.readAllBytes(Paths.get(SETTINGS)), "UTF-8");
+		FileWriter out = new FileWriter("target/testhome/lib/changed.properties");
+		out.write(settings.replaceAll("(?m)^" + name.replace(".", "\\.") + "=.*$", name + "=" + value));
+		out.close();
+		SystemProperties.loadProperties("target/testhome/lib/changed.properties");
+	}
+
+	/** The first two columns of the rows of a query, a line each, tab-separated. */
+	public static String rows(String query) throws Exception {
+		Connection conn = connect();
+		ResultSet rs = conn.createStatement().executeQuery(query);
+		StringBuffer buf = new StringBuffer();
+		while (rs.next())
+			buf.append(rs.getString(1)).append('\t').append(rs.getString(2)).append('\n');
+		conn.close();
+		return buf.toString();
 	}
 
 	public static Connection connect() throws SQLException {

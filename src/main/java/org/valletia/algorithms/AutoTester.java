@@ -41,19 +41,17 @@ public class AutoTester {
 	}
 
 	/**
-	 * Builds an algorithm from a class name by calling its first public constructor with dataMgr.
+	 * Builds an algorithm from a class name by calling its public constructor that takes a DataManager.
 	 * Returns null for a null or empty name or on any failure, and callers treat null as "no
 	 * alternate".
 	 */
-	static CFAlgorithm constructAlgorithm(String algName, DataManager dataMgr) {
+	public static CFAlgorithm constructAlgorithm(String algName, DataManager dataMgr) {
 		CFAlgorithm retVal = null;
 		if ((algName != null) && (algName.length() != 0)) {
 			try {
 				Class algorithm = Class.forName(algName);
-				Constructor[] cons = algorithm.getConstructors();
-				// getConstructors() gives no defined order, so the class should expose a single
-				// public constructor that takes a DataManager.
-				Object newAlgObj = cons[0].newInstance(new Object[] { dataMgr });
+				Constructor cons = algorithm.getConstructor(new Class[] { DataManager.class });
+				Object newAlgObj = cons.newInstance(new Object[] { dataMgr });
 				retVal = (CFAlgorithm) newAlgObj;
 			} catch (Exception e) {
 				System.out.println("Error loading alternate algorithm: " + algName);

@@ -54,11 +54,11 @@ public interface CFAlgorithm {
 	/**
 	 * Gets the top n recommended itens that are from the informed type
 	 * @param userID userId
-	 * @param item_Type item_Type
 	 * @param numberOfRecommendations numberOfRecommendations
+	 * @param item_Type item_Type
 	 * @return the recommended items
 	 */
-	public ItemPrediction[] getRecommendationsByType(int userID,int item_Type, int numberOfRecommendations) throws SQLException, CFNotImplementedException;
+	public ItemPrediction[] getRecommendationsByType(int userID, int numberOfRecommendations, int item_Type) throws SQLException, CFNotImplementedException;
 
 	
 }

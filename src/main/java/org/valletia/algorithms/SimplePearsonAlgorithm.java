@@ -106,8 +106,8 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 	 */
 	private List getNeighborsCached(UserInfo activeUserInfo) {
 		// Only the user id is compared, so a cached list stays in use for that user until a
-		// different active user is computed. Both fields are static, so all instances share this
-		// single-entry cache.
+		// different active user is computed or updateUser clears it. Both fields are static, so
+		// all instances share this single-entry cache.
 		if (activeUserInfo.userID==lastActiveUser) {
 			return lastNeighbors;
 		} else {
@@ -158,9 +158,9 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 		// put to 1 the ones in the typed list
 		while (iItem.hasNext()) {
 			int myItem = ((Integer) iItem.next()).intValue();
-			// Every item id in the typed list must lie in 0..maxItem, since the arrays are sized
-			// from getMaxItem.
-			typeArr[myItem] = 1;
+			// Items above maxItem have no ratings, so they are left out.
+			if (myItem <= maxItem)
+				typeArr[myItem] = 1;
 		}
 		
 		// see if we can get a read lock for the user
@@ -499,8 +499,9 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 	 * 
 	 */
 	public long getAveragePredictionTime() throws CFNotImplementedException {
-		// This is long division. It throws ArithmeticException if no prediction has completed yet,
-		// and it truncates to whole milliseconds.
+		// Long division, truncated to whole milliseconds; 0 before the first prediction.
+		if (NumPredictions == 0)
+			return 0;
 		return Time/NumPredictions;
 	}
 
@@ -663,11 +664,10 @@ public SimilarityWeight getWeight(RatingArrays activeUserRatings, int neighbor, 
 	}
 	
 	/**
-	 * User 'userID' was updated; nothing to do here.
+	 * User 'userID' was updated: the cached neighbors are no longer valid.
 	 */
 	public void updateUser(int userID) throws CFNotImplementedException {
-		
-		
+		lastActiveUser = -1;
 	}
 
 	public String toString() {

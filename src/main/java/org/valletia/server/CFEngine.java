@@ -39,7 +39,7 @@ public interface CFEngine extends Remote {
 	public ItemPrediction[] getRecommendations(int userId, int numRecs, int offset)
 		throws RemoteException, CFIllegalParameterException, CFInternalErrorException;
 
-	public ItemPrediction[] getRecommendationsByType(int userId, int typeId, int numRecs, int offset)
+	public ItemPrediction[] getRecommendationsByType(int userId, int numRecs, int offset, int typeId)
 		throws RemoteException, CFIllegalParameterException, CFInternalErrorException;
 
 	public String getStatistics() throws RemoteException;

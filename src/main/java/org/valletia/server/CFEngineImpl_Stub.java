@@ -131,7 +131,7 @@ implements CFEngine, Remote
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getItemRatingList_1, new Object[] { new Integer(itemId) }, 1428364578208337249L);
+      Object result = this.ref.invoke(this, $method_getItemRatingList_1, new Object[] { new Integer(itemId) }, -942134379791862065L);
       
       return (ItemRating[])result;
     }
@@ -256,7 +256,7 @@ implements CFEngine, Remote
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getPredictedRating_6, new Object[] { new Integer(first), new Integer(second) }, 4246878062891145011L);
+      Object result = this.ref.invoke(this, $method_getPredictedRating_6, new Object[] { new Integer(first), new Integer(second) }, 4458247318146864029L);
       
       return (ItemPrediction)result;
     }
@@ -287,7 +287,7 @@ implements CFEngine, Remote
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getPredictedRatingList_7, new Object[] { new Integer(id), ids }, 4160757087887325172L);
+      Object result = this.ref.invoke(this, $method_getPredictedRatingList_7, new Object[] { new Integer(id), ids }, 1656297501721447781L);
       
       return (ItemPrediction[])result;
     }
@@ -318,7 +318,7 @@ implements CFEngine, Remote
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getRating_8, new Object[] { new Integer(first), new Integer(second) }, 6405281728802336284L);
+      Object result = this.ref.invoke(this, $method_getRating_8, new Object[] { new Integer(first), new Integer(second) }, 2045721989129417629L);
       
       return (ItemRating)result;
     }
@@ -349,7 +349,7 @@ implements CFEngine, Remote
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getRatingList_9, new Object[] { new Integer(id), ids }, -3264359623135813838L);
+      Object result = this.ref.invoke(this, $method_getRatingList_9, new Object[] { new Integer(id), ids }, -2731446951002018057L);
       
       return (ItemRating[])result;
     }
@@ -380,7 +380,7 @@ implements CFEngine, Remote
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getRecommendations_10, new Object[] { new Integer(first), new Integer(second), new Integer(third) }, 6953388469617405629L);
+      Object result = this.ref.invoke(this, $method_getRecommendations_10, new Object[] { new Integer(first), new Integer(second), new Integer(third) }, -2715700534127202027L);
       
       return (ItemPrediction[])result;
     }
@@ -411,7 +411,7 @@ implements CFEngine, Remote
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getRecommendationsByType_11, new Object[] { new Integer(first), new Integer(second), new Integer(third), new Integer(fourth) }, 3450711150021618727L);
+      Object result = this.ref.invoke(this, $method_getRecommendationsByType_11, new Object[] { new Integer(first), new Integer(second), new Integer(third), new Integer(fourth) }, 6617601340409807300L);
       
       return (ItemPrediction[])result;
     }
@@ -464,7 +464,7 @@ implements CFEngine, Remote
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getUserRatingList_13, new Object[] { new Integer(userId) }, -3139205887380877049L);
+      Object result = this.ref.invoke(this, $method_getUserRatingList_13, new Object[] { new Integer(userId) }, -7031078962480187503L);
       
       return (ItemRating[])result;
     }
@@ -578,7 +578,7 @@ implements CFEngine, Remote
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_setRatingList_17, new Object[] { ratings }, -5236406207724618331L);
+      Object result = this.ref.invoke(this, $method_setRatingList_17, new Object[] { ratings }, -8063502446419330383L);
       return ((Integer)result).intValue();
     }
     catch (RuntimeException e)

@@ -113,8 +113,7 @@ public class DBManager extends Thread
 
                try
                {
-                     // Nothing is read from the result, so it is closed at once.
-                     stmt.executeQuery(queryString).close();
+                     stmt.execute(queryString);
                }
                catch(SQLException e)
                {
@@ -124,7 +123,7 @@ public class DBManager extends Thread
                           // connection.
                           dbConnection = getConnection();
                           stmt = dbConnection.createStatement();
-                          stmt.executeQuery(queryString).close();
+                          stmt.execute(queryString);
                    }catch(Exception e3)
                    {
                        long startRetry = System.currentTimeMillis();
@@ -139,7 +138,7 @@ public class DBManager extends Thread
 
                              dbConnection = getConnection();
                              stmt = dbConnection.createStatement();
-                             stmt.executeQuery(queryString).close();
+                             stmt.execute(queryString);
 
                        }
                    }

@@ -321,6 +321,7 @@ public class DataManager {
 		// check for null object
 		if (itemInfo == null) {
 			// Misses give a fresh ItemRating carrying errRating, never null.
+			decUseCount(userID);
 			return new ItemRating(userID, itemID, getErrRating());
 		}
 
@@ -331,6 +332,7 @@ public class DataManager {
 		// check if itemHash is null (for newly created objects)
 		if (hash == null) {
 			itemInfo.releaseReadersLock();
+			decUseCount(userID);
 			return new ItemRating(userID, itemID, getErrRating());
 		}
 
@@ -1001,13 +1003,16 @@ public class DataManager {
 		prevUserID = -1;
 		boolean first = true;
 
-		// Stops at the end of the rows, or once the maxSampledUsers-th distinct user has been
-		// started.
-		while (rs != null && rs.next() && myNumUsersCached < maxSampledUsers) {
+		// Stops at the end of the rows, or before a user past the maxSampledUsers-th is started.
+		while (rs != null && rs.next()) {
 			// extract info from this row
 			currUserID = rs.getInt(userFieldName);
 
 			if (currUserID != prevUserID) {
+				if (myNumUsersCached == maxSampledUsers) {
+					currUserID = prevUserID;
+					break;
+				}
 				// add user to user array
 				dbUsers.add(new Integer(currUserID));
 				myNumUsersCached++;
@@ -1660,12 +1665,12 @@ public class DataManager {
 				"UPDATE " + idTableName + " SET " + idHolder + " = " + myMaxUsers +
 				" WHERE " + idName + " = '" + userFieldName + "'";
 			try {
-				stmt.executeQuery(query);
+				stmt.executeUpdate(query);
 			} catch (SQLException e) {
 				try {
 					conn = getConnection();
 					stmt = conn.createStatement();
-					stmt.executeQuery(query);
+					stmt.executeUpdate(query);
 				} catch (Exception e2) {
 					System.out.println("Fatal db error: " + e2);
 					System.exit(1);
@@ -1702,12 +1707,12 @@ public class DataManager {
 				"UPDATE " + idTableName + " SET " + idHolder + " = " + myMaxItems +
 				" WHERE " + idName + " = '" + itemFieldName + "'";
 			try {
-				stmt.executeQuery(query);
+				stmt.executeUpdate(query);
 			} catch (SQLException e) {
 				try {
 					conn = getConnection();
 					stmt = conn.createStatement();
-					stmt.executeQuery(query);
+					stmt.executeUpdate(query);
 				} catch (Exception e2) {
 					System.out.println("Fatal db error: " + e2);
 					System.exit(1);
@@ -2055,8 +2060,7 @@ public class DataManager {
 		}		
 		
 		// ps1 was prepared once in the constructor on that constructor's connection; conn here is
-		// only opened and closed around it.
-		ps1.setInt(1,userID);
+		// only opened and closed around it. It is shared, so it is set and run under the locks.
 		UserInfo userInfo = null;
 		
 		// dbUsers, then itemIndex, then ratingsMatrix: userUnload and loadRatingsFile take the
@@ -2065,7 +2069,7 @@ public class DataManager {
 		synchronized (dbUsers) {				
 			synchronized (itemIndex) {
 				synchronized (ratingsMatrix) {
-				
+					ps1.setInt(1,userID);
 					try {
 						rs = (ResultSet) ps1.executeQuery();
 					} catch (Exception e) {	
@@ -2378,12 +2382,9 @@ public class DataManager {
 		ratingArrays.removeRating(itemID);
 		itemInfo.releaseWritersLock();
 	
-		// A user left with no ratings is deleted instead of having stats recomputed.
-		if(ratingArrays.getLength() == 0)
-			userInfo.delete();	
-		else
-			// update the userMean in the corresponding UserInfo
-			updateStats(userID);
+		// update the userMean in the corresponding UserInfo; a user left with no ratings stays
+		// cached, so later ratings reach it
+		updateStats(userID);
 		
 		// decUseCount (was used by checkCachedUser)
 		userInfo.decUseCount();		
@@ -2592,9 +2593,9 @@ public class DataManager {
 
 		ItemPrediction[] returnArray; 
 
-		// An item id of 0 or less marks the end of the valid predictions. pred needs more than one
-		// entry, and a valid one at offset.
-		if((pred.length > 1) && (pred[offset].getItemID() > 0)) {
+		// An item id of 0 or less marks the end of the valid predictions. pred needs a valid entry
+		// at offset.
+		if((pred.length > 0) && (pred[offset].getItemID() > 0)) {
 			if(number + offset <= pred.length) {
 				if (pred[number + offset -1].getItemID() > 0) {
 					returnArray = new ItemPrediction[number];
@@ -2969,13 +2970,13 @@ public class DataManager {
 		try {
 			conn = getConnection();
 			stmt = conn.createStatement();
-			stmt.executeQuery(query1);
+			stmt.executeUpdate(query1);
 			rs = stmt.executeQuery(query2);
 		} catch (Exception e) {			
 			try {			
 				conn = getConnection();
 				stmt = conn.createStatement();
-				stmt.executeQuery(query1);
+				stmt.executeUpdate(query1);
 				rs = stmt.executeQuery(query2);
 			} catch (Exception e2) {
 				throw new CFInternalErrorException("DB error in getNextItemId()", e2);
@@ -3018,13 +3019,13 @@ public class DataManager {
 		try {
 			conn = getConnection();
 			stmt = conn.createStatement();
-			stmt.executeQuery(query1);
+			stmt.executeUpdate(query1);
 			rs = stmt.executeQuery(query2);
 		} catch (Exception e) {
 			try {
 				conn = getConnection();
 				stmt = conn.createStatement();
-				stmt.executeQuery(query1);
+				stmt.executeUpdate(query1);
 				rs = stmt.executeQuery(query2);
 			} catch (Exception e2) {
 				throw new CFInternalErrorException("DB error in getNextUserId()", e2);

@@ -54,17 +54,7 @@ public class DatabaseFillTest {
 		return part;
 	}
 
-	private static String rows(String query) throws Exception {
-		Connection conn = TestDatabase.connect();
-		ResultSet rs = conn.createStatement().executeQuery(query);
-		StringBuffer buf = new StringBuffer();
-		while (rs.next())
-			buf.append(rs.getString(1)).append('\t').append(rs.getString(2)).append('\n');
-		conn.close();
-		return buf.toString();
-	}
-
-	/** The lines of a slice, as rows() gives them. */
+	/** The lines of a slice, as TestDatabase.rows() gives them. */
 	private static String lines(String name, int count) {
 		return String.join("\n", slices.get(name).subList(0, count)) + "\n";
 	}
@@ -72,9 +62,9 @@ public class DatabaseFillTest {
 	@Test
 	public void ratingsFileFillsTheRatingsTable() throws Exception {
 		assertEquals(ratings.size() + "\t" + ratings.get(0).split("\t")[0] + "\n",
-				rows("SELECT COUNT(*), MIN(UserID) FROM rating_table"));
+				TestDatabase.rows("SELECT COUNT(*), MIN(UserID) FROM rating_table"));
 		String[] last = ratings.get(ratings.size() - 1).split("\t");
-		assertEquals(last[2] + "\t" + last[3] + "\n", rows("SELECT CAST(Rating AS SIGNED), Timestamp"
+		assertEquals(last[2] + "\t" + last[3] + "\n", TestDatabase.rows("SELECT CAST(Rating AS SIGNED), Timestamp"
 				+ " FROM rating_table WHERE UserID = " + last[0] + " AND ItemID = " + last[1]));
 	}
 
@@ -83,9 +73,9 @@ public class DatabaseFillTest {
 		UserDatabaseCreator.createUserDBFromFile(DIR + "/users.dat", "USER_TABLE");
 		ItemDatabaseCreator.createItemDBFromFile(DIR + "/items.dat", "ITEM_TABLE");
 		TypeDatabaseCreator.createTypeDBFromFile(DIR + "/types.dat", "TYPE_TABLE");
-		assertEquals(lines("users.dat", 20), rows("SELECT UserID, UserName FROM USER_TABLE ORDER BY UserID"));
-		assertEquals(lines("items.dat", 20), rows("SELECT ItemID, ItemName FROM ITEM_TABLE ORDER BY ItemID"));
-		assertEquals(lines("types.dat", 19), rows("SELECT TypeID, TypeName FROM TYPE_TABLE ORDER BY TypeID"));
+		assertEquals(lines("users.dat", 20), TestDatabase.rows("SELECT UserID, UserName FROM USER_TABLE ORDER BY UserID"));
+		assertEquals(lines("items.dat", 20), TestDatabase.rows("SELECT ItemID, ItemName FROM ITEM_TABLE ORDER BY ItemID"));
+		assertEquals(lines("types.dat", 19), TestDatabase.rows("SELECT TypeID, TypeName FROM TYPE_TABLE ORDER BY TypeID"));
 	}
 
 	@Test
@@ -101,7 +91,7 @@ public class DatabaseFillTest {
 		assertEquals(expected.toString(), new String(Files.readAllBytes(Paths.get(DIR.getPath(), "itemtype.txt"))));
 
 		ItemTypeDatabaseCreator.createItemTypeDBFromFile(DIR + "/itemtype.txt", "item_type_table");
-		assertEquals(expected.toString(), rows("SELECT ItemID, TypeID FROM item_type_table ORDER BY ItemID, TypeID"));
+		assertEquals(expected.toString(), TestDatabase.rows("SELECT ItemID, TypeID FROM item_type_table ORDER BY ItemID, TypeID"));
 	}
 
 	/** The ratings of the slice, item id to its rating values. */
