@@ -120,7 +120,8 @@ public class CFEngineImpl extends UnicastRemoteObject implements CFEngine {
 	 */
 	public ItemRating[] getUserRatingList(int userId)
 		throws RemoteException, CFIllegalParameterException {
-		checkIds(userId, 1);
+		if (userId <= 0)
+			throw new CFIllegalParameterException("Illegal user " + userId);
 		if (userId > dataMgr.getMaxUser())
 			return new ItemRating[0];
 		cacheUser(userId);
@@ -136,7 +137,8 @@ public class CFEngineImpl extends UnicastRemoteObject implements CFEngine {
 	 */
 	public ItemRating[] getItemRatingList(int itemId)
 		throws RemoteException, CFIllegalParameterException {
-		checkIds(1, itemId);
+		if (itemId <= 0)
+			throw new CFIllegalParameterException("Illegal item " + itemId);
 		return dataMgr.getItemRatingList(itemId);
 	}
 
