@@ -46,11 +46,10 @@ public class TestDatabase {
 		File home = new File("target/testhome");
 		new File(home, "lib").mkdirs();
 		String settings = new String(Files.readAllBytes(Paths.get("lib/CFServer.properties")), "UTF-8");
-		File file = new File(home, "lib/CFServer.properties");
-		FileWriter out = new FileWriter(file);
+		FileWriter out = new FileWriter(SETTINGS);
 		out.write(settings.replaceAll("localhost:3306/cfengine\\b", "localhost:3306/" + NAME));
 		out.close();
-		SystemProperties.loadProperties(file.getPath());
+		SystemProperties.loadProperties(SETTINGS);
 		return home.getPath();
 	}
 
@@ -72,6 +71,13 @@ public class TestDatabase {
 			buf.append(rs.getString(1)).append('\t').append(rs.getString(2)).append('\n');
 		conn.close();
 		return buf.toString();
+	}
+
+	/** Runs one statement on the tests' database. */
+	public static void execute(String sql) throws Exception {
+		Connection conn = connect();
+		conn.createStatement().execute(sql);
+		conn.close();
 	}
 
 	public static Connection connect() throws SQLException {

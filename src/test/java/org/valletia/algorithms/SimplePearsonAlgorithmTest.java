@@ -3,8 +3,6 @@ package org.valletia.algorithms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import java.sql.Connection;
-
 import org.junit.Test;
 import org.valletia.TestDatabase;
 import org.valletia.server.DataManager;
@@ -18,12 +16,10 @@ public class SimplePearsonAlgorithmTest {
 	@Test
 	public void cachedNeighborsFollowAnUpdatedUser() throws Exception {
 		TestDatabase.create();
-		Connection conn = TestDatabase.connect();
 		// user 1 resembles user 2; only user 3, who shares nothing with user 1, rated item 10
-		conn.createStatement().execute("INSERT INTO rating_table VALUES (1, 1, 5, 0), (1, 2, 1, 0), "
+		TestDatabase.execute("INSERT INTO rating_table VALUES (1, 1, 5, 0), (1, 2, 1, 0), "
 				+ "(1, 3, 3, 0), (2, 1, 5, 0), (2, 2, 1, 0), (2, 3, 3, 0), (2, 4, 4, 0), "
 				+ "(3, 5, 5, 0), (3, 6, 1, 0), (3, 10, 4, 0)");
-		conn.close();
 		TestDatabase.loadSettings("CFServer.alg.pearson.cacheLastNeighbors", "true");
 		DataManager dataMgr = new DataManager(true, false);
 		SimplePearsonAlgorithm algorithm = new SimplePearsonAlgorithm(dataMgr);

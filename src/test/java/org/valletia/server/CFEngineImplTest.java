@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.rmi.Naming;
-import java.sql.Connection;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,9 +41,9 @@ public class CFEngineImplTest {
 		ItemTypeDatabaseCreator.createItemTypeDBFromFile(dir + "/itemtype.txt", "item_type_table");
 		RatingDatabaseCreator.createRatingDBFromFile("lib/data/u.data", "rating_table");
 		// an item of the type that nobody rated
-		execute("INSERT INTO item_type_table VALUES (450, " + TYPE + ")");
-		execute("UPDATE id_table SET LastID = 943 WHERE IdName = 'UserID'");
-		execute("UPDATE id_table SET LastID = 400 WHERE IdName = 'ItemID'");
+		TestDatabase.execute("INSERT INTO item_type_table VALUES (450, " + TYPE + ")");
+		TestDatabase.execute("UPDATE id_table SET LastID = 943 WHERE IdName = 'UserID'");
+		TestDatabase.execute("UPDATE id_table SET LastID = 400 WHERE IdName = 'ItemID'");
 		engine = new CFEngineImpl(TestDatabase.SETTINGS);
 		err = engine.getErrRating();
 	}
@@ -55,12 +54,6 @@ public class CFEngineImplTest {
 		engine.setRating(5000, 1, 1);
 		DBList.flush();
 		awaitRows("SELECT ItemID, CAST(Rating AS SIGNED) FROM rating_table WHERE UserID = 5000", "1\t1\n");
-	}
-
-	private static void execute(String sql) throws Exception {
-		Connection conn = TestDatabase.connect();
-		conn.createStatement().execute(sql);
-		conn.close();
 	}
 
 	/** Waits up to ten seconds for the queued writes to give the expected rows. */

@@ -3,7 +3,6 @@ package org.valletia.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.sql.Connection;
 import java.sql.SQLException;
 
 import org.junit.Test;
@@ -16,9 +15,7 @@ import org.valletia.TestDatabase;
 public class DataManagerTest {
 
 	private static void insert(String table, String rows) throws Exception {
-		Connection conn = TestDatabase.connect();
-		conn.createStatement().execute("INSERT INTO " + table + " VALUES " + rows);
-		conn.close();
+		TestDatabase.execute("INSERT INTO " + table + " VALUES " + rows);
 	}
 
 	@Test
