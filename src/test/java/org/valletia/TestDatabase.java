@@ -1,20 +1,37 @@
 package org.valletia;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.valletia.server.CFEngine;
+import org.valletia.server.DBList;
 import org.valletia.server.SystemProperties;
+import org.valletia.util.ConvertMLItemData;
+import org.valletia.util.ItemDatabaseCreator;
+import org.valletia.util.ItemTypeDatabaseCreator;
+import org.valletia.util.RatingDatabaseCreator;
+import org.valletia.util.TypeDatabaseCreator;
+import org.valletia.util.UserDatabaseCreator;
 
 /**
- * The tests' own database: created from lib/schema.sql, with a copy of
- * lib/CFServer.properties pointing at it under target/testhome/lib.
+ * The tests' own database: created from lib/schema.sql, with copies of
+ * lib/CFServer.properties and lib/client.properties pointing at it under
+ * target/testhome/lib.
  */
 public class TestDatabase {
 	public static final String NAME = "cfengine_test";
@@ -45,12 +62,57 @@ public class TestDatabase {
 
 		File home = new File("target/testhome");
 		new File(home, "lib").mkdirs();
-		String settings = new String(Files.readAllBytes(Paths.get("lib/CFServer.properties")), "UTF-8");
-		FileWriter out = new FileWriter(SETTINGS);
-		out.write(settings.replaceAll("localhost:3306/cfengine\\b", "localhost:3306/" + NAME));
-		out.close();
+		String[] files = {"CFServer.properties", "client.properties"};
+		for (int i = 0; i < files.length; i++) {
+			String settings = new String(Files.readAllBytes(Paths.get("lib", files[i])), "UTF-8");
+			FileWriter out = new FileWriter(new File(home, "lib/" + files[i]));
+			out.write(settings.replaceAll("localhost:3306/cfengine\\b", "localhost:3306/" + NAME));
+			out.close();
+		}
 		SystemProperties.loadProperties(SETTINGS);
 		return home.getPath();
+	}
+
+	/** Fills the tables from the sample data as the README's fill sequence does. */
+	public static void fillSample() throws Exception {
+		File dir = new File("target/sample");
+		dir.mkdirs();
+		Files.copy(Paths.get("lib/data/u.item"), Paths.get(dir + "/u.item"), StandardCopyOption.REPLACE_EXISTING);
+		ConvertMLItemData.main(new String[] {dir.getPath()});
+		ItemTypeDatabaseCreator.createItemTypeDBFromFile(dir + "/itemtype.txt", "item_type_table");
+		RatingDatabaseCreator.createRatingDBFromFile("lib/data/u.data", "rating_table");
+		UserDatabaseCreator.createUserDBFromFile("lib/data/users.dat", "USER_TABLE");
+		ItemDatabaseCreator.createItemDBFromFile("lib/data/items.dat", "ITEM_TABLE");
+		TypeDatabaseCreator.createTypeDBFromFile("lib/data/types.dat", "TYPE_TABLE");
+		execute("UPDATE id_table SET LastID = 943 WHERE IdName = 'UserID'");
+		execute("UPDATE id_table SET LastID = 400 WHERE IdName = 'ItemID'");
+	}
+
+	/**
+	 * Starts a program of the project in its own JVM with cf.path at the
+	 * tests' home, printing to the output file.
+	 */
+	public static Process start(File output, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), "-Dcf.path=target/testhome"));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+	}
+
+	/** Runs a program with the given input to its end (30 seconds at most) and returns what it printed. */
+	public static String run(String input, String... args) throws Exception {
+		File output = File.createTempFile("run", ".txt", new File("target"));
+		Process process = start(output, args);
+		process.getOutputStream().write(input.getBytes("UTF-8"));
+		process.getOutputStream().close();
+		if (!process.waitFor(30, TimeUnit.SECONDS))
+			process.destroyForcibly().waitFor();
+		// a program left reading past its input prompts without end: its first megabyte tells
+		InputStream in = Files.newInputStream(output.toPath());
+		String printed = new String(in.readNBytes(1 << 20), "UTF-8");
+		in.close();
+		output.delete();
+		return printed;
 	}
 
 	/** Loads the tests' settings with one value changed. */
@@ -71,6 +133,20 @@ public class TestDatabase {
 			buf.append(rs.getString(1)).append('\t').append(rs.getString(2)).append('\n');
 		conn.close();
 		return buf.toString();
+	}
+
+	/** Waits for an engine's queued writes: the last write queued reaches the database after all the others. */
+	public static void awaitWrites(CFEngine engine) throws Exception {
+		engine.setRating(5000, 1, 1);
+		DBList.flush();
+		awaitRows("SELECT ItemID, CAST(Rating AS SIGNED) FROM rating_table WHERE UserID = 5000", "1\t1\n");
+	}
+
+	/** Waits up to ten seconds for the queued writes to give the expected rows. */
+	public static void awaitRows(String query, String expected) throws Exception {
+		for (int i = 0; i < 100 && !rows(query).equals(expected); i++)
+			Thread.sleep(100);
+		assertEquals(expected, rows(query));
 	}
 
 	/** Runs one statement on the tests' database. */

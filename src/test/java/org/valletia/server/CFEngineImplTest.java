@@ -5,19 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.rmi.Naming;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.valletia.TestDatabase;
-import org.valletia.util.ConvertMLItemData;
-import org.valletia.util.ItemTypeDatabaseCreator;
-import org.valletia.util.RatingDatabaseCreator;
 
 /**
  * The remote operations of the engine on the sample data in the tests' own
@@ -33,34 +26,16 @@ public class CFEngineImplTest {
 	public static void startEngine() throws Exception {
 		cfPath = TestDatabase.create();
 		System.setProperty("cf.path", cfPath);
-		File dir = new File("target/engine");
-		dir.mkdirs();
-		Files.copy(Paths.get("lib/data/u.item"), Paths.get(dir + "/u.item"),
-				StandardCopyOption.REPLACE_EXISTING);
-		ConvertMLItemData.main(new String[] {dir.getPath()});
-		ItemTypeDatabaseCreator.createItemTypeDBFromFile(dir + "/itemtype.txt", "item_type_table");
-		RatingDatabaseCreator.createRatingDBFromFile("lib/data/u.data", "rating_table");
+		TestDatabase.fillSample();
 		// an item of the type that nobody rated
 		TestDatabase.execute("INSERT INTO item_type_table VALUES (450, " + TYPE + ")");
-		TestDatabase.execute("UPDATE id_table SET LastID = 943 WHERE IdName = 'UserID'");
-		TestDatabase.execute("UPDATE id_table SET LastID = 400 WHERE IdName = 'ItemID'");
 		engine = new CFEngineImpl(TestDatabase.SETTINGS);
 		err = engine.getErrRating();
 	}
 
 	@AfterClass
 	public static void awaitWrites() throws Exception {
-		// the last write queued reaches the database after all the others
-		engine.setRating(5000, 1, 1);
-		DBList.flush();
-		awaitRows("SELECT ItemID, CAST(Rating AS SIGNED) FROM rating_table WHERE UserID = 5000", "1\t1\n");
-	}
-
-	/** Waits up to ten seconds for the queued writes to give the expected rows. */
-	private static void awaitRows(String query, String expected) throws Exception {
-		for (int i = 0; i < 100 && !TestDatabase.rows(query).equals(expected); i++)
-			Thread.sleep(100);
-		assertEquals(expected, TestDatabase.rows(query));
+		TestDatabase.awaitWrites(engine);
 	}
 
 	private static String ratings(ItemRating[] ratings) {
@@ -142,7 +117,7 @@ public class CFEngineImplTest {
 		assertEquals(err, engine.getRating(user, 6).getRating(), 0f);
 
 		DBList.flush();
-		awaitRows("SELECT ItemID, CAST(Rating AS SIGNED) FROM rating_table WHERE UserID = " + user, "5\t5\n");
+		TestDatabase.awaitRows("SELECT ItemID, CAST(Rating AS SIGNED) FROM rating_table WHERE UserID = " + user, "5\t5\n");
 	}
 
 	@Test

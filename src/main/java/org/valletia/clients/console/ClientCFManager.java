@@ -299,7 +299,7 @@ public class ClientCFManager
             {
                 // the ratingList parameter is corrupt or some of the item Ids is invalid or some of the ratings
                 // is invalid (rating<0 or rating>MAX_RATING).
-                System.err.println("Only " + e.getNumSuccessfull() + " ratings were sucessfully removed");
+                System.err.println("Only " + e.getNumSuccessfull() + " ratings were sucessfully added");
                 e.printStackTrace();
                 System.exit(1);
             }

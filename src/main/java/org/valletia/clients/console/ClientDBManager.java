@@ -187,7 +187,7 @@ public class ClientDBManager {
         if (matchedItem == null)
         {
             // If no existing item was found, then a simple (new) Item is returned.
-            matchedItem = new Item(id);
+            matchedItem = new Item(itemId);
         }
         return matchedItem;
     }

@@ -288,6 +288,9 @@ public class ClientTextUI {
 
     private void removeRating() {
         Item itemChoice = menuPromptItem();
+        if (itemChoice == null) {
+            return;
+        }
         cfManager.removeRating(curUser, itemChoice);
         print("Item deleted");
         print();
@@ -309,9 +312,6 @@ public class ClientTextUI {
      * either null or an item that exists in the DB.
      */
     private Item menuPromptItem() {
-        int id = -1;   // user item id
-        String itemName = null;   // user input item name
-
         int i,j;
 
         int BY_CLIENT_NAME = 1;
@@ -322,6 +322,8 @@ public class ClientTextUI {
         Item itemChoice = null;
         while (true) {
             int choice = 0;
+            int id = -1;   // user item id
+            String itemName = null;   // user input item name
 
             i = 0;
             print();
@@ -329,7 +331,7 @@ public class ClientTextUI {
             print(++i + ". Select by item id");
             print(++i + ". See a list of all possible items (names and ids)");
             print(++i + ". Return to previous menu");
-            while (choice > 3 || choice < 1) {
+            while (choice > RETURN || choice < BY_CLIENT_NAME) {
                  choice = Console.readInt("Enter choice:");
 
             }
@@ -391,6 +393,9 @@ public class ClientTextUI {
 
     private void printUserArray() {
         Item item = menuPromptItem();
+        if (item == null) {
+            return;
+        }
         User[] userArray = cfManager.getItemRatingList(item);
         // An empty array still prints the closing count line, reading "0 users have rated ...".
         if (userArray.length == 0)
@@ -418,6 +423,9 @@ public class ClientTextUI {
     private void printRating() {
         print();
         Item itemChoice = menuPromptItem();
+        if (itemChoice == null) {
+            return;
+        }
         Rating rating = cfManager.getRating(curUser, itemChoice);
         print(ratingToString(rating));
         print();
@@ -425,6 +433,9 @@ public class ClientTextUI {
 
     private void addRating() {
         Item itemChoice = menuPromptItem();
+        if (itemChoice == null) {
+            return;
+        }
         int rating = getValidRating(itemChoice.getName());
         cfManager.addRating(curUser, itemChoice, rating);
         print();
@@ -460,6 +471,9 @@ public class ClientTextUI {
 
     private void printPredictedRating() {
         Item theItem = menuPromptItem();
+        if (theItem == null) {
+            return;
+        }
         Prediction predictedRating = cfManager.getPredictedRating(curUser, theItem);
         print();
         print("==========================");
