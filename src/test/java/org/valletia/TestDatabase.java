@@ -101,11 +101,16 @@ public class TestDatabase {
 
 	/** Runs a program with the given input to its end (30 seconds at most) and returns what it printed. */
 	public static String run(String input, String... args) throws Exception {
+		return run(30, input, args);
+	}
+
+	/** Runs a program with the given input, for the given seconds at most, and returns what it printed. */
+	public static String run(int seconds, String input, String... args) throws Exception {
 		File output = File.createTempFile("run", ".txt", new File("target"));
 		Process process = start(output, args);
 		process.getOutputStream().write(input.getBytes("UTF-8"));
 		process.getOutputStream().close();
-		if (!process.waitFor(30, TimeUnit.SECONDS))
+		if (!process.waitFor(seconds, TimeUnit.SECONDS))
 			process.destroyForcibly().waitFor();
 		// a program left reading past its input prompts without end: its first megabyte tells
 		InputStream in = Files.newInputStream(output.toPath());

@@ -801,7 +801,7 @@ public class AddNewRatingListTest {
 	public void testSeq() {
 
 		System.out.println("############################");
-		System.out.println("Test for setRating() ...");
+		System.out.println("Test for setRatingList() ...");
 		System.out.println("############################");
 		System.out.println("");
 

@@ -40,8 +40,8 @@ public class CFOperation implements Runnable {
 	private int maxUser = 0;
 	private int maxItem = 0;
 	private int maxType = 0;
-	private int userId = 0;
-	private int operation = 0;
+	private volatile int userId = 0;
+	private volatile int operation = 0;
 	private String threadName;
 
 	public CFOperation(CFEngine cfengine, String name) {
@@ -121,12 +121,12 @@ public class CFOperation implements Runnable {
 	}
 
 	/**
-	 * userId is assigned before operation, and the polling loop starts as soon as userId is
+	 * operation is assigned before userId, since the polling loop starts as soon as userId is
 	 * non-zero.
 	 */
 	public void doDBop(int user, int operation) {
-		userId = user;
 		this.operation = operation;
+		userId = user;
 	}
 
 	public boolean isBusy() {
@@ -146,6 +146,7 @@ public class CFOperation implements Runnable {
             		System.out.println(e);
             	}
             }
+			try {
 			switch (operation) {
 			case 0:
 				getRating(userId);
@@ -200,6 +201,11 @@ public class CFOperation implements Runnable {
                 break;
 			default:
 				break;
+			}
+			} catch (RuntimeException e) {
+				// a failed operation is printed and the worker goes on with the next one
+				System.out.println("Thread " + threadName + "\top " + operation + "\tException: " + e);
+				e.printStackTrace();
 			}
 			// Resetting the id marks the worker idle for isBusy. Unknown operation codes fall
 			// through to here without doing any work.
@@ -262,7 +268,7 @@ public class CFOperation implements Runnable {
 		try {
 			engine.removeRating(user, item);
 		} catch (Exception e) {
-			System.out.println("Error Testing for setRating()");
+			System.out.println("Error Testing for removeRating()");
 			System.out.println("Exception: " + e);
 			e.printStackTrace();
 		}
@@ -427,7 +433,7 @@ public class CFOperation implements Runnable {
 		try {
 			it = engine.getPredictedRatingList(user, item);
 		} catch (Exception e) {
-			System.out.println("Error Testing for getPredictedRating()");
+			System.out.println("Error Testing for getPredictedRatingList()");
 			System.out.println("Exception: " + e);
 			e.printStackTrace();
 		}
@@ -438,14 +444,14 @@ public class CFOperation implements Runnable {
 	private void getRecommendations(int user) {
 		
 		Random r = new Random();
-		// Asks for 0..49 items, starting at offset 0..299.
-		int number = r.nextInt(50);
+		// Asks for 1..50 items, starting at offset 0..299.
+		int number = r.nextInt(50) + 1;
 		int offset = r.nextInt(300);
 		ItemPrediction[] itemPred = (ItemPrediction[]) null;
 		try {
 			itemPred = engine.getRecommendations(user, number, offset);
 		} catch (Exception e) {
-			System.out.println("Error Testing for getPredictedRating()");
+			System.out.println("Error Testing for getRecommendations()");
 			System.out.println("Exception: " + e);
 			e.printStackTrace();
 		}		
@@ -454,7 +460,7 @@ public class CFOperation implements Runnable {
 	
 	private void getRecommendationsByType(int user) {
 		Random r = new Random();
-		int number = r.nextInt(50);
+		int number = r.nextInt(50) + 1;
 		int offset = r.nextInt(50);
 		// nextInt needs maxType > 0. This call sits outside the try, so a 0 from the constructor's
 		// query ends run() with an exception.
@@ -508,7 +514,7 @@ public class CFOperation implements Runnable {
 			id = engine.getNextUserId();
 		}
 		catch (Exception e) {
-			System.out.println("Error Testing for getItemArray()");
+			System.out.println("Error Testing for getNextUserId()");
 			System.out.println("Exception:" + e);
 			e.printStackTrace();
 		}
@@ -521,7 +527,7 @@ public class CFOperation implements Runnable {
 			id = engine.getNextItemId();
 		}
 		catch (Exception e) {
-			System.out.println("Error Testing for getItemArray()");
+			System.out.println("Error Testing for getNextItemId()");
 			System.out.println("Exception:" + e);
 			e.printStackTrace();
 		}

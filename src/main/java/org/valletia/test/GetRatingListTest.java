@@ -357,7 +357,7 @@ public class GetRatingListTest {
 				System.out.println("Exception: " + e);
 			} catch (Exception e) {
 				pass = -1;
-				System.out.println("Error Testing for setRatingList()");
+				System.out.println("Error Testing for getRatingList()");
 				System.out.println("Exception: " + e);
 				e.printStackTrace();
 			}
@@ -385,7 +385,7 @@ public class GetRatingListTest {
 				System.out.println("Exception: " + e);
 			} catch (Exception e) {
 				pass = -1;
-				System.out.println("Error Testing for setRatingList()");
+				System.out.println("Error Testing for getRatingList()");
 				System.out.println("Exception: " + e);
 				e.printStackTrace();
 			}
@@ -418,7 +418,7 @@ public class GetRatingListTest {
 				System.out.println("Exception: " + e);
 			} catch (Exception e) {
 				pass = -1;
-				System.out.println("Error Testing for setRatingList()");
+				System.out.println("Error Testing for getRatingList()");
 				System.out.println("Exception: " + e);
 				e.printStackTrace();
 			}
@@ -446,7 +446,7 @@ public class GetRatingListTest {
 				System.out.println("Exception: " + e);
 			} catch (Exception e) {
 				pass = -1;
-				System.out.println("Error Testing for setRatingList()");
+				System.out.println("Error Testing for getRatingList()");
 				System.out.println("Exception: " + e);
 				e.printStackTrace();
 			}
@@ -470,7 +470,7 @@ public class GetRatingListTest {
 			System.out.println("Exception: " + e);
 		} catch (Exception e) {
 			pass = -1;
-			System.out.println("Error Testing for setRatingList()");
+			System.out.println("Error Testing for getRatingList()");
 			System.out.println("Exception: " + e);
 			e.printStackTrace();
 		}

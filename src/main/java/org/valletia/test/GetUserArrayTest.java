@@ -456,7 +456,7 @@ public class GetUserArrayTest {
 	public void testSeq(){
 		
 		System.out.println("############################");
-		System.out.println("Test for getUserRatingList() ...");
+		System.out.println("Test for getItemRatingList() ...");
 		System.out.println("############################");
 		System.out.println("");
 		

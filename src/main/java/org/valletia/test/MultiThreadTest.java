@@ -138,8 +138,8 @@ public class MultiThreadTest {
  		// Running time controller. 
         while ( System.currentTimeMillis() <= start + time ){
         	for ( int k = 0; k < operations.length; k ++ ){
-    	        // User ids run 1..1000 and operation codes 0..16.
-    	        int user = 1 + rand.nextInt( 1000 );
+    	        // User ids run 1..940, like the other load drivers', and operation codes 0..16.
+    	        int user = 1 + rand.nextInt( 940 );
     	        int op = 0;
     	        op = rand2.nextInt( 17 );
     

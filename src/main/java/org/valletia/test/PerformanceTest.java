@@ -30,6 +30,7 @@ public class PerformanceTest {
 	    String installdir = System.getProperty( "cf.path", ".");
 	    String filename =
 	        installdir + "/" + "lib/" + "CFServer.properties";
+	    SystemProperties.loadProperties(filename);
 	
 	    // get a reference to the Collaborative Filtering object
 	    String serviceName =

@@ -129,6 +129,7 @@ public class RemoveRatingTest {
    	                e.printStackTrace();
                 }
 		System.out.println("\tBefore Remove:\tItem " + item + "\tin Cache " + itRating.getRating());
+		ItemRating before = itRating;   // the rating the reset puts back
 
 		//remove the rating
 		try {
@@ -176,11 +177,11 @@ public class RemoveRatingTest {
 		
 
 		//reset the rating
-		if(itRating.getRating() < minRating || itRating.getRating() > maxRating){		
+		if(before.getRating() < minRating || before.getRating() > maxRating){		
 		  //do nothing
 		}else{
 		  try{
-			   engine.setRating(user, item, itRating.getRating());
+			   engine.setRating(user, item, before.getRating());
 		  }catch (Exception e) {
                         System.out.println("Exception: " + e);
                         e.printStackTrace();

@@ -59,7 +59,9 @@ public class ResampleTest  {
         LinkedList threadList = new LinkedList();
 		// Starts new rounds for 700000 ms, about 11.7 minutes. A round that starts before the
 		// deadline still runs to completion, so the total time can run past it.
+		int rounds = 0;
 		while (System.currentTimeMillis() < startTime  + 700000) {
+			rounds++;
 
 			// Drop the threads of the previous round, they cannot be started again
 			threadList.clear();
@@ -110,7 +112,7 @@ public class ResampleTest  {
 		long finishTime = System.currentTimeMillis();
 		// Integer arithmetic truncates the rate. The elapsed time is at least 700000 ms here, so
 		// the divisor is never zero.
-		System.out.println("Rating threads: " + ((1000 * (numRatingsPerThread * numRatingsThreads)) / (finishTime - startTime)) + " per second");
+		System.out.println("Rating threads: " + ((1000L * rounds * (numRatingsPerThread * numRatingsThreads)) / (finishTime - startTime)) + " per second");
 		
 		System.out.println("CFEngine Statistics");
 		try {
