@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -112,12 +112,14 @@ public class TestDatabase {
 		process.getOutputStream().close();
 		if (!process.waitFor(seconds, TimeUnit.SECONDS))
 			process.destroyForcibly().waitFor();
-		// a program left reading past its input prompts without end: its first megabyte tells
-		InputStream in = Files.newInputStream(output.toPath());
-		String printed = new String(in.readNBytes(1 << 20), "UTF-8");
+		// the last megabyte: a long run ends with its figures; one left prompting without end stays bounded
+		RandomAccessFile in = new RandomAccessFile(output, "r");
+		byte[] printed = new byte[(int) Math.min(in.length(), 1 << 20)];
+		in.seek(in.length() - printed.length);
+		in.readFully(printed);
 		in.close();
 		output.delete();
-		return printed;
+		return new String(printed, "UTF-8");
 	}
 
 	/** Loads the tests' settings with one value changed. */
