@@ -463,7 +463,7 @@ public class CFOperation implements Runnable {
 		int number = r.nextInt(50) + 1;
 		int offset = r.nextInt(50);
 		// nextInt needs maxType > 0. This call sits outside the try, so a 0 from the constructor's
-		// query ends run() with an exception.
+		// query fails the operation.
 		int type = r.nextInt(maxType) + 1;
 		ItemPrediction[] itemPred = (ItemPrediction[]) null;
 		try {
