@@ -53,12 +53,8 @@ public class TestDatabase {
 		ResultSet rs = conn.createStatement().executeQuery("SHOW TABLES");
 		while (rs.next())
 			stmt.execute("DROP TABLE " + rs.getString(1));
-		String schema = new String(Files.readAllBytes(Paths.get("lib/schema.sql")), "UTF-8");
-		String[] statements = schema.replaceAll("(?m)^--.*$", "").split(";");
-		for (int i = 0; i < statements.length; i++)
-			if (statements[i].trim().length() > 0)
-				stmt.execute(statements[i]);
 		conn.close();
+		source("lib/schema.sql");
 
 		File home = new File("target/testhome");
 		new File(home, "lib").mkdirs();
@@ -73,6 +69,15 @@ public class TestDatabase {
 		return home.getPath();
 	}
 
+	/** Runs the statements of an SQL file, as the mysql client reads it, on the tests' database. */
+	private static void source(String file) throws Exception {
+		String sql = new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
+		String[] statements = sql.replaceAll("(?m)^--.*$", "").split(";");
+		for (int i = 0; i < statements.length; i++)
+			if (statements[i].trim().length() > 0)
+				execute(statements[i]);
+	}
+
 	/** Fills the tables from the sample data as the README's fill sequence does. */
 	public static void fillSample() throws Exception {
 		File dir = new File("target/sample");
@@ -84,6 +89,7 @@ public class TestDatabase {
 		UserDatabaseCreator.createUserDBFromFile("lib/data/users.dat", "USER_TABLE");
 		ItemDatabaseCreator.createItemDBFromFile("lib/data/items.dat", "ITEM_TABLE");
 		TypeDatabaseCreator.createTypeDBFromFile("lib/data/types.dat", "TYPE_TABLE");
+		source("lib/data/itemdb.sql");
 		execute("UPDATE id_table SET LastID = 943 WHERE IdName = 'UserID'");
 		execute("UPDATE id_table SET LastID = 400 WHERE IdName = 'ItemID'");
 	}

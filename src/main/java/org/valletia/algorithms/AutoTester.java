@@ -62,6 +62,16 @@ public class AutoTester {
 	}
 
 	/**
+	 * Evaluates the algorithm of CFServer.alg.name on the ratings that the WHERE text args[0]
+	 * selects, trained on those of CFServer.db.trainingSet (its complement).
+	 */
+	public static void main(String[] args) {
+		SystemProperties.loadProperties(System.getProperty("cf.path", ".") + "/lib/CFServer.properties");
+		DataManager dataMgr = new DataManager(true, false);
+		runTests(dataMgr, constructAlgorithm(SystemProperties.getString("CFServer.alg.name"), dataMgr), args[0]);
+	}
+
+	/**
 	 * Each test re-queries the rating list because an Iterator can be walked only once. Each test
 	 * has its own try, so one failing test does not stop the ones after it.
 	 */
@@ -72,6 +82,8 @@ public class AutoTester {
 			at.testRatings(dataMgr.getRatingList(whereClause));
 		} catch (SQLException e) {
 			System.out.println("Error: could not load test set \"" + whereClause + "\"");
+		} catch (RuntimeException e) {
+			e.printStackTrace();
 		}
 		try {
 			at.testCoherence();
@@ -82,6 +94,8 @@ public class AutoTester {
 			at.testRecommendations(dataMgr.getRatingList(whereClause));
 		} catch (SQLException e) {
 			System.out.println("Error: could not load test set \"" + whereClause + "\"");
+		} catch (RuntimeException e) {
+			e.printStackTrace();
 		}
 		try {
 			at.testRecommendations2(dataMgr.getRatingList(whereClause));
@@ -308,7 +322,7 @@ public class AutoTester {
 				}
 
 				float bestVal = computeBestValue(lastUserID, userRatings, numRatings);
-				float algVal = computeUtility(lastUserID, predictions, 50);
+				float algVal = computeUtility(lastUserID, predictions, Math.min(50, predictions.length));
 
 				for (int i = 0; i < numRatings; i++) {
 					dataMgr.removeCachedRating(userRatings[i]);

@@ -2015,7 +2015,7 @@ public class DataManager {
 	 * REQUIRES: load item in memory before each access
      */
 	public int getNumRaters(int itemID){
-		if(itemID >= itemIndex.size())
+		if(itemID > getMaxItem())
 			return 0;
 
 		int x = 0;

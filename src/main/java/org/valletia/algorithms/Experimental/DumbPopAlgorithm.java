@@ -72,25 +72,20 @@ public class DumbPopAlgorithm implements CFAlgorithm {
         }
         
         
-        // placeholder entry for item 0
-        itemPredList[index++] = new ItemPrediction(0, 0, 0f);
-        
         for (i = 1; i < num.length; i++) {
             
-            // only items the active user hasn't rated get their mean
+            // only items the active user hasn't rated are listed, with their mean
             if (num[i] > 0 && den[i] > 0 && dataMgr.getRatingCached(activeUser, i) == dataMgr.getErrRating()) 
             {
             	float temp = num[i]/den[i];
-                itemPredList[i] = new ItemPrediction(0, i, temp);
-            } else {
-                itemPredList[i] = new ItemPrediction(0, i, 0f);
+                itemPredList[index++] = new ItemPrediction(0, i, temp);
             }
         }
         
         // sort entries by rating
-        Arrays.sort(itemPredList, new CompPrediction(dataMgr));
+        Arrays.sort(itemPredList, 0, index, new CompPrediction(dataMgr));
         
-        return itemPredList;
+        return Arrays.copyOf(itemPredList, Math.min(index, n));
     }
     
     public ItemPrediction predictRating(int activeUser, int item)

@@ -387,12 +387,14 @@ public class HortingAlgorithm implements CFAlgorithm {
 
         // The threshold starts at the maximum rating and drops by 0.2 per pass until n predictions
         // are collected or it reaches the minimum rating, about 20 passes on a 1..5 scale. Since
-        // translate clamps, no average exceeds the maximum, so the first pass adds nothing.
+        // translate clamps, no average exceeds the maximum, so the first pass adds nothing. Each
+        // pass collects afresh the unrated items above the threshold.
         while (arrayIdx < n && MIN_GOOD_RATING > dataMgr.getMinRating()) {
+            arrayIdx = 0;
             Object[] typedIt = dataMgr.getCachedTypedItemList(type).toArray();
             for (int i=0;i < typedIt.length;i++) {
                 int v = (Integer) typedIt[i];
-                if (den[v] != 0) {
+                if (den[v] != 0 && dataMgr.getRatingCached(activeUser, v) == dataMgr.getErrRating()) {
                     float r = num[v]/den[v];
                     if (r > MIN_GOOD_RATING)
                         ratingsArray[arrayIdx++] = new ItemPrediction(0,v,r);
@@ -406,7 +408,7 @@ public class HortingAlgorithm implements CFAlgorithm {
 
         // Sort
         long preSortTime = System.currentTimeMillis();
-        // Only the filled prefix is sorted; slots past arrayIdx stay null in the returned array.
+        // Only the filled prefix is sorted; at most n entries of it are returned.
         Arrays.sort(ratingsArray, 0, arrayIdx,
                 new CompPrediction(dataMgr));
         long postSortTime = System.currentTimeMillis();
@@ -415,7 +417,7 @@ public class HortingAlgorithm implements CFAlgorithm {
 
         System.out.println("Total time: "
                 + (System.currentTimeMillis() - beginTime) + "ms.");
-        return ratingsArray;
+        return Arrays.copyOf(ratingsArray, Math.min(arrayIdx, n));
     }
 
     public ItemPrediction[] getRecommendations(int activeUser, int n)
@@ -465,8 +467,9 @@ public class HortingAlgorithm implements CFAlgorithm {
         // Same threshold passes as in getRecommendationsByType, over every item id instead of a
         // typed list.
         while (arrayIdx < n && MIN_GOOD_RATING > dataMgr.getMinRating()) {
+            arrayIdx = 0;
             for (int i = 0; i <= maxItem; i++) {
-                if (den[i] != 0) {
+                if (den[i] != 0 && dataMgr.getRatingCached(activeUser, i) == dataMgr.getErrRating()) {
                     float r = num[i]/den[i];
                     if (r > MIN_GOOD_RATING) {
                         ratingsArray[arrayIdx++] = new ItemPrediction(0,i,r);
@@ -488,7 +491,7 @@ public class HortingAlgorithm implements CFAlgorithm {
 
         System.out.println("Total time: "
                 + (System.currentTimeMillis() - beginTime) + "ms.");
-        return ratingsArray;
+        return Arrays.copyOf(ratingsArray, Math.min(arrayIdx, n));
     }
 
     public String toString() {

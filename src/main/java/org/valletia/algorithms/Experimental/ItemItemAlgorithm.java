@@ -181,8 +181,9 @@ public class ItemItemAlgorithm implements CFAlgorithm {
 			if (itemID < maxItem && neighborLists[itemID] != null) {
 				// Each neighbor collects weight times this offset. Example: the user rated A as 5
 				// and A averages 4, so the offset is 1. A neighbor B of weight 0.5 gets num 0.5
-				// and den 0.5, and is predicted at B's average plus 1.
-				float offset = ir.getRating() - itemAverages[itemID];
+				// and den 0.5, and is predicted at B's average plus 1. With discountItemAverage off,
+				// the offset is the rating itself and no average is added back.
+				float offset = DISCOUNT_ITEM_AVERAGE ? ir.getRating() - itemAverages[itemID] : ir.getRating();
 				Iterator itemNeighbors = getNeighborhood(itemID);
 				while (itemNeighbors.hasNext()) {
 					SimilarityWeight sw = (SimilarityWeight)itemNeighbors.next();
@@ -207,7 +208,7 @@ public class ItemItemAlgorithm implements CFAlgorithm {
 			// Only items the user has not rated (lookup returns the error rating) and with at
 			// least one contributing weight are predicted; den != 0 also guards the division.
 			if ((dataMgr.getRatingCached(activeUser, v) == dataMgr.getErrRating()) && (den[v] != 0))
-				predList[index++] = new ItemPrediction(activeUser, v, itemAverages[v]+(num[v]/den[v]));
+				predList[index++] = new ItemPrediction(activeUser, v, (DISCOUNT_ITEM_AVERAGE ? itemAverages[v] : 0)+(num[v]/den[v]));
 		}
 
 		// Only the filled prefix is sorted; slots past index are null.
@@ -240,7 +241,7 @@ public class ItemItemAlgorithm implements CFAlgorithm {
 			ItemRating ir = userRatings[i];
 			int itemID = ir.getItemID();
 			if (itemID < maxItem && neighborLists[itemID] != null) {
-				float offset = ir.getRating() - itemAverages[itemID];
+				float offset = DISCOUNT_ITEM_AVERAGE ? ir.getRating() - itemAverages[itemID] : ir.getRating();
 				Iterator itemNeighbors = getNeighborhood(itemID);
 				while (itemNeighbors.hasNext()) {
 					SimilarityWeight sw = (SimilarityWeight)itemNeighbors.next();
@@ -258,7 +259,7 @@ public class ItemItemAlgorithm implements CFAlgorithm {
 		ItemPrediction predList[] = new ItemPrediction[maxItem + 1];
 		for (int i = 0; i <= maxItem; i++) {
 			if ((dataMgr.getRatingCached(activeUser, i) == dataMgr.getErrRating()) && (den[i] != 0)) {
-				predList[index++] = new ItemPrediction(activeUser, i, itemAverages[i]+(num[i]/den[i]));
+				predList[index++] = new ItemPrediction(activeUser, i, (DISCOUNT_ITEM_AVERAGE ? itemAverages[i] : 0)+(num[i]/den[i]));
 			}
 		}
 

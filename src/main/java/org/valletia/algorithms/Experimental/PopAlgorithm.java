@@ -35,7 +35,7 @@ public class PopAlgorithm implements CFAlgorithm
 
 
 	/**
-	 * Returns one entry per item ID, placeholders included, sorted with CompPrediction.
+	 * Returns at most n unrated items with a positive mean offset, sorted with CompPrediction.
 	 */
 	public ItemPrediction[] getRecommendations(int activeUser, int n) 
 	   throws SQLException, CFNotImplementedException 
@@ -72,26 +72,21 @@ public class PopAlgorithm implements CFAlgorithm
 					}
 			}
 
-			// Item 0 gets a placeholder and the loop below starts at 1.
-			itemPredList[0] = new ItemPrediction(0, 0, 0);
- 
 			for (int i = 1; i < num.length; i++) 
 			{
-				// Only items with a positive mean offset that the active user has not rated get a
-				// real prediction; the rest get 0. All entries use user ID 0.
+				// Only items with a positive mean offset that the active user has not rated are
+				// listed, capped at the maximum rating. All entries use user ID 0.
 				if (num[i] > 0 && den[i] > 0 && dataMgr.getRatingCached(activeUser, i) == dataMgr.getErrRating())
 					{
 						float activeUserAverage = dataMgr.getMeanRatingCached(activeUser);
-						itemPredList[i] = new ItemPrediction(0, i, activeUserAverage+(num[i]/den[i]));
+						itemPredList[index++] = new ItemPrediction(0, i, Math.min(activeUserAverage+(num[i]/den[i]), dataMgr.getMaxRating()));
 
 					}
-				else
-					itemPredList[i] = new ItemPrediction(0, i, 0);
 			}
 
-			Arrays.sort(itemPredList, new CompPrediction(dataMgr));
+			Arrays.sort(itemPredList, 0, index, new CompPrediction(dataMgr));
 
-    return itemPredList;
+    return Arrays.copyOf(itemPredList, Math.min(index, n));
 	}
 	
 

@@ -361,7 +361,7 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
 
                 // Both parts are divided by den + 1. The neighbor mass sums to den/(den + 1) and
                 // the uniform active part to 1/(den + 1), so together they total 1. An item no
-                // neighbor rated keeps all its mass in the uniform part and gets 0.2 + 0.2 = 0.4.
+                // neighbor rated keeps all its mass in the uniform part and gets 3.
                 for (int j = 0; j < 5; j++)
                     tActiveDist[j] /= (den[i] + 1.0f);
                 for (int j = 0; j < 9; j++)
@@ -388,13 +388,13 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
         // and return it.
 
         start = System.currentTimeMillis();
-        Arrays.sort(predictions, 0, num.length - 1, new CompPrediction(dataMgr));
+        Arrays.sort(predictions, 0, num.length, new CompPrediction(dataMgr));
 
         stop = System.currentTimeMillis();
-        int predIndex = num.length - 1;
-        while (predIndex < n)
-            predictions[predIndex++] = new ItemPrediction(0, 0, dataMgr.getErrRating());
-        return predictions;
+        int predIndex = 0;
+        while (predIndex < n && predIndex < num.length && predictions[predIndex].getPrediction() != dataMgr.getErrRating())
+            predIndex++;
+        return Arrays.copyOf(predictions, predIndex);
     }
     //end of function    
 
@@ -511,11 +511,11 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
         // by the activeuser for every neighbor
         for (int i = 0; i < num.length; i++) {
             // The cached rating is truncated to an int before the comparison. Items whose rating
-            // matches the error rating count as unrated.
+            // matches the error rating count as unrated; item 0 is no item.
             int test = new Float(dataMgr.getRatingCached(activeUser, i))
                     .intValue();
 
-            if (test == dataMgr.getErrRating()) {
+            if (i > 0 && test == dataMgr.getErrRating()) {
 
                 float[] tActiveDist = new float[5];
                 for (int z = 0; z < tActiveDist.length; z++) {
@@ -524,7 +524,7 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
                 float itemMean = dataMgr.getMeanItemRatingCached(i);
 
                 // The neighbor mass sums to den/(den + 1) and the uniform part to 1/(den + 1), so
-                // the total is 1. An item with no neighbor ratings gets a prediction of 0.4.
+                // the total is 1. An item with no neighbor ratings gets a prediction of 3.
                 for (int j = 0; j < 5; j++)
                     tActiveDist[j] /= (den[i] + 1.0f);
                 for (int j = 0; j < 9; j++)
@@ -537,7 +537,7 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
                         i);
 
 
-            // items already rated by the active user get the error rating.
+            // items already rated by the active user, and item 0, get the error rating.
             } else {
                 predictions[i] = new ItemPrediction(0, i, dataMgr
                         .getErrRating());
@@ -549,15 +549,15 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
         // and return it.
 
         start = System.currentTimeMillis();
-        Arrays.sort(predictions, 0, num.length - 1, new CompPrediction(dataMgr));
+        Arrays.sort(predictions, 0, num.length, new CompPrediction(dataMgr));
 
         stop = System.currentTimeMillis();
-        int predIndex = num.length - 1;
+        int predIndex = 0;
 
 
-        while (predIndex < n)
-            predictions[predIndex++] = new ItemPrediction(0, 0, dataMgr.getErrRating());
-        return predictions;
+        while (predIndex < n && predIndex < num.length && predictions[predIndex].getPrediction() != dataMgr.getErrRating())
+            predIndex++;
+        return Arrays.copyOf(predictions, predIndex);
 
 
     }
@@ -1039,13 +1039,14 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
         // The distribution is built from the caller's activeDist array, which mapDist changes in
         // place.
         predictedDist = mapDist(activeDist, difDist, activeMean);
-        // the prediction is the share of the two highest rating values.
+        // the prediction is the expected rating over the distribution's mass.
+        float mass = 0.0f;
+        for (int i = 0; i < 5; i++) {
+            predictedRating += (i + 1) * predictedDist[i];
+            mass += predictedDist[i];
+        }
+        predictedRating /= mass;
 
-
-        predictedRating = predictedDist[3] + predictedDist[4];
-
-        // The value stored is the share of mass on the two top slots, a number in 0..1, not a
-        // value on the rating scale.
         ItemPrediction retval = new ItemPrediction(0, itemNumber, predictedRating);
         return retval;
 

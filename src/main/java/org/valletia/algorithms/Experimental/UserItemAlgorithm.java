@@ -67,8 +67,8 @@ implements CFAlgorithm {
 		// initialize stats
 		itemWeights = new float[maxItem+1][maxItem+1];
 		
-		for (int item=0; item<maxItem; item++) {
-			for (int neighbor=0; neighbor<maxItem; neighbor++)  {
+		for (int item=0; item<=maxItem; item++) {
+			for (int neighbor=0; neighbor<=maxItem; neighbor++)  {
 				itemWeights[item][neighbor] = getWeight(item, neighbor);
 				
 				if (itemWeights[item][neighbor] < 0) {
@@ -137,7 +137,7 @@ implements CFAlgorithm {
 		
 		itemAverages = new float[maxItem+1];
 		
-		for (int i = 0; i < maxItem; i++)
+		for (int i = 0; i <= maxItem; i++)
 		{
 			float accum = 0.0f;
 			int denom = 0;
@@ -198,9 +198,8 @@ implements CFAlgorithm {
 
 		// abort if there are too few neighbors
 		if (numNeighbors < MIN_NEIGHBORHOOD_SIZE) {
-			// This is an empty prediction (user 0, item 0, rating 0), not the error rating, and no
-			// timing is recorded for it.
-			return new ItemPrediction(0, 0, 0);
+			// The error rating; no timing is recorded for it.
+			return new ItemPrediction(activeUser, item, dataMgr.getErrRating());
 		}
 		
 		// limit neighborhood size if necessary

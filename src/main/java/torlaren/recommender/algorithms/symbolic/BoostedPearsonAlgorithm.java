@@ -349,7 +349,7 @@ hm = 2 * m_activeUser * m_nbor / (m_activeUser + m_nbor);
 int n = 0;
 
 // Counting stops at BOUNDARY because sg cannot exceed 1.
-for (int i = 0; (i < activeUserInfo.getRatings().ids.length && n < BOUNDARY); i++) {
+for (int i = 0; (i < activeUserInfo.getRatings().getLength() && n < BOUNDARY); i++) {
   if (nborInfo.getRatings().containsKey(activeUserInfo.getRatings().ids[i])) {
     n++;
   }

@@ -135,7 +135,7 @@ import org.valletia.server.UserInfo;
 		if(!file.exists()) {
 			// move all the users profiles to cache
 			UserInfo activeUserInfo = null;
-			for(int i= 0;i<dataMgr.getMaxUser(); i++) {
+			for(int i= 0;i<=dataMgr.getMaxUser(); i++) {
 				activeUserInfo = dataMgr.getUserInfo(i);
 		    	if (activeUserInfo!=null) {
 			    	if(!activeUserInfo.getReadersLock(true)) {
@@ -143,6 +143,7 @@ import org.valletia.server.UserInfo;
 			    	}
 			    	// build the user profile and keep it in memory
 			    	getUserProfile(i);	
+			    	activeUserInfo.releaseReadersLock();
 		    	}
 			}
 			// create a file to store all the users profiles
@@ -382,7 +383,8 @@ import org.valletia.server.UserInfo;
 		dataMgr.getUserInfo(userID); // load user info
 	
 		// update the user profile in memory
-		this.cacheOfUserProfiles[userID] = null;
+		if (userID < cacheOfUserProfiles.length)
+			this.cacheOfUserProfiles[userID] = null;
 		this.getUserProfile(userID);
 	}
 
@@ -552,10 +554,12 @@ import org.valletia.server.UserInfo;
 	
 	/**
 	 * Returns null for an unknown user; that null is not cached, so later calls try again. Throws
-	 * if the lock can't be taken.
+	 * if the lock can't be taken. The cache grows for a user id created after construction.
 	 */
 	private UserProfile getUserProfile(int userId) {
 		UserProfile userProfile = null;
+		if (userId >= cacheOfUserProfiles.length)
+			cacheOfUserProfiles = Arrays.copyOf(cacheOfUserProfiles, userId + 1);
 		if(cacheOfUserProfiles[userId] != null) {
 			userProfile = cacheOfUserProfiles[userId];
 		} else {
@@ -582,6 +586,7 @@ import org.valletia.server.UserInfo;
 					
 					// cached the user profile
 					cacheOfUserProfiles[userId] = userProfile;
+					activeUserInfo.releaseReadersLock();
 				} else {
 		    		throw new RuntimeException("Cannot get the readers lock for user " + userId);
 		    	}
@@ -597,7 +602,7 @@ import org.valletia.server.UserInfo;
 		ItemToModalMapping[] itemsMapping = new ItemToModalMapping[itemIds.length];
 
 		// for each item rating made by the user, create a mapping between item and symbolic object relevance
-		for (int i = 0; i < itemIds.length; i++) {
+		for (int i = 0; i < activeUserInfo.getRatings().getLength(); i++) {
 			ItemContent itemContent = this.dataItemMgr.getItemContent(itemIds[i]);
 			// The fraction of a rating is dropped, and the result indexes relevances at rate - 1.
 			// So ratings must run from 1 to the number of classes; e.g. 4.0 picks relevances[3].
@@ -620,7 +625,7 @@ import org.valletia.server.UserInfo;
 		ItemToModalMapping[] itemsMapping = new ItemToModalMapping[itemIds.length];
 
 		// for each item rating made by the user, replicate the item in user profile according to its distance to the medium rating
-		for (int i = 0; i < itemIds.length; i++) {
+		for (int i = 0; i < activeUserInfo.getRatings().getLength(); i++) {
 			ItemContent itemContent = this.dataItemMgr.getItemContent(itemIds[i]);
 			int rate = (int) ratings[i];
 					

@@ -157,11 +157,13 @@ public class ContentBoostedCollabAlgorithm implements CFAlgorithm
         int maxUserId = dataMgr.getMaxUser();
         UserInfo user;
 
-		// Covers user ids 1 to maxUserId - 1. An SQLException for one user is printed and the loop
+		// Covers user ids 1 to maxUserId. An SQLException for one user is printed and the loop
 		// goes on with the next.
-		for (int userId=1; userId < maxUserId; userId++) {
+		for (int userId=1; userId <= maxUserId; userId++) {
     		try {
-                user = dataMgr.loadUser(userId, false);
+                // A cached user is used as is: loading it again would list it twice among the users.
+                user = dataMgr.getUserInfo(userId);
+                if (user == null) user = dataMgr.loadUser(userId, false);
                 computePseudoVector(user);
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -206,8 +208,8 @@ public class ContentBoostedCollabAlgorithm implements CFAlgorithm
 
     		int maxItemId = dataMgr.getMaxItem();
     		
-    		// Covers item ids 1 to maxItem - 1.
-    		for (int itemId = 1; itemId < maxItemId; itemId++) {
+    		// Covers item ids 1 to maxItem.
+    		for (int itemId = 1; itemId <= maxItemId; itemId++) {
 
     			ItemRatingComparable rating = null;
    			

@@ -115,6 +115,7 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 			prediction = getPredictionBasedOnReplication(item, activeUserInfo);
 		else
 			prediction = getPredictionBasedOnWeight(item, activeUserInfo);
+		activeUserInfo.releaseReadersLock();
 
 		long stopTime = System.currentTimeMillis();
 
@@ -135,9 +136,9 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 
 		ItemContent targetItem = dataItemMgr.getItemContent(item);
 		double similarity = userProfile.similarityTo(targetItem);
-		// The grade lies in 0..(max - min). With ratings 1..5 and similarity 0.5 it is 4 * 0.5 =
-		// 2.0.
-		float grade = (float) ((maxRating - minRating) * similarity);
+		// The grade lies in min..max. With ratings 1..5 and similarity 0.5 it is 1 + 4 * 0.5 =
+		// 3.0.
+		float grade = (float) (minRating + (maxRating - minRating) * similarity);
 		ItemPrediction prediction = new ItemPrediction(activeUserInfo.userID, item, grade);
 
 		return prediction;
@@ -148,7 +149,7 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 		UserProfile userProfile = getUserProfile(activeUserInfo);
 
 		ItemContent targetItem = dataItemMgr.getItemContent(item);
-		float grade = userProfile.predictClass(targetItem);
+		float grade = userProfile.predictClass(targetItem) + dataMgr.getMinRating();
 		ItemPrediction prediction = new ItemPrediction(activeUserInfo.userID, item, grade);
 
 		return prediction;
@@ -234,7 +235,7 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 		ItemToModalMapping[] itemsMapping = new ItemToModalMapping[itemIds.length];
 
 		// build the items mapping
-		for (int i = 0; i < itemIds.length; i++) {
+		for (int i = 0; i < activeUserInfo.getRatings().getLength(); i++) {
 
 			ItemContent itemContent = dataItemMgr.getItemContent(itemIds[i]);
 			int rate = (int) ratings[i];
@@ -291,7 +292,7 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 		ItemToModalMapping[] itemsMapping = new ItemToModalMapping[itemIds.length];
 
 		// build the items mapping
-		for (int i = 0; i < itemIds.length; i++) {
+		for (int i = 0; i < activeUserInfo.getRatings().getLength(); i++) {
 
 			ItemContent itemContent = dataItemMgr.getItemContent(itemIds[i]);
 			int rate = (int) ratings[i];
@@ -315,15 +316,13 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 		// aqui será calculada a predição para todos os itens do sistema
 		int maxItem = dataMgr.getMaxItem();
 		ItemPrediction[] tempPredList = new ItemPrediction[maxItem + 1];
-		// Slot 0 is a placeholder; item IDs are scanned from 1 to maxItem.
-		tempPredList[0] = new ItemPrediction(0, 0, 0);
+		// Item IDs are scanned from 1 to maxItem; predictions are packed from slot 0.
+		int predIndex = 0;
+		for (int i = 1; i < tempPredList.length; i++) {
 
-		int predIndex;
-		for (predIndex = 1; predIndex < tempPredList.length; predIndex++) {
-
-			ItemContent targetItem = dataItemMgr.getItemContent(predIndex);
-			// Items without content leave their slot null.
-			if (targetItem != null) {
+			ItemContent targetItem = dataItemMgr.getItemContent(i);
+			// Items without content, and items the user rated, get no prediction.
+			if ((targetItem != null) && !activeUserInfo.getRatings().containsKey(i)) {
 				float similarity = (float) userProfile.similarityTo(targetItem);
 
 				// por causa de rounding-errors
@@ -331,9 +330,9 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 					similarity = 0;
 				}
 
-				// The stored value is the raw similarity, not scaled to a grade. Scaling by (max -
-				// min) would keep the same order.
-				tempPredList[predIndex] = new ItemPrediction(userProfile.getUserId(), predIndex, similarity);
+				// The similarity is scaled to a grade in min..max, which keeps the same order.
+				tempPredList[predIndex++] = new ItemPrediction(userProfile.getUserId(), i,
+						dataMgr.getMinRating() + (dataMgr.getMaxRating() - dataMgr.getMinRating()) * similarity);
 
 			}
 
@@ -341,9 +340,9 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 
 		// ordena as predições e mantém apenas as n primeiras
 		Arrays.sort(tempPredList, 0, predIndex, new CompPrediction(dataMgr));
+		activeUserInfo.releaseReadersLock();
 
-		// After the loop predIndex equals tempPredList.length, so the sort covered every slot,
-		// including slot 0. The result size becomes min(n, maxItem + 1).
+		// The result size becomes min(n, number of predictions).
 		if (predIndex > n)
 			predIndex = n;
 
@@ -375,7 +374,7 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 
 	public ItemPrediction[] getRecommendationsByType(int activeUser, int n, int type)
 	throws SQLException, CFNotImplementedException {
-		return null;
+		throw new CFNotImplementedException("getRecommendationsByType not implemented yet");
 	}
 
 

@@ -9,7 +9,6 @@ import torlaren.recommender.server.descriptor.NumericDescriptor;
 import torlaren.recommender.server.descriptor.TextualDescriptor;
 import torlaren.recommender.util.StringProcessing;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -307,18 +306,16 @@ public class ModalSymbolicDescriptor extends Descriptor {
 
 			TreeSet a = (TreeSet) distA;
 			TreeSet b = (TreeSet) distB;
-			// Values are read as integers, and the universe below holds them as decimal strings.
-			// Non-integer values cannot take this path.
-			Integer max = new Integer(((PairValueWeight) Collections.max(a)).getValue());
-			Integer min = new Integer(((PairValueWeight) Collections.min(a)).getValue());
-			Integer temp = new Integer(((PairValueWeight) Collections.max(b)).getValue());
-			if (max < temp) {
-				max = temp;
-			}
-
-			temp = new Integer(((PairValueWeight) Collections.min(b)).getValue());
-			if (min > temp) {
-				min = temp;
+			// Values are read as integers and compared as numbers (the sets order them as text),
+			// and the universe below holds them as decimal strings. Non-integer values cannot take
+			// this path.
+			TreeSet aUNIONb = new TreeSet(a);
+			aUNIONb.addAll(b);
+			Integer max = null, min = null;
+			for (Iterator iter = aUNIONb.iterator(); iter.hasNext();) {
+				Integer temp = new Integer(((PairValueWeight) iter.next()).getValue());
+				if ((max == null) || (max < temp)) max = temp;
+				if ((min == null) || (min > temp)) min = temp;
 			}
 
 			// todos os valores inteiros entre o mínimo e o máximo das duas distribuições

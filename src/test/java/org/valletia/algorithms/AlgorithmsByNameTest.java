@@ -1,0 +1,153 @@
+package org.valletia.algorithms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.valletia.TestDatabase;
+import org.valletia.server.CFEngineImpl;
+import org.valletia.server.CFInternalErrorException;
+import org.valletia.server.ItemPrediction;
+
+/**
+ * Each algorithm the engine can be named to use, serving the engine on the
+ * sample data in the tests' own database; and AutoTester's evaluation run.
+ */
+public class AlgorithmsByNameTest {
+	private static final int USER = 50;
+	private static final int TYPE = 5;
+
+	@BeforeClass
+	public static void fillDatabase() throws Exception {
+		System.setProperty("cf.path", TestDatabase.create());
+		TestDatabase.fillSample();
+	}
+
+	/**
+	 * Builds the engine on settings naming the class: predictions in range or
+	 * errRating; recommendations unrated, best first, no item 0, at most the
+	 * engine's top-N count; a CFNotImplementedException only as the class's own answer.
+	 */
+	private static void assertServes(String algorithm) throws Exception {
+		TestDatabase.loadSettings("CFServer.alg.name", algorithm);
+		CFEngineImpl engine = new CFEngineImpl("target/testhome/lib/changed.properties");
+		float err = engine.getErrRating();
+		int[] items = {1, 50, 100, 250, 400};
+		for (int i = 0; i < items.length; i++) {
+			float p = engine.getPredictedRating(USER, items[i]).getPrediction();
+			assertTrue(algorithm + " predicts " + p, p == err || p >= 1 && p <= 5);
+		}
+		for (int type = -1; type <= TYPE; type += TYPE + 1) {
+			ItemPrediction[] top;
+			try {
+				top = type < 0 ? engine.getRecommendations(USER, 1000, 0) : engine.getRecommendationsByType(USER, 1000, 0, type);
+			} catch (CFInternalErrorException e) {
+				assertTrue(e.exception instanceof CFNotImplementedException);
+				continue;
+			}
+			assertTrue(top.length <= 300);
+			for (int i = 0; i < top.length; i++) {
+				String entry = algorithm + " recommends " + top[i].getItemID() + ":" + top[i].getPrediction();
+				assertTrue(entry, top[i].getItemID() > 0 && top[i].getPrediction() >= 1 && top[i].getPrediction() <= 5);
+				assertEquals(entry, err, engine.getRating(USER, top[i].getItemID()).getRating(), 0f);
+				assertTrue(entry, i == 0 || top[i].getPrediction() <= top[i - 1].getPrediction());
+			}
+		}
+		// the writer lock of the user is free again
+		int unrated = Integer.parseInt(TestDatabase.rows("SELECT MIN(ItemID), 0 FROM rating_table WHERE ItemID NOT IN "
+				+ "(SELECT ItemID FROM rating_table WHERE UserID = " + USER + ")").split("\t")[0]);
+		engine.setRating(USER, unrated, 3);
+		engine.removeRating(USER, unrated);
+	}
+
+	@Test
+	public void simplePearsonServesTheEngine() throws Exception {
+		assertServes("org.valletia.algorithms.SimplePearsonAlgorithm");
+	}
+
+	@Test
+	public void popServesTheEngine() throws Exception {
+		assertServes("org.valletia.algorithms.Experimental.PopAlgorithm");
+	}
+
+	@Test
+	public void dumbPopServesTheEngine() throws Exception {
+		assertServes("org.valletia.algorithms.Experimental.DumbPopAlgorithm");
+	}
+
+	@Test
+	public void itemItemServesTheEngine() throws Exception {
+		assertServes("org.valletia.algorithms.Experimental.ItemItemAlgorithm");
+	}
+
+	@Test
+	public void hortingServesTheEngine() throws Exception {
+		assertServes("org.valletia.algorithms.Experimental.HortingAlgorithm");
+	}
+
+	@Test
+	public void clusteringServesTheEngine() throws Exception {
+		assertServes("org.valletia.algorithms.Experimental.ClusteringAlgorithm");
+	}
+
+	@Test
+	public void personalityServesTheEngine() throws Exception {
+		assertServes("org.valletia.algorithms.Experimental.PersonalityAlgorithm");
+	}
+
+	@Test
+	public void vectorSimilarityServesTheEngine() throws Exception {
+		assertServes("org.valletia.algorithms.Experimental.VectorSimilarityAlgorithm");
+	}
+
+	@Test
+	public void userItemServesTheEngine() throws Exception {
+		assertServes("org.valletia.algorithms.Experimental.UserItemAlgorithm");
+	}
+
+	@Test
+	public void simpleDistributionServesTheEngine() throws Exception {
+		assertServes("org.valletia.algorithms.Experimental.SimpleDistributionAlgorithm");
+	}
+
+	@Test
+	public void boostedPearsonServesTheEngine() throws Exception {
+		assertServes("torlaren.recommender.algorithms.symbolic.BoostedPearsonAlgorithm");
+	}
+
+	@Test
+	public void modalSymbolicServesTheEngine() throws Exception {
+		assertServes("torlaren.recommender.algorithms.symbolic.ModalSymbolicAlgorithm");
+	}
+
+	@Test
+	public void collabModalServesTheEngine() throws Exception {
+		assertServes("torlaren.recommender.algorithms.symbolic.CollabModalAlgorithm");
+	}
+
+	@Test
+	public void contentBoostedCollabServesTheEngine() throws Exception {
+		assertServes("torlaren.recommender.algorithms.symbolic.ContentBoostedCollabAlgorithm");
+	}
+
+	@Test
+	public void autoTesterRunsItsFourTestsOnATestSet() throws Exception {
+		String test = "UserID <= 100 AND ItemID % 5 = 0";
+		String settings = new String(Files.readAllBytes(Paths.get(TestDatabase.SETTINGS)), "UTF-8");
+		Files.write(Paths.get(TestDatabase.SETTINGS), settings.replaceAll("(?m)^CFServer\\.db\\.trainingSet=.*$",
+				"CFServer.db.trainingSet=NOT (" + test + ")").getBytes("UTF-8"));
+		String out = TestDatabase.run(300, "", "org.valletia.algorithms.AutoTester", test);
+		Files.write(Paths.get(TestDatabase.SETTINGS), settings.getBytes("UTF-8"));
+		assertTrue(out, out.contains(" number of ratings tested in AutoTester = "
+				+ TestDatabase.rows("SELECT COUNT(*), 0 FROM rating_table WHERE " + test).split("\t")[0] + "\nRating test time: "));
+		assertTrue(out, out.contains("avg (breese)\nUsers: "));
+		assertTrue(out, out.contains("***********Final test results**********"));
+		assertTrue(out, out.contains("*******Top N Hit Rate  || Users tested at that level *******\n1:"));
+		assertFalse(out, out.contains("\tat "));
+	}
+}
