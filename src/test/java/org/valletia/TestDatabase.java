@@ -162,6 +162,12 @@ public class TestDatabase {
 		assertEquals(expected, rows(query));
 	}
 
+	/** The lowest item id in the ratings that the user has not rated. */
+	public static int unratedItem(int user) throws Exception {
+		return Integer.parseInt(rows("SELECT MIN(ItemID), 0 FROM rating_table WHERE ItemID NOT IN "
+				+ "(SELECT ItemID FROM rating_table WHERE UserID = " + user + ")").split("\t")[0]);
+	}
+
 	/** Runs one statement on the tests' database. */
 	public static void execute(String sql) throws Exception {
 		Connection conn = connect();

@@ -59,8 +59,7 @@ public class AlgorithmsByNameTest {
 			}
 		}
 		// the writer lock of the user is free again
-		int unrated = Integer.parseInt(TestDatabase.rows("SELECT MIN(ItemID), 0 FROM rating_table WHERE ItemID NOT IN "
-				+ "(SELECT ItemID FROM rating_table WHERE UserID = " + USER + ")").split("\t")[0]);
+		int unrated = TestDatabase.unratedItem(USER);
 		engine.setRating(USER, unrated, 3);
 		engine.removeRating(USER, unrated);
 	}

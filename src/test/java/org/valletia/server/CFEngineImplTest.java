@@ -69,8 +69,7 @@ public class CFEngineImplTest {
 		assertEquals(TestDatabase.rows("SELECT COUNT(*), 0 FROM rating_table WHERE ItemID = 3"),
 				engine.getItemRatingList(3).length + "\t0\n");
 		int rated = engine.getUserRatingList(7)[0].getItemID();
-		int unrated = Integer.parseInt(TestDatabase.rows("SELECT MIN(ItemID), 0 FROM rating_table WHERE ItemID NOT IN "
-				+ "(SELECT ItemID FROM rating_table WHERE UserID = 7)").split("\t")[0]);
+		int unrated = TestDatabase.unratedItem(7);
 		ItemRating[] list = engine.getRatingList(7, new int[] {unrated, rated, 9999});
 		assertEquals(unrated + "\t" + (int) err + "\n" + ratings(new ItemRating[] {engine.getRating(7, rated)})
 				+ "9999\t" + (int) err + "\n", ratings(list));

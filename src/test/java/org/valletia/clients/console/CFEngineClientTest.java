@@ -67,8 +67,7 @@ public class CFEngineClientTest {
 
 	@Test
 	public void ratingIsSetShownAndDeletedWithItemsChosenEveryWay() throws Exception {
-		int item = Integer.parseInt(TestDatabase.rows("SELECT MIN(ItemID), 0 FROM rating_table WHERE ItemID NOT IN "
-				+ "(SELECT ItemID FROM rating_table WHERE UserID = 11)").split("\t")[0]);
+		int item = TestDatabase.unratedItem(11);
 		String rating = "leo11 (id=11), " + name(item) + " (id=" + item + "), ";
 		// an unknown name, then the id; a rating out of range; Return from the item menu
 		String out = session("nobody\nleo11", "1\n1\nNo Such Film\n2\n" + item + "\n7\n4\n"
