@@ -222,7 +222,8 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 			float[] ratingsTemp=neighborInfo.getRatings().ratings;
 			for (int j=0; j < neighborInfo.getRatings().getLength(); j++) {
 				int aItem = itemIdsTemp[j];
-				if (typeArr[aItem]>0) {
+				// an item first rated after maxItem was read has no slot
+				if (aItem <= maxItem && typeArr[aItem]>0) {
 					float aRating = ratingsTemp[j];
 					// Deviations are taken from the neighbor's overall mean, not the mean over
 					// items shared with the active user. den needs no absolute value because every
@@ -348,6 +349,9 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 			float[] ratingsTemp=neighborInfo.getRatings().ratings;
 			for (int j=0; j < neighborInfo.getRatings().getLength(); j++) {
 				int aItem = itemIdsTemp[j];
+				if (aItem > maxItem) {
+					continue; // first rated after maxItem was read
+				}
 				float aRating = ratingsTemp[j];
 				num[aItem] += (aRating - mean) * weight;
 				den[aItem] += weight;
