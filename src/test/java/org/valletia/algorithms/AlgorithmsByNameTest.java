@@ -38,6 +38,7 @@ public class AlgorithmsByNameTest {
 		CFEngineImpl engine = new CFEngineImpl("target/testhome/lib/changed.properties");
 		float err = engine.getErrRating();
 		int[] items = {1, 50, 100, 250, 400};
+		String rated = "\n" + TestDatabase.rows("SELECT ItemID, 0 FROM rating_table WHERE UserID = " + USER);
 		for (int i = 0; i < items.length; i++) {
 			float p = engine.getPredictedRating(USER, items[i]).getPrediction();
 			assertTrue(algorithm + " predicts " + p, p == err || p >= 1 && p <= 5);
@@ -50,17 +51,25 @@ public class AlgorithmsByNameTest {
 				assertTrue(e.exception instanceof CFNotImplementedException);
 				continue;
 			}
-			assertTrue(top.length <= 300);
+			assertTrue(algorithm + " recommends " + top.length, top.length > 0 && top.length <= 300);
 			for (int i = 0; i < top.length; i++) {
 				String entry = algorithm + " recommends " + top[i].getItemID() + ":" + top[i].getPrediction();
 				assertTrue(entry, top[i].getItemID() > 0 && top[i].getPrediction() >= 1 && top[i].getPrediction() <= 5);
-				assertEquals(entry, err, engine.getRating(USER, top[i].getItemID()).getRating(), 0f);
+				assertFalse(entry, rated.contains("\n" + top[i].getItemID() + "\t"));
 				assertTrue(entry, i == 0 || top[i].getPrediction() <= top[i - 1].getPrediction());
 			}
 		}
 		// the writer lock of the user is free again
 		int unrated = TestDatabase.unratedItem(USER);
 		engine.setRating(USER, unrated, 3);
+		try {
+			// a rating set through the engine counts as rated, and the others stay recommended
+			ItemPrediction[] top = engine.getRecommendations(USER, 1000, 0);
+			assertTrue(algorithm, top.length > 0);
+			for (int i = 0; i < top.length; i++)
+				assertTrue(algorithm + " recommends the item just rated", top[i].getItemID() != unrated);
+		} catch (CFInternalErrorException e) {
+		}
 		engine.removeRating(USER, unrated);
 	}
 

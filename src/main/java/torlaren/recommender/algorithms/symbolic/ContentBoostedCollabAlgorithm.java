@@ -9,13 +9,17 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Constructor;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import org.valletia.algorithms.CFAlgorithm;
 import org.valletia.algorithms.CFNotImplementedException;
+import org.valletia.algorithms.CompPrediction;
 import org.valletia.server.DataManager;
 import org.valletia.server.ItemPrediction;
 import org.valletia.server.Stats;
@@ -129,22 +133,28 @@ public class ContentBoostedCollabAlgorithm implements CFAlgorithm
 
         //Cache pseudo ratings
         Iterator iter = ratingsMatrix.keySet().iterator();
-        // Only estimated entries go to the data manager's cache; entries marked not estimated came
-        // from the user's own ratings.
         while (iter.hasNext()) {
         	Integer userId = (Integer) iter.next();
-    		Set items = (Set) ratingsMatrix.get(userId);
-    		Iterator iterator = items.iterator();
-    		while (iterator.hasNext()) {
-    			ItemRatingComparable itemRating = (ItemRatingComparable) iterator.next();
-    			if (itemRating.isEstimated()) {
-    				dataMgr.addCachedRating(itemRating);
-    			}
-    		}
+    		cachePseudoRatings((Set) ratingsMatrix.get(userId));
         }
         
 		SystemUtils.printDebug("Pseudo rating matrix loaded.");
         
+	}
+
+    //-------------------------------------------------------------------------
+
+	private void cachePseudoRatings(Set items)
+	{
+		Iterator iterator = items.iterator();
+		// Only estimated entries go to the data manager's cache; entries marked not estimated came
+		// from the user's own ratings.
+		while (iterator.hasNext()) {
+			ItemRatingComparable itemRating = (ItemRatingComparable) iterator.next();
+			if (itemRating.isEstimated()) {
+				dataMgr.addCachedRating(itemRating);
+			}
+		}
 	}
 
     //-------------------------------------------------------------------------	
@@ -366,7 +376,31 @@ public class ContentBoostedCollabAlgorithm implements CFAlgorithm
 
     public ItemPrediction[] getRecommendations(int activeUser, int n) 
     throws SQLException, CFNotImplementedException {
-        return collabAlgorithm.getRecommendations(activeUser, n);
+        return recommend(activeUser, n, null);
+    }
+
+    /**
+     * The pseudo ratings fill every item in the cache, so the collaborative
+     * algorithm's own lists, which leave out cached items, are empty. The
+     * estimated entries of the user's vector, of the given items or all, are
+     * ranked here by the collaborative prediction instead.
+     */
+    private ItemPrediction[] recommend(int activeUser, int n, Set items)
+    throws CFNotImplementedException {
+        List predictions = new ArrayList();
+        Set vector = (Set) ratingsMatrix.get(new Integer(activeUser));
+        Iterator iter = vector == null ? new HashSet().iterator() : vector.iterator();
+        while (iter.hasNext()) {
+            ItemRatingComparable rating = (ItemRatingComparable) iter.next();
+            if (rating.isEstimated() && (items == null || items.contains(new Integer(rating.getItemID())))) {
+                ItemPrediction prediction = collabAlgorithm.predictRating(activeUser, rating.getItemID());
+                if (prediction.getPrediction() != dataMgr.getErrRating()) {
+                    predictions.add(prediction);
+                }
+            }
+        }
+        Collections.sort(predictions, new CompPrediction(dataMgr));
+        return (ItemPrediction[]) predictions.subList(0, Math.min(n, predictions.size())).toArray(new ItemPrediction[0]);
     }
     
     //-------------------------------------------------------------------------
@@ -382,11 +416,24 @@ public class ContentBoostedCollabAlgorithm implements CFAlgorithm
         UserInfo user = dataMgr.getUserInfo(userID);
 
         // Drop the old vector first; if the user cannot be found, the user's entry stays removed.
-        ratingsMatrix.remove(new Integer(userID));
-        
-        // The new vector lives only in memory: the matrix file is not rewritten, and its estimated
-        // ratings are not passed to addCachedRating as they are on load.
+        Set old = (Set) ratingsMatrix.remove(new Integer(userID));
+
+        // The pseudo ratings that no rating of the user replaced leave the cache, so that the new
+        // vector tells the user's own ratings from the estimates. The engine names only the user,
+        // so a rating equal to the item's estimate is taken for the estimate.
+        Iterator iter = old == null ? new HashSet().iterator() : old.iterator();
+        while (iter.hasNext()) {
+            ItemRatingComparable rating = (ItemRatingComparable) iter.next();
+            if (rating.isEstimated() && dataMgr.getRatingCached(userID, rating.getItemID()) == rating.getRating()) {
+                dataMgr.removeCachedRating(rating);
+            }
+        }
+
+        // The new vector lives only in memory: the matrix file is not rewritten.
         computePseudoVector(user);
+        if (user != null) {
+            cachePseudoRatings((Set) ratingsMatrix.get(new Integer(userID)));
+        }
 
         // Runs after the pseudo vector is rebuilt.
         collabAlgorithm.updateUser(userID);
@@ -396,7 +443,12 @@ public class ContentBoostedCollabAlgorithm implements CFAlgorithm
     
     public ItemPrediction[] getRecommendationsByType(int activeUser, int n, int type) 
     throws SQLException, CFNotImplementedException {
-        return collabAlgorithm.getRecommendationsByType(activeUser, n, type);
+        Set items = new HashSet();
+        Iterator iter = dataMgr.getCachedTypedItemLists(type);
+        while (iter.hasNext()) {
+            items.add(iter.next());
+        }
+        return recommend(activeUser, n, items);
     }
 
     //-------------------------------------------------------------------------
