@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.valletia.TestDatabase;
 import org.valletia.server.CFEngineImpl;
+import org.valletia.server.DBList;
 import org.valletia.server.CFInternalErrorException;
 import org.valletia.server.ItemPrediction;
 
@@ -22,10 +23,14 @@ public class AlgorithmsByNameTest {
 	private static final int USER = 50;
 	private static final int TYPE = 5;
 
+	/** The user's ratings in the sample, read before the tests' writes come and go. */
+	private static String rated;
+
 	@BeforeClass
 	public static void fillDatabase() throws Exception {
 		System.setProperty("cf.path", TestDatabase.create());
 		TestDatabase.fillSample();
+		rated = "\n" + TestDatabase.rows("SELECT ItemID, 0 FROM rating_table WHERE UserID = " + USER);
 	}
 
 	/**
@@ -38,7 +43,6 @@ public class AlgorithmsByNameTest {
 		CFEngineImpl engine = new CFEngineImpl("target/testhome/lib/changed.properties");
 		float err = engine.getErrRating();
 		int[] items = {1, 50, 100, 250, 400};
-		String rated = "\n" + TestDatabase.rows("SELECT ItemID, 0 FROM rating_table WHERE UserID = " + USER);
 		for (int i = 0; i < items.length; i++) {
 			float p = engine.getPredictedRating(USER, items[i]).getPrediction();
 			assertTrue(algorithm + " predicts " + p, p == err || p >= 1 && p <= 5);
@@ -71,6 +75,9 @@ public class AlgorithmsByNameTest {
 		} catch (CFInternalErrorException e) {
 		}
 		engine.removeRating(USER, unrated);
+		// both queued writes land before the next test's engine or tables
+		DBList.flush();
+		TestDatabase.awaitRows("SELECT COUNT(*), 0 FROM rating_table WHERE UserID = " + USER + " AND ItemID = " + unrated, "0\t0\n");
 	}
 
 	@Test
