@@ -365,7 +365,7 @@ public class CoreAlgorithmTest {
 	
 	public static void main (String args[]) {
 		
-		String installdir = "D:/ufpe/projetos/TORLAREN/cfengine-dist";
+		String installdir = System.getProperty("cf.path", ".");
 		
 		String filename = new StringBuffer(installdir).append("/lib/").append("CFServer.properties").toString();
 		SystemProperties.loadProperties(filename);
@@ -377,8 +377,8 @@ public class CoreAlgorithmTest {
 		
 		algorithms[0] = new CollabModalAlgorithm(dataMgr, dataItemMgr);
 		
-		String experimentalDataSetForPrediction = new StringBuffer(installdir).append("/lib/").append("tenFoldCrossValidationExtratifiedDataset.dat").toString();
-		String experimentalDataSetForRank = new StringBuffer(installdir).append("/lib/").append("tenFoldCrossValidationExtratifiedDatasetForRankExperimentWith5ItemsInUserProfile.dat").toString();
+		String experimentalDataSetForPrediction = new StringBuffer(installdir).append("/lib/").append(DatasetSetup.EXPERIMENTAL_DATASET_PREDICTION_FILENAME).toString();
+		String experimentalDataSetForRank = new StringBuffer(installdir).append("/lib/").append(DatasetSetup.EXPERIMENTAL_DATASET_RANK_FILENAME).toString();
 		
 		CoreAlgorithmTest teste = new CoreAlgorithmTest(experimentalDataSetForPrediction, experimentalDataSetForRank, algorithms, dataMgr);
 		try {

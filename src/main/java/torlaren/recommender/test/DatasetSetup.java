@@ -206,7 +206,7 @@ public class DatasetSetup {
 		rset.close();
 		pstmt.close();
 
-		ExperimentalDataset dataset = new ExperimentalDataset(minEvalQuantOfUserInTestSet, 
+		ExperimentalDataset dataset = new ExperimentalDataset(numberOfItemsForTestingEachUser, 
 				numberOfItemsForTrainingEachUser, numberOfExperiments);
 
 		pstmt = this.reservaStatement("select ItemId from rating_table where UserId = ?", ratingsDBConnection);
@@ -412,7 +412,7 @@ public class DatasetSetup {
 		int itemsInTestSet = folderSize;
 		int itemsInTrainingSet = minEvaluationPerUser - folderSize;
 		
-		ExperimentalDataset dataset = new ExperimentalDataset(minEvaluationPerUser, itemsInTrainingSet, n);
+		ExperimentalDataset dataset = new ExperimentalDataset(itemsInTestSet, itemsInTrainingSet, n);
 
 		pstmt = this.reservaStatement("select ItemId, Rating from rating_table where UserId = ?", ratingsDBConnection);
 		Iterator iter = users.iterator();
@@ -852,6 +852,9 @@ public class DatasetSetup {
 		DatasetSetup dataSetup = new DatasetSetup();
 		
 		try {
+			// The prediction dataset that CoreAlgorithmTest loads with the rank one: 10 folds of
+			// 10 items for users with at least 100 ratings.
+			dataSetup.createNFoldCrossValidationExtratifiedDataset(10, 100);
 			// Builds 10 folds of 5 items for users with at least 100 ratings. Each such user
 			// contributes 50 randomly chosen ratings: 5 as the profile and 45 for testing in each
 			// fold.

@@ -133,6 +133,19 @@ public class ModalSymbolicObject implements Serializable
 		return similarity;
 	}
 
+	public String toString()
+	{
+		StringBuffer res = new StringBuffer("------------ Modal symbolic object ------------\n");
+
+		Iterator iter = modalVariables.values().iterator();
+		while (iter.hasNext())
+		{
+			res.append(iter.next().toString());
+			res.append("\n");
+		}
+		return res.toString();
+	}
+
 	/**
 	 * Manual run that reads CFServer.properties under cf.path/lib, builds objects from items 20
 	 * and 16, and prints self and cross similarities in both orders.

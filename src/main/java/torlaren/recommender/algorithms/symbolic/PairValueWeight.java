@@ -46,6 +46,11 @@ public class PairValueWeight implements Serializable, Comparable
 		return r;
 	}
 
+	public String toString()
+	{
+		return new StringBuffer(value).append(": ").append(weight).toString();
+	}
+
 	public String getValue()
 	{
 		return value;
