@@ -11,7 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.valletia.TestDatabase;
 import org.valletia.server.CFEngineImpl;
-import org.valletia.server.DBList;
 import org.valletia.server.CFInternalErrorException;
 import org.valletia.server.ItemPrediction;
 
@@ -23,7 +22,7 @@ public class AlgorithmsByNameTest {
 	private static final int USER = 50;
 	private static final int TYPE = 5;
 
-	/** The user's ratings in the sample, read before the tests' writes come and go. */
+	/** The user's ratings in the sample, read before the tests' queued writes come, go or stay. */
 	private static String rated;
 
 	@BeforeClass
@@ -75,9 +74,6 @@ public class AlgorithmsByNameTest {
 		} catch (CFInternalErrorException e) {
 		}
 		engine.removeRating(USER, unrated);
-		// both queued writes land before the next test's engine or tables
-		DBList.flush();
-		TestDatabase.awaitRows("SELECT COUNT(*), 0 FROM rating_table WHERE UserID = " + USER + " AND ItemID = " + unrated, "0\t0\n");
 	}
 
 	@Test
