@@ -24,7 +24,7 @@ public class ExitTest {
 
 	@Test
 	public void exitEndsTheServerAfterItsQueuedWritesReachTheDatabase() throws Exception {
-		TestDatabase.create();
+		System.setProperty("cf.path", TestDatabase.create());
 		TestDatabase.fillSample();
 		File log = new File("target/exit-server.txt");
 		Process server = TestDatabase.start(log, CFEngineServer.class.getName());
