@@ -162,10 +162,15 @@ public class TestDatabase {
 		assertEquals(expected, rows(query));
 	}
 
+	/** The first column of the first row a query gives on the tests' database. */
+	public static String value(String query) throws Exception {
+		return rows(query).split("\t")[0];
+	}
+
 	/** The lowest item id in the ratings that the user has not rated. */
 	public static int unratedItem(int user) throws Exception {
-		return Integer.parseInt(rows("SELECT MIN(ItemID), 0 FROM rating_table WHERE ItemID NOT IN "
-				+ "(SELECT ItemID FROM rating_table WHERE UserID = " + user + ")").split("\t")[0]);
+		return Integer.parseInt(value("SELECT MIN(ItemID), 0 FROM rating_table WHERE ItemID NOT IN "
+				+ "(SELECT ItemID FROM rating_table WHERE UserID = " + user + ")"));
 	}
 
 	/** Runs one statement on the tests' database. */

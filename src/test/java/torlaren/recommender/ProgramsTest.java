@@ -29,6 +29,9 @@ import torlaren.recommender.test.ExperimentalDataset;
  */
 public class ProgramsTest {
 	private static final String LIB = "target/testhome/lib/";
+	/** The users DatasetSetup takes: those with at least 100 ratings. */
+	private static final String HEAVY_USERS =
+			"SELECT COUNT(*), 0 FROM (SELECT UserID FROM rating_table GROUP BY UserID HAVING COUNT(*) >= 100) u";
 
 	@BeforeClass
 	public static void fillDatabase() throws Exception {
@@ -42,11 +45,6 @@ public class ProgramsTest {
 		return out;
 	}
 
-	/** The number of rows a query counts in the tests' database. */
-	private static String count(String query) throws Exception {
-		return TestDatabase.rows(query).split("\t")[0];
-	}
-
 	@Test
 	public void dataItemManagerCachesTheFirstTenItems() throws Exception {
 		String out = run("torlaren.recommender.server.DataItemManager");
@@ -57,7 +55,7 @@ public class ProgramsTest {
 	@Test
 	public void modalSymbolicObjectPrintsTheObjectsAndTheirSimilarities() throws Exception {
 		String out = run("torlaren.recommender.algorithms.symbolic.ModalSymbolicObject");
-		String runtime = count("SELECT runtime, 0 FROM t_movie WHERE id = 20");
+		String runtime = TestDatabase.value("SELECT runtime, 0 FROM t_movie WHERE id = 20");
 		assertTrue(out, out.contains("------------ Item 20 ------------\nRuntime: " + runtime + "\n"));
 		assertTrue(out, out.contains("------------ Modal symbolic object ------------\n"));
 		assertTrue(out, out.contains("Runtime: {" + runtime + ": 1.0} *obs: non-normalized and without idf\n"));
@@ -92,11 +90,11 @@ public class ProgramsTest {
 			assertTrue(rating.getRating() >= 1 && rating.getRating() <= 5);
 			if (!rating.isEstimated()) {
 				own++;
-				assertEquals("1", count("SELECT COUNT(*), 0 FROM rating_table WHERE UserID = 50 AND ItemID = "
+				assertEquals("1", TestDatabase.value("SELECT COUNT(*), 0 FROM rating_table WHERE UserID = 50 AND ItemID = "
 						+ rating.getItemID() + " AND Rating = " + rating.getRating()));
 			}
 		}
-		assertEquals(count("SELECT COUNT(*), 0 FROM rating_table WHERE UserID = 50"), "" + own);
+		assertEquals(TestDatabase.value("SELECT COUNT(*), 0 FROM rating_table WHERE UserID = 50"), "" + own);
 
 		out = run("torlaren.recommender.algorithms.symbolic.ContentBoostedCollabAlgorithm");
 		assertTrue(out, out.contains("Pseudo rating matrix loaded."));
@@ -118,7 +116,7 @@ public class ProgramsTest {
 				float grade = Float.parseFloat(item.group(2));
 				assertTrue(out, grade >= 1 && grade <= last);
 				last = grade;
-				assertEquals(out, "0", count("SELECT COUNT(*), 0 FROM rating_table WHERE UserID = 50 AND ItemID = " + item.group(1)));
+				assertEquals(out, "0", TestDatabase.value("SELECT COUNT(*), 0 FROM rating_table WHERE UserID = 50 AND ItemID = " + item.group(1)));
 			}
 			assertEquals(out, 10, found);
 		}
@@ -129,7 +127,7 @@ public class ProgramsTest {
 		new File(LIB + DatasetSetup.EXPERIMENTAL_DATASET_PREDICTION_FILENAME).delete();
 		new File(LIB + DatasetSetup.EXPERIMENTAL_DATASET_RANK_FILENAME).delete();
 		String out = run("torlaren.recommender.test.DatasetSetup");
-		String users = count("SELECT COUNT(*), 0 FROM (SELECT UserID FROM rating_table GROUP BY UserID HAVING COUNT(*) >= 100) u");
+		String users = TestDatabase.value(HEAVY_USERS);
 		assertEquals(out, 3, out.split("Number of users in test set = " + users + "\n", -1).length);
 		assertTrue(ExperimentalDataset.loadDataset(LIB + DatasetSetup.EXPERIMENTAL_DATASET_PREDICTION_FILENAME).toString()
 				.startsWith("\nNumber of items in test set = 10\nNumber of items used for training each user = 90\n"));
@@ -141,7 +139,7 @@ public class ProgramsTest {
 	public void coreAlgorithmTestRunsTheRankExperimentOnThoseDatasets() throws Exception {
 		run("torlaren.recommender.test.DatasetSetup");
 		String out = run("torlaren.recommender.test.CoreAlgorithmTest");
-		String users = count("SELECT COUNT(*), 0 FROM (SELECT UserID FROM rating_table GROUP BY UserID HAVING COUNT(*) >= 100) u");
+		String users = TestDatabase.value(HEAVY_USERS);
 		// a line with a dot per user for each of the ten experiments
 		Matcher folds = Pattern.compile("(?m)^\\.{" + users + "}$").matcher(out);
 		int found = 0;

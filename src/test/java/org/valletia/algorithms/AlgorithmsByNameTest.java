@@ -155,7 +155,7 @@ public class AlgorithmsByNameTest {
 		String out = TestDatabase.run(300, "", "org.valletia.algorithms.AutoTester", test);
 		Files.write(Paths.get(TestDatabase.SETTINGS), settings.getBytes("UTF-8"));
 		assertTrue(out, out.contains(" number of ratings tested in AutoTester = "
-				+ TestDatabase.rows("SELECT COUNT(*), 0 FROM rating_table WHERE " + test).split("\t")[0] + "\nRating test time: "));
+				+ TestDatabase.value("SELECT COUNT(*), 0 FROM rating_table WHERE " + test) + "\nRating test time: "));
 		assertTrue(out, out.contains("avg (breese)\nUsers: "));
 		assertTrue(out, out.contains("***********Final test results**********"));
 		assertTrue(out, out.contains("*******Top N Hit Rate  || Users tested at that level *******\n1:"));

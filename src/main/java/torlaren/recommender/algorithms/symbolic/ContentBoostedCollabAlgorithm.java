@@ -443,12 +443,7 @@ public class ContentBoostedCollabAlgorithm implements CFAlgorithm
     
     public ItemPrediction[] getRecommendationsByType(int activeUser, int n, int type) 
     throws SQLException, CFNotImplementedException {
-        Set items = new HashSet();
-        Iterator iter = dataMgr.getCachedTypedItemLists(type);
-        while (iter.hasNext()) {
-            items.add(iter.next());
-        }
-        return recommend(activeUser, n, items);
+        return recommend(activeUser, n, new HashSet(dataMgr.getCachedTypedItemList(type)));
     }
 
     //-------------------------------------------------------------------------

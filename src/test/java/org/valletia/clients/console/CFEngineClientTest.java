@@ -43,7 +43,7 @@ public class CFEngineClientTest {
 	}
 
 	private static String name(int item) throws Exception {
-		return TestDatabase.rows("SELECT ItemName, 0 FROM ITEM_TABLE WHERE ItemID = " + item).split("\t")[0];
+		return TestDatabase.value("SELECT ItemName, 0 FROM ITEM_TABLE WHERE ItemID = " + item);
 	}
 
 	/** Each prediction as the client numbers and names it. */
