@@ -33,10 +33,9 @@ public class CFOperation implements Runnable {
 	private float minRating = 0;
 	private float maxRating = 0;
 	/**
-	 * Shared by all instances and reassigned by each query method, so it only ever refers to the
-	 * most recently created statement.
+	 * Reassigned by each query method; each instance is used by its own worker thread.
 	 */
-	private static Statement stmt = null;
+	private Statement stmt = null;
 	private int maxUser = 0;
 	private int maxItem = 0;
 	private int maxType = 0;
