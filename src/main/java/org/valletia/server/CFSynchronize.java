@@ -11,6 +11,8 @@ public class CFSynchronize
   private int writersWaiting = 0;
   private int nextWriter = 0;
   private int nowServing = 0;
+  // Tickets given up by interrupted writers, skipped when their turn comes
+  private java.util.HashSet abandoned = new java.util.HashSet();
   
   public synchronized boolean getReadersLock(boolean block)
   {
@@ -61,6 +63,11 @@ public class CFSynchronize
       catch (Exception e)
       {
         e.printStackTrace();
+        // Give up the place in line, so the writers and readers behind it go on
+        writersWaiting -= 1;
+        abandoned.add(new Integer(ticket));
+        skipAbandoned();
+        notifyAll();
         
         return false;
       }
@@ -79,6 +86,7 @@ public class CFSynchronize
   {
     writers = false;
     nowServing += 1;
+    skipAbandoned();
     if (deleted)
     {
       return;
@@ -95,6 +103,13 @@ public class CFSynchronize
       return;
     }
     notifyAll();
+  }
+  
+  private void skipAbandoned()
+  {
+    while (abandoned.remove(new Integer(nowServing))) {
+      nowServing += 1;
+    }
   }
   
   public synchronized void delete()

@@ -40,6 +40,12 @@ public class DBList
         private static Object flushMonitor;
 
         /**
+         * Flush requests made, the last one taken into a batch (under dbQueries) and the last
+         * one whose batch has run (under flushMonitor).
+         */
+        private static long flushRequests, flushesTaken, flushesDone;
+
+        /**
          * Initializes the table and field names, resets the flush flag and
          * creates the flush monitor.
          */
@@ -142,20 +148,25 @@ public class DBList
 
         public static void flush() {
                 //Wait for all SQL queries to be executed
+                long request;
                 synchronized(dbQueries)
                 {
                         // Set under the queue lock so getQueries() clears the queue even when it
                         // holds fewer than listSize statements.
                         flushFlag = true;
+                        request = ++flushRequests;
                         dbQueries.notifyAll();
                 }
                 try
                 {
-                       // Blocks until wakeUpFlushingThread() is called, which DBManager does after
-                       // each batch it executes.
+                       // Blocks until the batch that took this request has run: DBManager calls
+                       // wakeUpFlushingThread() after each batch it executes.
                        synchronized(flushMonitor)
                        {
-                               flushMonitor.wait();
+                               while(flushesDone < request)
+                               {
+                                       flushMonitor.wait();
+                               }
                        }
                 }
                 catch(Exception e)
@@ -175,6 +186,7 @@ public class DBList
            // notifyAll wakes every thread blocked in flush(), not only one.
            synchronized(flushMonitor)
            {
+             flushesDone = flushesTaken;
              flushMonitor.notifyAll();
            }
         }
@@ -226,6 +238,7 @@ public class DBList
                           // The flag is reset only after the queue has been cleared, so one
                           // flush() request empties the queue once.
                           flushFlag = false;
+                          flushesTaken = flushRequests;
                      }
                 }
 

@@ -120,7 +120,9 @@ public class DBManager extends Thread
                    try
                    {
                           // On failure the same statement is tried once more on a fresh
-                          // connection.
+                          // connection; the old one is given back first.
+                          if(dbConnection != null)
+                                  dbConnection.close();
                           dbConnection = getConnection();
                           stmt = dbConnection.createStatement();
                           stmt.execute(queryString);
@@ -292,7 +294,9 @@ public class DBManager extends Thread
 
                 try
                 {
-                        dbConnection.close();
+                        // null when both attempts failed
+                        if(dbConnection != null)
+                                dbConnection.close();
                 }
                 catch(SQLException e2)
                 {

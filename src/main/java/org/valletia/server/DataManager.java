@@ -909,7 +909,9 @@ public class DataManager {
 				+ getUserInfoTableName()
 				+ " ORDER BY "
 				+ userInfoSamplingFieldName
-				+ " DESC LIMIT "
+				+ " DESC, "
+				+ userInfoUserFieldName
+				+ " LIMIT "
 				+ maxSampledUsers;
 
 		System.out.println(count_query);
@@ -949,9 +951,9 @@ public class DataManager {
 			"Caching Ratings for Users in "
 				+ getRatingDatabaseName());
 
-		// Selected columns are user, item, rating and sampling value. "ORDER by 4 DESC, 2" sorts
-		// by sampling value, then by item. A user's rows stay together only while no other user
-		// has the same sampling value, and every change of user id starts a new entry.
+		// Selected columns are user, item, rating and sampling value. "ORDER by 4 DESC, 1, 2" sorts
+		// by sampling value, then by user and item, so a user's rows stay together also when
+		// users share a sampling value; every change of user id starts a new entry.
 		String query =
 			"SELECT "
 			+ userFieldName
@@ -969,7 +971,7 @@ public class DataManager {
 			+ userFieldName
 			+ "="
 			+ userInfoUserFieldName
-			+ " ORDER by 4 DESC, 2"
+			+ " ORDER by 4 DESC, 1, 2"
 			+ " LIMIT "
 			+ numRatingsCache;
 
@@ -1989,9 +1991,11 @@ public class DataManager {
 		float mean = userStats.calcMean();
 		float sd = userStats.calcSD();
 		
-		// store updates in UserInfo
-		userInfo.setUserMean(mean);				
-		userInfo.setUserSD(sd);			
+		// store updates in UserInfo; an uncached user has none to update
+		if (userInfo != null) {
+			userInfo.setUserMean(mean);				
+			userInfo.setUserSD(sd);			
+		}
 	}
 	
 	/**

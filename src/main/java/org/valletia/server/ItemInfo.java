@@ -151,8 +151,9 @@ public class ItemInfo extends CFSynchronize
                         x -= itemRating;
                         x2 -= itemRating * itemRating;
 
-                        //Creating new mean and standard deviation
-                        setItemSD((float)Math.sqrt( (x2-x*x/num)/(num-1)));
+                        //Creating new mean and standard deviation; one rating left has SD 0, as in
+                        //addRating
+                        setItemSD(num == 1 ? 0f : (float)Math.sqrt( (x2-x*x/num)/(num-1)));
                         setItemMean(x/num);
 
                 }

@@ -249,8 +249,8 @@ public class RatingArrays
                 }
 
                 // Moves the pivot into the position where the scans met, when the id there is
-                // larger.
-                if(pivot < ids[left])
+                // not smaller; ids after it may be larger even when that id equals the pivot.
+                if(pivot <= ids[left])
                 {
                         int tempInt = ids[left];
                         ids[left] = ids[end];

@@ -37,6 +37,7 @@ public class DataManagerTest {
 		int uses = dataMgr.getUserInfo(1).getUseCount();
 		assertEquals(dataMgr.getErrRating(), dataMgr.getItemRatingCached(1, 99).getRating(), 0f);
 		assertEquals(uses, dataMgr.getUserInfo(1).getUseCount());
+		dataMgr.hideRatingFromRecords(99, 10);
 
 		ItemPrediction[] one = { new ItemPrediction(1, 11, 4) };
 		assertEquals(1, dataMgr.getTopNByType(1, 5, 0, 0, one).length);
@@ -80,7 +81,8 @@ public class DataManagerTest {
 			for (int i = 1; i <= u + 1; i++)
 				rows.append(rows.length() == 0 ? "" : ", ").append("(" + u + ", " + i + ", 3, 0)");
 		insert("rating_table", rows.toString());
-		insert("user_info", "(1, 2, 1), (2, 3, 2), (3, 4, 3), (4, 5, 4), (5, 6, 5)");
+		// users 3 to 5 share a sampling value
+		insert("user_info", "(1, 2, 1), (2, 3, 2), (3, 4, 5), (4, 5, 5), (5, 6, 5)");
 
 		TestDatabase.loadSettings("CFServer.mem.maxSampledUsers", "3");
 		DataManager dataMgr = new DataManager(true, true);
