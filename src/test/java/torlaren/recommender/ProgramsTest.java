@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Hashtable;
@@ -18,8 +20,17 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.valletia.TestDatabase;
+import org.valletia.algorithms.CFAlgorithm;
+import org.valletia.algorithms.CFNotImplementedException;
+import org.valletia.algorithms.SimplePearsonAlgorithm;
+import org.valletia.algorithms.TestStats;
+import org.valletia.server.DataManager;
+import org.valletia.server.ItemPrediction;
 
 import torlaren.recommender.algorithms.symbolic.ItemRatingComparable;
+import torlaren.recommender.algorithms.symbolic.ModalSymbolicDescriptor;
+import torlaren.recommender.server.descriptor.TextualDescriptor;
+import torlaren.recommender.test.CoreAlgorithmTest;
 import torlaren.recommender.test.DatasetSetup;
 import torlaren.recommender.test.ExperimentalDataset;
 
@@ -61,6 +72,13 @@ public class ProgramsTest {
 		assertTrue(out, out.contains("Runtime: {" + runtime + ": 1.0} *obs: non-normalized and without idf\n"));
 		assertTrue(out, out.contains("Similarity beetwen ob1 e ob1 = 1.0\nSimilarity beetwen ob2 e ob2 = 1.0\n"));
 		assertFalse(out, out.contains("ModalSymbolicObject@"));
+	}
+
+	@Test
+	public void textualDescriptorsAddTheWeightsOfSharedTerms() {
+		ModalSymbolicDescriptor plot = new ModalSymbolicDescriptor(new TextualDescriptor("plot", "storm ship"));
+		plot.add(new TextualDescriptor("plot", "storm"));
+		assertTrue(plot.toString(), plot.toString().contains("{ship: 0.5 , storm: 1.5}"));
 	}
 
 	@Test
@@ -149,5 +167,36 @@ public class ProgramsTest {
 		assertTrue(out, out.contains("****** Final Results ******\n\nNumber of items in test set = 45\n"));
 		Matcher breese = Pattern.compile("\nBreese mean = ([0-9.]+)\n").matcher(out);
 		assertTrue(out, breese.find() && Float.parseFloat(breese.group(1)) > 0 && Float.parseFloat(breese.group(1)) <= 100);
+	}
+
+	@Test
+	public void experimentsLeaveOutWhatAnAlgorithmCannotMeasure() throws Exception {
+		run("torlaren.recommender.test.DatasetSetup");
+		DataManager dataMgr = new DataManager(true, false);
+		// an algorithm that does not predict ratings
+		CFAlgorithm[] rankOnly = {new SimplePearsonAlgorithm(dataMgr) {
+			public ItemPrediction predictRating(int user, int item) throws CFNotImplementedException {
+				throw new CFNotImplementedException("ranks only");
+			}
+		}};
+		new CoreAlgorithmTest(LIB + DatasetSetup.EXPERIMENTAL_DATASET_PREDICTION_FILENAME,
+				LIB + DatasetSetup.EXPERIMENTAL_DATASET_RANK_FILENAME, rankOnly, dataMgr).startPredictionExperiment();
+
+		// the target measured nothing, so there is no difference to take
+		ExperimentalDataset dataset = new ExperimentalDataset(1, 1, 1);
+		dataset.setAlgorithms(new CFAlgorithm[2]);
+		TestStats measured = new TestStats(dataMgr);
+		measured.addRating(1, 1, 4, 3);
+		dataset.setResults(0, new TestStats[] {new TestStats(dataMgr)});
+		dataset.setResults(1, new TestStats[] {measured});
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out));
+		try {
+			dataset.printStatisticalTest(0);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(out.toString(), out.toString().contains("\tMAE diff mean = NaN\n"));
 	}
 }

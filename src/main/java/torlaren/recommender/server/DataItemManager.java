@@ -123,10 +123,11 @@ public class DataItemManager {
 		}
 		else {
 			item = new ItemContent(itemId);
+			PreparedStatement pstmt = null;
 			try {
 				// If t_movie has no row for the id, the item comes back with no variables. On
 				// SQLException the item built so far is returned.
-				PreparedStatement pstmt = reservaStatement("select * from t_movie where id = ?");
+				pstmt = reservaStatement("select * from t_movie where id = ?");
 				pstmt.setInt(1, itemId);
 				
 				ResultSet rset = pstmt.executeQuery();
@@ -180,7 +181,17 @@ public class DataItemManager {
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
-			}			
+			}
+			finally {
+				// The last statement, and with it its result set, is closed on every path.
+				try {
+					if (pstmt != null)
+						pstmt.close();
+				}
+				catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return item;
 	}	

@@ -125,7 +125,9 @@ public class CoreAlgorithmTest {
 						
 						predictions[k][j] = predictRate(userSets.getUserId(), itemId, algorithms[k]);
 						
-						testStats[k][i].addRating(userSets.getUserId(), itemId, userRatings[j].getRating(), predictions[k][j].getPrediction());
+						// null when the algorithm does not predict ratings
+						if (predictions[k][j] != null)
+							testStats[k][i].addRating(userSets.getUserId(), itemId, userRatings[j].getRating(), predictions[k][j].getPrediction());
 						
 					}					
 				}

@@ -127,7 +127,7 @@ public class ExperimentalDataset implements Serializable{
 	
 	/**
 	 * Differences are paired by experiment index j, so results[targetAlg] needs at least as many
-	 * entries as each other algorithm. A positive value means the target scored higher. For
+	 * entries as each other algorithm; a pair where either side is -1 is left out. A positive value means the target scored higher. For
 	 * example, target MAE 0.8 against 0.7 gives +0.1.
 	 */
 	public void printStatisticalTest(int targetAlg){
@@ -137,17 +137,17 @@ public class ExperimentalDataset implements Serializable{
 				Stats diffMse = new Stats();
 				Stats diffBreese = new Stats();
 				for (int j = 0; j < results[i].length; j ++){
-					if(results[i][j].getMAE() != -1.0F){						
+					if(results[i][j].getMAE() != -1.0F && results[targetAlg][j].getMAE() != -1.0F){						
 						float d = results[targetAlg][j].getMAE() - results[i][j].getMAE();
 						diffMae.addNum(d);						
 					}
 		
-					if(results[i][j].getMSE() != -1.0F){						
+					if(results[i][j].getMSE() != -1.0F && results[targetAlg][j].getMSE() != -1.0F){						
 						float d = results[targetAlg][j].getMSE() - results[i][j].getMSE();
 						diffMse.addNum(d);
 					}
 					
-					if(results[i][j].getBreese() != -1.0F){						
+					if(results[i][j].getBreese() != -1.0F && results[targetAlg][j].getBreese() != -1.0F){						
 						float d = results[targetAlg][j].getBreese() - results[i][j].getBreese();
 						diffBreese.addNum(d);
 					}

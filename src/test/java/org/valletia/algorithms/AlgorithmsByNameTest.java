@@ -12,7 +12,11 @@ import org.junit.Test;
 import org.valletia.TestDatabase;
 import org.valletia.server.CFEngineImpl;
 import org.valletia.server.CFInternalErrorException;
+import org.valletia.server.DataManager;
 import org.valletia.server.ItemPrediction;
+import org.valletia.server.ItemRating;
+
+import torlaren.recommender.algorithms.symbolic.ModalSymbolicAlgorithm;
 
 /**
  * Each algorithm the engine can be named to use, serving the engine on the
@@ -134,6 +138,12 @@ public class AlgorithmsByNameTest {
 	@Test
 	public void modalSymbolicServesTheEngine() throws Exception {
 		assertServes("torlaren.recommender.algorithms.symbolic.ModalSymbolicAlgorithm");
+		// a scale from 0, and a 0 among the user's ratings
+		TestDatabase.loadSettings("CFServer.db.minRating", "0");
+		DataManager dataMgr = new DataManager(true, false);
+		dataMgr.addCachedRating(new ItemRating(USER, TestDatabase.unratedItem(USER), 0));
+		float p = new ModalSymbolicAlgorithm(dataMgr).predictRating(USER, 1).getPrediction();
+		assertTrue("predicts " + p, p >= 0 && p <= 5);
 	}
 
 	@Test

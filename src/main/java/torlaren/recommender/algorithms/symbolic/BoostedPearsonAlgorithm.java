@@ -59,13 +59,20 @@ public class BoostedPearsonAlgorithm implements CFAlgorithm {
   private static List lastNeighbors = null;
 
   private List getNeighborsCached(UserInfo activeUserInfo) {
-    if(activeUserInfo.userID == lastActiveUser)
-      return lastNeighbors;
-    lastNeighbors = getSimilarityWeightsTopN(activeUserInfo, dataMgr.getAllUsers());
+    // The id and its list are read and set together; the list is computed and sorted before it
+    // is shared, outside the lock.
+    synchronized (BoostedPearsonAlgorithm.class) {
+      if(activeUserInfo.userID == lastActiveUser)
+        return lastNeighbors;
+    }
+    List neighbors = getSimilarityWeightsTopN(activeUserInfo, dataMgr.getAllUsers());
     // Descending order of SimilarityWeight, strongest neighbor first.
-    Collections.sort(lastNeighbors, Collections.reverseOrder());
-    lastActiveUser = activeUserInfo.userID;
-    return lastNeighbors;
+    Collections.sort(neighbors, Collections.reverseOrder());
+    synchronized (BoostedPearsonAlgorithm.class) {
+      lastNeighbors = neighbors;
+      lastActiveUser = activeUserInfo.userID;
+    }
+    return neighbors;
   } 
 
 

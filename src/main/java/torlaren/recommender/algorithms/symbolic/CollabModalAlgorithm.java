@@ -496,17 +496,23 @@ import org.valletia.server.UserInfo;
 	 * The returned list is shared and sorted by decreasing weight.
 	 */
 	private List getNeighborsCached(UserInfo activeUserInfo) {
-		// If activeUser is equals to last active user, return the cached neighbors
-		if (activeUserInfo.userID == lastActiveUser) {
-      return lastNeighbors;
-    }
+		// If activeUser is equals to last active user, return the cached neighbors; the id and
+		// its list are read and set together
+		synchronized (CollabModalAlgorithm.class) {
+			if (activeUserInfo.userID == lastActiveUser) {
+				return lastNeighbors;
+			}
+		}
 		// Else, calculate the neighbors, update cache and return the neighbors
-	  lastNeighbors =
+	  List neighbors =
 	  	  getSimilarityWeightsTopN(activeUserInfo, dataMgr.getAllUsers());
-		// Sort the neighbors in order of decreasing weight.
-	  Collections.sort(lastNeighbors, Collections.reverseOrder());
-	  lastActiveUser = activeUserInfo.userID;
-	  return lastNeighbors;
+		// Sort the neighbors in order of decreasing weight, before they are shared.
+	  Collections.sort(neighbors, Collections.reverseOrder());
+		synchronized (CollabModalAlgorithm.class) {
+			lastNeighbors = neighbors;
+			lastActiveUser = activeUserInfo.userID;
+		}
+	  return neighbors;
 	}	
 		
 	/**
@@ -604,12 +610,12 @@ import org.valletia.server.UserInfo;
 		// for each item rating made by the user, create a mapping between item and symbolic object relevance
 		for (int i = 0; i < activeUserInfo.getRatings().getLength(); i++) {
 			ItemContent itemContent = this.dataItemMgr.getItemContent(itemIds[i]);
-			// The fraction of a rating is dropped, and the result indexes relevances at rate - 1.
-			// So ratings must run from 1 to the number of classes; e.g. 4.0 picks relevances[3].
+			// The fraction of a rating is dropped, and the result indexes relevances at rate -
+			// minRating; e.g. 4.0 on 1..5 picks relevances[3].
 			int rate = (int) ratings[i];
 				
 			// the relevance is chosen by the rating, each item is used once
-			itemsMapping[i] = new ItemToModalMapping(itemContent, relevances[rate - 1], 1);
+			itemsMapping[i] = new ItemToModalMapping(itemContent, relevances[rate - (int) dataMgr.getMinRating()], 1);
 		}
 		
 		return itemsMapping;

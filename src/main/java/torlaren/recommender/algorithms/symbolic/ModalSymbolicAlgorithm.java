@@ -77,15 +77,12 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 		if (!USE_REPLICATION_OR_WEIGHT) {
 			// Value(3)[-1;0]. Value(2)[-1;1]. Value(1)[-1;2]. Value(2)[1;3]. Value(3)[1;4]
 			int numberOfClasses = (int)(dataMgr.getMaxRating() - dataMgr.getMinRating() + 1);
-			// Index k holds the relevance for rating k+1, read as relevances[rate - 1]. The five
-			// fixed assignments need numberOfClasses of at least 5, or an
-			// ArrayIndexOutOfBoundsException is thrown.
+			// Index k holds the relevance for rating minRating + k, read as relevances[rate -
+			// minRating]. The weight grows by one per class away from the middle one, negative up
+			// to it and positive above it: on 1..5 the five relevances above.
 			this.relevances = new ModalSymbolicObjectRelevance[numberOfClasses];
-			relevances[0] = new ModalSymbolicObjectRelevance( 3, -1, 0 );
-			relevances[1] = new ModalSymbolicObjectRelevance( 2, -1, 1 );
-			relevances[2] = new ModalSymbolicObjectRelevance( 1, -1, 2 );
-			relevances[3] = new ModalSymbolicObjectRelevance( 2, +1, 3 );
-			relevances[4] = new ModalSymbolicObjectRelevance( 3, +1, 4 );
+			for (int k = 0; k < numberOfClasses; k++)
+				relevances[k] = new ModalSymbolicObjectRelevance( Math.abs(k - numberOfClasses / 2) + 1, (k <= numberOfClasses / 2) ? -1 : +1, k );
 
 		} else {
 
@@ -297,9 +294,8 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 			ItemContent itemContent = dataItemMgr.getItemContent(itemIds[i]);
 			int rate = (int) ratings[i];
 
-			// A fractional rating is truncated first, so 3.7 uses relevances[2]. A rating below 1
-			// gives a negative index.
-			itemsMapping[i] = new ItemToModalMapping(itemContent, relevances[rate - 1], 1);
+			// A fractional rating is truncated first, so 3.7 on 1..5 uses relevances[2].
+			itemsMapping[i] = new ItemToModalMapping(itemContent, relevances[rate - (int) dataMgr.getMinRating()], 1);
 		}
 		return itemsMapping;
 	}

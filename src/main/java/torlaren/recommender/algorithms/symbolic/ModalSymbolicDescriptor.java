@@ -233,6 +233,14 @@ public class ModalSymbolicDescriptor extends Descriptor {
 				Object element = iter.next();
 				Double value = (Double) map.get(element);
 				PairValueWeight newPair = new PairValueWeight(element, value);
+
+				// soma o peso ao de um termo já existente
+				if (distribution.contains(newPair)) {
+					PairValueWeight old = (PairValueWeight) distribution.tailSet(newPair).first();
+					newPair.setWeight(newPair.getWeight() + old.getWeight());
+					distribution.remove(old);
+				}
+
 				distribution.add(newPair);
 			}
 		}
