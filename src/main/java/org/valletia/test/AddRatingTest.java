@@ -864,8 +864,11 @@ public class AddRatingTest
         {
             if(rs != null && rs.next())
                 rating = rs.getFloat(1);
-            rs.close();
-            conn.close();
+            // both stay null when the connection or the query failed
+            if(rs != null)
+                rs.close();
+            if(conn != null)
+                conn.close();
         }
         catch(SQLException e)
         {
@@ -906,8 +909,11 @@ public class AddRatingTest
             // The loop body sits in the update clause: each row's first column is appended after
             // next() succeeds.
             for(; rs != null && rs.next(); items.add(new Integer(rs.getInt(1))));
-            rs.close();
-            conn.close();
+            // both stay null when the connection or the query failed
+            if(rs != null)
+                rs.close();
+            if(conn != null)
+                conn.close();
         }
         catch(SQLException e)
         {

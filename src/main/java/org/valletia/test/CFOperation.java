@@ -226,6 +226,7 @@ public class CFOperation implements Runnable {
 			System.out.println("Error Testing for getRating()");
 			System.out.println("Exception: " + e);
 			e.printStackTrace();
+			return;
 		}
 
 		System.out.println("Tread " + threadName + "\tUser" + user + "\tItem " + item + "\tgetRating(): " + rating.getRating());
@@ -242,11 +243,11 @@ public class CFOperation implements Runnable {
 			System.out.println("Exception: " + e);
 			e.printStackTrace();
 		}
-		// A stored rating outside [minRating, maxRating] is replaced by a random value in [1,
-		// maxRating), e.g. [1, 5) when maxRating is 5. Otherwise it becomes rating/3 + 1, e.g. 4.5
-		// becomes 2.5.
+		// A stored rating outside [minRating, maxRating], or one that could not be read, is
+		// replaced by a random value in [1, maxRating), e.g. [1, 5) when maxRating is 5. Otherwise
+		// it becomes rating/3 + 1, e.g. 4.5 becomes 2.5.
 		float rate = -1;
-		if (rating.getRating() < minRating || rating.getRating() > maxRating)
+		if (rating == null || rating.getRating() < minRating || rating.getRating() > maxRating)
 			rate = r.nextFloat() * (maxRating - 1) + 1;
 		else
 			rate = rating.getRating() / 3 + 1;
@@ -282,8 +283,8 @@ public class CFOperation implements Runnable {
 
 	
 	/**
-	 * Rates the fixed items 5, 10, 15, 20 and 25. Returns 1 on success and -1 if any setRating or
-	 * follow-up getRating throws.
+	 * Rates the fixed items 5, 10, 15, 20 and 25. Returns 1 on success and -1 if any getRating or
+	 * setRating throws.
 	 */
 	private int addRating1(int user) {
 		int pass = 1;
@@ -294,12 +295,13 @@ public class CFOperation implements Runnable {
 			try {
 				itRating = engine.getRating(user, item);
 			} catch (Exception e) {
+				pass = -1;
 				System.out.println("Exception: " + e);
 				e.printStackTrace();
 			} 
 			
 			float rate;
-			if (itRating.getRating() < minRating || itRating.getRating() > maxRating)
+			if (itRating == null || itRating.getRating() < minRating || itRating.getRating() > maxRating)
 				rate = r.nextFloat() * (maxRating - 1) + 1;
 			else
 				rate = itRating.getRating() / 3 + 1;
@@ -387,7 +389,7 @@ public class CFOperation implements Runnable {
 				e.printStackTrace();
 			}
 			float rate = -1;
-			if (rating[i].getRating() < minRating || rating[i].getRating() > maxRating){
+			if (rating[i] == null || rating[i].getRating() < minRating || rating[i].getRating() > maxRating){
 				rate = r.nextFloat() * (maxRating - 1) + 1;
 			}
 			else
@@ -453,6 +455,7 @@ public class CFOperation implements Runnable {
 			System.out.println("Error Testing for getRecommendations()");
 			System.out.println("Exception: " + e);
 			e.printStackTrace();
+			return;
 		}		
 		System.out.println("Thread " + threadName + "\tTotal " + itemPred.length + " predictions from Offset " + offset +" for User " + user);
 	}
@@ -471,6 +474,7 @@ public class CFOperation implements Runnable {
 			System.out.println("Error Testing for getRecommendationsByType(). Type is " + type);
 			System.out.println("Exception: " + e);
 			e.printStackTrace();
+			return;
 		}		
 		System.out.println("Thread " + threadName + "\tTotal " + itemPred.length + " predictions of Type " + type +" from Offset " + offset +" for User " + user);
 	}
@@ -502,6 +506,7 @@ public class CFOperation implements Runnable {
 			System.out.println("Error Testing for getItemRatingList()");
 			System.out.println("Exception:" + e);
 			e.printStackTrace();
+			return;
 		}
 		System.out.println("Thread " + threadName + "\tItem " + item + " getItemRatingList(). Total " + userArr.length + " users rated");
 	}

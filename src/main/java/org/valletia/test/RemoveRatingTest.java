@@ -539,6 +539,9 @@ public class RemoveRatingTest {
 
 		for(int i=0; i<5; i++){
 			System.out.println(i+ ". After Remove: For User "+ user[i]);
+			// a user with no rated items had none removed
+			if (item[i][0] == 0)
+				continue;
 			for(int k = 0; k<5; k++){
 				ItemRating itRating = null;
 				try{
@@ -569,6 +572,8 @@ public class RemoveRatingTest {
 		//checking remove again 
 		for(int i=0; i<5; i++){
 			System.out.println(i+ ". Remove Again: For User "+ user[i]);
+			if (item[i][0] == 0)
+				continue;
 			for(int k = 0; k<5; k++){
 				ItemRating itRating = null;
 				try{
@@ -743,8 +748,11 @@ public class RemoveRatingTest {
                 		rating = rs.getFloat(1);
                 		
        			}
-       			rs.close();
-       			conn.close();
+       			// both stay null when the connection or the query failed
+       			if (rs != null)
+       				rs.close();
+       			if (conn != null)
+       				conn.close();
 	       		} catch (SQLException e) {
 	       			System.out.println("SQLException:");
 	       			e.printStackTrace();
@@ -783,8 +791,11 @@ public class RemoveRatingTest {
        			while (rs != null && rs.next()) {
                 		items.add(new Integer(rs.getInt(1))); 
        			}
-       			rs.close();
-       			conn.close();
+       			// both stay null when the connection or the query failed
+       			if (rs != null)
+       				rs.close();
+       			if (conn != null)
+       				conn.close();
 	       		} catch (SQLException e) {
 	       			System.out.println("SQLException:");
 	       			e.printStackTrace();
@@ -827,8 +838,11 @@ public class RemoveRatingTest {
        			while (rs != null && rs.next()) {
                 		items.add(new Integer(rs.getInt(1))); 
        			}
-       			rs.close();
-       			conn.close();
+       			// both stay null when the connection or the query failed
+       			if (rs != null)
+       				rs.close();
+       			if (conn != null)
+       				conn.close();
 	       		} catch (SQLException e) {
 	       			System.out.println("SQLException:");
 	       			e.printStackTrace();
