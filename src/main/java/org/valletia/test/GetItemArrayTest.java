@@ -140,6 +140,7 @@ public class GetItemArrayTest
 			System.out.println("Error Testing for getUserRatingList()");
 			System.out.println("Exception:" + e);
 			e.printStackTrace();
+			return pass;
 		}
 		System.out.println("Originally User " + user + " rated " + itemArr.length + "items");
 		System.out.println();
@@ -171,7 +172,7 @@ public class GetItemArrayTest
 			// maxRating). With maxRating 5 that runs from 1.0 up to just below 5.0. Otherwise the
 			// new value is old/3 + 1, so 4.5 becomes 2.5. The rating therefore changes unless the
 			// old one is 1.5.
-			if(itRating.getRating() < minRating ||
+			if(itRating == null || itRating.getRating() < minRating ||
 				itRating.getRating() > maxRating)
 				rate = r2.nextFloat()*(maxRating - 1.0f) + 1;
 			else
@@ -204,6 +205,7 @@ public class GetItemArrayTest
 			System.out.println("Error Testing for getUserRatingList()");
 			System.out.println("Exception:" + e);
 			e.printStackTrace();
+			return pass;
 		}
 		System.out.println("After Add, User " + user + " rated " + itemArr.length + " items.");
 		System.out.println();
@@ -238,6 +240,7 @@ public class GetItemArrayTest
 			System.out.println("Error Testing for getUserRatingList()");
 			System.out.println("Exception:" + e);
 			e.printStackTrace();
+			return pass;
 		}
 		System.out.println("After remove first 5 items, User " + user + " rated " + itemArr.length + " items.");
 		System.out.println();
@@ -288,6 +291,7 @@ The method is: 1). Select 5 users;
 				System.out.println("Error Testing for getUserRatingList()");
 				System.out.println("Exception:" + e);
 				e.printStackTrace();
+				return pass;
 			}
 			System.out.println("Originally User " + user[i] + " rated " + itemArr[i].length + " items.");
 		}	
@@ -318,7 +322,7 @@ The method is: 1). Select 5 users;
 					e.printStackTrace();
 				}
 
-				if(itRating.getRating() < minRating ||
+				if(itRating == null || itRating.getRating() < minRating ||
 				itRating.getRating() > maxRating)
 					rate = r2.nextFloat()*(maxRating - 1.0f) + 1;
 				else
@@ -347,6 +351,7 @@ The method is: 1). Select 5 users;
 				System.out.println("Error Testing for getUserRatingList()");
 				System.out.println("Exception:" + e);
 				e.printStackTrace();
+				return pass;
 			}
 			System.out.println("After Add 5 items, User " + user[i] + " rated " + itemArr[i].length + " items.");
 
@@ -392,6 +397,7 @@ The method is: 1). Select 5 users;
 				System.out.println("Error Testing for getUserRatingList()");
 				System.out.println("Exception:" + e);
 				e.printStackTrace();
+				return pass;
 			}
 			System.out.println("After remove first 5 items, User " + user[i] + " rated " + itemArr[i].length + " items.");
 		} // for(user)
@@ -551,8 +557,8 @@ The method is: 1). Select 5 users;
 			}
 
 			// close all
-			rs.close();
-			conn.close();
+			if (rs != null) rs.close();
+			if (conn != null) conn.close();
 		}
 		catch(SQLException e)
 		{

@@ -138,6 +138,7 @@ public class GetPredictedRatingListTest {
             System.out.println("Error Testing for getPredictedRatingList()");
             System.out.println(new StringBuffer("Exception: ").append(e).toString());
             e.printStackTrace();
+            return pass;
    	}
    	
    	// Every entry is printed against item[0] because only one id was requested.
@@ -185,6 +186,7 @@ public class GetPredictedRatingListTest {
             System.out.println("Error Testing for getPredictedRatingList()");
             System.out.println(new StringBuffer("Exception: ").append(e).toString());
             e.printStackTrace();
+            return pass;
    	}
    	
    	for(int i = 0; i<pred.length; i++){
@@ -227,6 +229,7 @@ public class GetPredictedRatingListTest {
             System.out.println("Error Testing for getPredictedRatingList()");
             System.out.println(new StringBuffer("Exception: ").append(e).toString());
             e.printStackTrace();
+            return pass;
    	}
    	
    	// pred[i] is read by position, so the engine's result is expected to hold one entry per
@@ -267,6 +270,7 @@ public class GetPredictedRatingListTest {
             System.out.println("Error Testing for getPredictedRatingList()");
             System.out.println(new StringBuffer("Exception: ").append(e).toString());
             e.printStackTrace();
+            return pass;
    	}
    	System.out.println("  After rate first 3 items");
    	
@@ -312,6 +316,7 @@ public class GetPredictedRatingListTest {
             System.out.println("Error Testing for getPredictedRatingList()");
             System.out.println(new StringBuffer("Exception: ").append(e).toString());
             e.printStackTrace();
+            return pass;
    	}
    	System.out.println("  After remove first 2 ratings, rate last 2 items");
    	for(int i = 0; i<5; i++){
@@ -333,6 +338,7 @@ public class GetPredictedRatingListTest {
             System.out.println("Error Testing for getPredictedRatingList()");
             System.out.println(new StringBuffer("Exception: ").append(e).toString());
             e.printStackTrace();
+            return pass;
    	}
    	
    	System.out.println("  Duplicate one item");
@@ -379,6 +385,7 @@ public class GetPredictedRatingListTest {
  		    System.out.println("Error Testing for getPredictedRatingList()");
  		    System.out.println(new StringBuffer("Exception: ").append(e).toString());
  		    e.printStackTrace();
+ 		    return pass;
  	  	}
 
    		System.out.println(new StringBuffer("  User ").append(user[i]).toString());
@@ -415,6 +422,7 @@ public class GetPredictedRatingListTest {
  		    System.out.println("Error Testing for getPredictedRatingList()");
  		    System.out.println(new StringBuffer("Exception: ").append(e).toString());
  		    e.printStackTrace();
+ 		    return pass;
  	  	}
    		
    		System.out.println("\tAfter rate first 3 items");
@@ -460,6 +468,7 @@ public class GetPredictedRatingListTest {
  		    System.out.println("Error Testing for getPredictedRatingList()");
  		    System.out.println(new StringBuffer("Exception: ").append(e).toString());
  		    e.printStackTrace();
+ 		    return pass;
  	  	}
    	   	
    	   	System.out.println("\tAfter rate last 5 items, remove first 2 items");
@@ -716,8 +725,8 @@ public class GetPredictedRatingListTest {
    		    		break;
    		    	}
    		    }
-   		    rs.close();
-   		    conn.close();
+   		    if (rs != null) rs.close();
+   		    if (conn != null) conn.close();
    		}
    		catch (SQLException e)
    		{
@@ -766,8 +775,8 @@ public class GetPredictedRatingListTest {
    		    while ((rs != null) && (rs.next())) {
    		    	items.add(new Integer(rs.getInt(1)));
    		    }
-   		    rs.close();
-   		    conn.close();
+   		    if (rs != null) rs.close();
+   		    if (conn != null) conn.close();
    		}
    		catch (SQLException e)
    		{

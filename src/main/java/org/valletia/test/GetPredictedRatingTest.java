@@ -135,6 +135,7 @@ public class GetPredictedRatingTest {
 		  System.out.println(new StringBuffer("Exception: ").
 		      	     append(e).toString());
 		  e.printStackTrace();
+		  return pass;
 	  }	  
 
 	  System.out.println(
@@ -186,6 +187,7 @@ public class GetPredictedRatingTest {
             System.out.println(new StringBuffer("Exception: ").
         	   append(e).toString());
             e.printStackTrace();
+            return pass;
             
           } 	  	  		
 
@@ -229,6 +231,7 @@ public class GetPredictedRatingTest {
 	            System.out.println(new StringBuffer("Exception: ").
 	        	   append(e).toString());
 	            e.printStackTrace();
+	            return pass;
 	          }
 	           	  		           	  
 	            System.out.println(
@@ -285,6 +288,7 @@ public class GetPredictedRatingTest {
             System.out.println(new StringBuffer("Exception: ").
         	   append(e).toString());
             e.printStackTrace();
+            return pass;
           }
           
           System.out.println(
@@ -361,7 +365,8 @@ public class GetPredictedRatingTest {
           e.printStackTrace();
         }          
     	
-        System.out.println(
+        // a refused id gives no prediction to print
+        if (pred != null) System.out.println(
         	      new StringBuffer("User ").append(u).
         	      append("\tItem ").append(item).
         	      append("\tgetPredictedRating(): ").append(pred.getPrediction()).
@@ -422,7 +427,7 @@ public class GetPredictedRatingTest {
           e.printStackTrace();
         }          
     	
-        System.out.println(
+        if (pred != null) System.out.println(
         	      new StringBuffer("User ").append(user).
         	      append("\tItem ").append(u).
         	      append("\tgetPredictedRating(): ").append(pred.getPrediction()).
@@ -491,8 +496,8 @@ public class GetPredictedRatingTest {
     	    rating = rs.getFloat(1);    	      
           } 
     	  
-    	  rs.close();    	  
-    	  conn.close();
+    	  if (rs != null) rs.close();    	  
+    	  if (conn != null) conn.close();
     	  
       } 
       catch (SQLException e) {

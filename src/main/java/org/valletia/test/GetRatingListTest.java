@@ -251,8 +251,8 @@ public class GetRatingListTest {
 			if(length <= 0){
 				System.out.println("\t no item available."); 
 				// Returning here skips the remaining users, and 0 is not treated as a failure by
-				// testSeq().
-				return 0;
+				// testSeq(); a failure of an earlier user is still returned.
+				return (pass < 0) ? pass : 0;
 			}
 			// selects a random items from v
 			item[0] = ((Integer) v.get((int) (r.nextFloat() * length))).intValue();
@@ -297,7 +297,7 @@ public class GetRatingListTest {
 			int length = v.size();
 			if(length <= 0){
 				System.out.println("\t no item available."); 
-				return 0;
+				return (pass < 0) ? pass : 0;
 			}
 			// selects items from v or randomly
 			for(int k = 0; k < item.length; k++){

@@ -107,6 +107,7 @@ public class GetRatingTest {
 			System.out.println("Error Testing for getRating()");
 			System.out.println("Exception: " + e);
 			e.printStackTrace();
+			return pass;
 		}
 
 		System.out.println("\tItem " + itRating.getItemID() + "\tgetRating(): " + itRating.getRating()
@@ -133,6 +134,7 @@ public class GetRatingTest {
 			System.out.println("Error Testing for getRating()");
 			System.out.println("Exception: " + e);
 			e.printStackTrace();
+			return pass;
 		}
 
 		System.out.println("\tItem " + itRating.getItemID() + "\tgetRating(): " + itRating.getRating()
@@ -177,6 +179,7 @@ public class GetRatingTest {
 				System.out.println("Error Testing for getRating()");
 				System.out.println("Exception: " + e);
 				e.printStackTrace();
+				return pass;
 			}
 
 			System.out.println("\tItem " + itRating.getItemID() + "\tgetRating(): " + itRating.getRating()
@@ -194,6 +197,7 @@ public class GetRatingTest {
 				System.out.println("Error Testing for getRating()");
 				System.out.println("Exception: " + e);
 				e.printStackTrace();
+				return pass;
 			}
 
 			System.out.println("\tItem " + itRating.getItemID() + "\tgetRating(): " + itRating.getRating()
@@ -236,6 +240,7 @@ public class GetRatingTest {
 				System.out.println("Error Testing for getRating()");
 				System.out.println("Exception: " + e);
 				e.printStackTrace();
+				return pass;
 			}
 
 			System.out.println("\tUser " + itRating.getUserID() + "\tgetRating(): " + itRating.getRating()
@@ -263,10 +268,10 @@ public class GetRatingTest {
 			Vector v = getItems(user);
 			int length = v.size();
 			// Returns at the first user with no rated items, so the remaining users in this loop
-			// are not tested.
+			// are not tested; a failure of an earlier user is still returned.
 			if (length <= 0) {
 				System.out.println("\t no item available.");
-				return 0;
+				return (pass < 0) ? pass : 0;
 			}
 
 			for (int k = 0; k < 5; k++) {
@@ -288,6 +293,7 @@ public class GetRatingTest {
 					System.out.println("Error Testing for getRating()");
 					System.out.println("Exception: " + e);
 					e.printStackTrace();
+					return pass;
 				}
 
 				System.out.println("\t\tItem " + itRating.getItemID() + "\tgetRating(): "
@@ -304,6 +310,7 @@ public class GetRatingTest {
 					System.out.println("Error Testing for getRating()");
 					System.out.println("Exception: " + e);
 					e.printStackTrace();
+					return pass;
 				}
 
 				System.out.println("\t\tItem " + itRating.getItemID() + "\tgetRating(): "
@@ -479,8 +486,8 @@ public class GetRatingTest {
 				rating = rs.getFloat(1);
 			}
 
-			rs.close();
-			conn.close();
+			if (rs != null) rs.close();
+			if (conn != null) conn.close();
 
 		} catch (SQLException e) {
 			System.out.println("SQLException:");
@@ -516,8 +523,8 @@ public class GetRatingTest {
 			while (rs != null && rs.next()) {
 				items.add(new Integer(rs.getInt(1)));
 			}
-			rs.close();
-			conn.close();
+			if (rs != null) rs.close();
+			if (conn != null) conn.close();
 
 		} catch (SQLException e) {
 			System.out.println("SQLException:");
@@ -560,8 +567,8 @@ public class GetRatingTest {
 			while (rs != null && rs.next()) {
 				items.add(new Integer(rs.getInt(1)));
 			}
-			rs.close();
-			conn.close();
+			if (rs != null) rs.close();
+			if (conn != null) conn.close();
 
 		} catch (SQLException e) {
 			System.out.println("SQLException:");

@@ -205,6 +205,8 @@ public class GetRecommendationsByTypeTest{
 				} catch (Exception e) {
 					System.out.println("Exception: "+e);
 					e.printStackTrace();
+					pass = -1;
+					continue;
 				} 
 				
 				System.out.println("\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -241,6 +243,8 @@ public class GetRecommendationsByTypeTest{
 				} catch (Exception e) {
 					System.out.println("Exception: "+e);
 					e.printStackTrace();
+					pass = -1;
+					continue;
 				} 
 				
 				System.out.println("\tItem " + item+ "\tgetRecommendationsByType(): " + 
@@ -293,6 +297,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
 					
 					System.out.println("\t\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -331,6 +337,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
 					
 					System.out.println("\t\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -384,6 +392,8 @@ public class GetRecommendationsByTypeTest{
 				} catch (Exception e) {
 					System.out.println("Exception: "+e);
 					e.printStackTrace();
+					pass = -1;
+					continue;
 				} 
 				
 				System.out.println("\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -420,6 +430,8 @@ public class GetRecommendationsByTypeTest{
 				} catch (Exception e) {
 					System.out.println("Exception: "+e);
 					e.printStackTrace();
+					pass = -1;
+					continue;
 				} 
 				
 				System.out.println("\tItem " + item + "\trecommended " + 
@@ -474,6 +486,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
 					
 					System.out.println("\t\tItem " + item +	"\tgetRecommendationsByType(): " + 
@@ -514,6 +528,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
 					
 					System.out.println("\t\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -567,6 +583,8 @@ public class GetRecommendationsByTypeTest{
 				} catch (Exception e) {
 					System.out.println("Exception: "+e);
 					e.printStackTrace();
+					pass = -1;
+					continue;
 				} 
 				
 				System.out.println("\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -603,6 +621,8 @@ public class GetRecommendationsByTypeTest{
 				} catch (Exception e) {
 					System.out.println("Exception: "+e);
 					e.printStackTrace();
+					pass = -1;
+					continue;
 				} 
 				
 				System.out.println("\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -657,6 +677,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
 					
 					System.out.println("\t\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -697,6 +719,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
 					
 					System.out.println("\t\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -757,6 +781,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
                     
 					System.out.println("\t\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -803,6 +829,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
                     
 					System.out.println("\t\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -861,6 +889,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
                     
 					System.out.println("\t\tItem " + item + "\tgetRecommendationsByType() " + 
@@ -906,6 +936,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
                     
 					System.out.println("\t\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -963,6 +995,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
                     
 					System.out.println("\t\tItem " + item + "\tgetRecommendationsByType(): " + 
@@ -1008,6 +1042,8 @@ public class GetRecommendationsByTypeTest{
 					} catch (Exception e) {
 						System.out.println("Exception: "+e);
 						e.printStackTrace();
+						pass = -1;
+						continue;
 					} 
                     
 					System.out.println("\t\tItem " + item + "\tgetRecommendationsByType(): " + 

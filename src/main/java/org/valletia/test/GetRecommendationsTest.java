@@ -144,6 +144,8 @@ public class GetRecommendationsTest{
 	}catch(Exception e){
 	  System.out.println("Exception: " + e);
 	  e.printStackTrace();
+	  pass = -1;
+	  continue;
 	}
 	System.out.println("\tItem "+item+"\tgetRecommendations() " +
 			   pred1[i].getPrediction()+"\tpredicted: " +
@@ -176,6 +178,8 @@ public class GetRecommendationsTest{
 	}catch(Exception e){
 	  System.out.println("Exception: " + e);
 	  e.printStackTrace();
+	  pass = -1;
+	  continue;
 	}
 	System.out.println("\tItem "+item+"\tgetRecommendations(): " +
 			   pred2[i].getPrediction()+"\tpredicted: " +
@@ -219,6 +223,8 @@ public class GetRecommendationsTest{
 	}catch(Exception e){
 	  System.out.println("Exception: " + e);
 	  e.printStackTrace();
+	  pass = -1;
+	  continue;
 	}
 	System.out.println("\tItem "+item+"\tgetRecommendations(): " +
 			   pred1[i].getPrediction()+"\tpredicted: " +
@@ -249,6 +255,8 @@ public class GetRecommendationsTest{
 	}catch(Exception e){
 	  System.out.println("Exception: " + e);
 	  e.printStackTrace();
+	  pass = -1;
+	  continue;
 	}
 	System.out.println("\tItem "+item+"\tgetRecommendations(): " +
 			   pred2[i].getPrediction()+"\tpredicted: " +
@@ -294,6 +302,8 @@ public class GetRecommendationsTest{
 	}catch(Exception e){
 	  System.out.println("Exception: " + e);
 	  e.printStackTrace();
+	  pass = -1;
+	  continue;
 	}
 	System.out.println("\tItem "+item+"\tgetRecommendations() " +
 			   pred1[i].getPrediction()+"\tpredicted: " +
@@ -326,6 +336,8 @@ public class GetRecommendationsTest{
 	}catch(Exception e){
 	  System.out.println("Exception: " + e);
 	  e.printStackTrace();
+	  pass = -1;
+	  continue;
 	}
 	System.out.println("\tItem "+item+"\tgetRecommendations() " +
 			   pred2[i].getPrediction()+"\tpredicted: " +
@@ -379,6 +391,8 @@ public class GetRecommendationsTest{
 		  }catch(Exception e){
 		      System.out.println("Exception: " + e);
 		      e.printStackTrace();
+		      pass = -1;
+		      continue;
 		  }
 		  System.out.println("\tItem "+item+"\tgetRecommendations(): " +
 				     pred1[i].getPrediction()+"\tpredicted: " +
@@ -416,6 +430,8 @@ public class GetRecommendationsTest{
 		  }catch(Exception e){
 		      System.out.println("Exception: " + e);
 		      e.printStackTrace();
+		      pass = -1;
+		      continue;
 		  }
 		  System.out.println("\tItem "+item+"\tgetRecommendations(): " +
 				     pred1[i].getPrediction()+"\tpredicted: " +
@@ -468,6 +484,8 @@ public class GetRecommendationsTest{
 		  }catch(Exception e){
 		      System.out.println("Exception: " + e);
 		      e.printStackTrace();
+		      pass = -1;
+		      continue;
 		  }
 		  System.out.println("\tItem "+item+"\tgetRecommendations(): " +
 				     pred1[i].getPrediction()+"\tpredicted: " +
@@ -505,6 +523,8 @@ public class GetRecommendationsTest{
 		  }catch(Exception e){
 		      System.out.println("Exception: " + e);
 		      e.printStackTrace();
+		      pass = -1;
+		      continue;
 		  }
 		  System.out.println("\tItem "+item+"\tgetRecommendations(): " +
 				     pred1[i].getPrediction()+"\tpredicted: " +
@@ -556,6 +576,8 @@ public class GetRecommendationsTest{
 		  }catch(Exception e){
 		      System.out.println("Exception: " + e);
 		      e.printStackTrace();
+		      pass = -1;
+		      continue;
 		  }
 		  System.out.println("\tItem "+item+"\tgetRecommendations() " +
 				     pred1[i].getPrediction()+"\tpredicted: " +
@@ -593,6 +615,8 @@ public class GetRecommendationsTest{
 		  }catch(Exception e){
 		      System.out.println("Exception: " + e);
 		      e.printStackTrace();
+		      pass = -1;
+		      continue;
 		  }
 		  System.out.println("\tItem "+item+"\tgetRecommendations(): " +
 				     pred1[i].getPrediction()+"\tpredicted: " +

@@ -132,6 +132,7 @@ public class GetUserArrayTest {
 			System.out.println("Error Testing for getItemRatingList()");
 			System.out.println("Exception:" + e);
 			e.printStackTrace();
+			return pass;
 
 		}
 		System.out.println("Originally Item " + item + " have been rated by " + userArr.length + " users.");
@@ -156,7 +157,7 @@ public class GetUserArrayTest {
 			
 			// An existing rating inside [minRating, maxRating] becomes 1 + old/3, so 4.5 gives
 			// 2.5. Anything outside that range is replaced by a random value.
-			if ( !(itRating.getRating() < minRating) && !(itRating.getRating() > maxRating) )
+			if ( itRating != null && !(itRating.getRating() < minRating) && !(itRating.getRating() > maxRating) )
 				rate = (float) (1 + itRating.getRating()/3);
 			else {
 				// Random value from 1 up to just below maxRating. With maxRating 5 this gives 1 <=
@@ -181,6 +182,7 @@ public class GetUserArrayTest {
 			System.out.println("Error Testing for getItemRatingList()");
 			System.out.println("Exception:" + e);
 			e.printStackTrace();
+			return pass;
 		} 
 		System.out.println("After Add 5 users, Item " + item + " have been rated by " + userArr.length + " users.");
 		System.out.println("");
@@ -204,6 +206,7 @@ public class GetUserArrayTest {
 			System.out.println("Error Testing for getItemRatingList()");
 			System.out.println("Exception:" + e);
 			e.printStackTrace();
+			return pass;
 
 		}
 		System.out.println("After Remove first 5 users, Item " + item + " have been rated by " + userArr.length + " users.");
@@ -236,6 +239,7 @@ public class GetUserArrayTest {
 				System.out.println("Error Testing for getItemRatingList()");
 				System.out.println("Exception:" + e);
 				e.printStackTrace();
+				return pass;
 			}
 			System.out.println("Originally Item " + item[i] + " have been rated by " 
 					+ userArr[i].length + " users.");
@@ -258,7 +262,7 @@ public class GetUserArrayTest {
 					e.printStackTrace();
 				}
  
-				if ( !(itRating.getRating() < minRating) && !(itRating.getRating() > maxRating) )
+				if ( itRating != null && !(itRating.getRating() < minRating) && !(itRating.getRating() > maxRating) )
 					rate = (float) (1 + itRating.getRating()/3);
 				else {
 					rate = (float) ( r2.nextFloat() * (this.maxRating -1) + 1 );
@@ -280,6 +284,7 @@ public class GetUserArrayTest {
 				System.out.println("Error Testing for getItemRatingList()");
 				System.out.println("Exception:" + e);
 				e.printStackTrace();
+				return pass;
 			} 
 			System.out.println( "After Add 5 users, Item " + item[i] + " have been rated by "
 					+ userArr[i].length + " users." );
@@ -312,6 +317,7 @@ public class GetUserArrayTest {
 				System.out.println("Error Testing for getItemRatingList()");
 				System.out.println("Exception:" + e);
 				e.printStackTrace();
+				return pass;
 			
 			} 
 			System.out.println("After Remove first 5 users, Item " + item[i] + " have been rated by " 
@@ -346,6 +352,7 @@ public class GetUserArrayTest {
 				System.out.println("Error Testing for getItemRatingList()");
 				System.out.println("Exception:" + e);
 				e.printStackTrace();
+				return pass;
 
 			}
 			
@@ -377,6 +384,7 @@ public class GetUserArrayTest {
 				System.out.println("Error Testing for getItemRatingList()");
 				System.out.println("Exception:" + e);
 				e.printStackTrace();
+				return pass;
 
 			}
 			
@@ -440,8 +448,8 @@ public class GetUserArrayTest {
 					rating = rs.getFloat(1);
 				}
 			}
-			rs.close();
-			conn.close();
+			if (rs != null) rs.close();
+			if (conn != null) conn.close();
 		} catch (SQLException e) {
 			System.out.println("SQLException:");
 			e.printStackTrace();
