@@ -616,10 +616,7 @@ public class ClientCFManager
             }
             catch (RemoteException e)
             {
-                // Unlike the other calls, a RemoteException here exits at once instead of
-                // reconnecting and retrying.
-                e.printStackTrace();
-                System.exit(1);
+                connectToServer();
             }
 
             catch (CFIllegalParameterException e)

@@ -132,6 +132,8 @@ public class ClientDBManager {
                 Type t = new Type(id, name);
                 typeVector.add(t);
             }
+            // closing the statement closes its result set too
+            stmt.close();
         }
 
         catch (SQLException e)
@@ -177,6 +179,7 @@ public class ClientDBManager {
                 name = rs.getString(itemTableNameField);
                 matchedItem = new Item(id, name);
             }
+            ps.close();
 
         }
         catch (Exception ex)
@@ -225,6 +228,7 @@ public class ClientDBManager {
                 name = rs.getString(itemTableNameField);
                 matchedItem = new Item(id, name);
             }
+            ps.close();
         }
         catch (Exception ex)
         {
@@ -284,6 +288,7 @@ public class ClientDBManager {
                 String foundName = rs.getString(typeTableNameField);
                 matchedType = new Type(foundId, foundName);
             }
+            ps.close();
         }
         catch (Exception ex)
         {
@@ -341,6 +346,7 @@ public class ClientDBManager {
                 user = new User(id, name);
                 userVector.add(user);
             }
+            ps.close();
             return userVector;
         }
         catch (Exception ex)
@@ -428,6 +434,11 @@ public class ClientDBManager {
             e.printStackTrace();
             System.exit(1);
         }
+        finally
+        {
+            // the statement, and with it its result set, is closed once read
+            closeStatement(rs);
+        }
         // The user wasn't found
         return null;
     }
@@ -456,6 +467,7 @@ public class ClientDBManager {
             ps = conn.prepareStatement(command);
             ps.setString(1, user.getUserName());
             ps.executeUpdate();
+            ps.close();
         }
         catch (SQLException e)
         {
@@ -470,6 +482,7 @@ public class ClientDBManager {
                 ps = conn.prepareStatement(command);
                 ps.setString(1, user.getUserName());
                 ps.executeUpdate();
+                ps.close();
             }
             catch (Exception ex)
             {
@@ -521,7 +534,26 @@ public class ClientDBManager {
             System.err.println("Fatal db exception: " + e);
             System.exit(1);
         }
+        finally
+        {
+            closeStatement(rs);
+        }
         return -1;
+    }
+
+
+    // Closes the statement of a result set that may not have been obtained.
+    private void closeStatement(ResultSet rs)
+    {
+        try
+        {
+            if (rs != null)
+                rs.getStatement().close();
+        }
+        catch (SQLException e)
+        {
+            System.err.println("Exception while accessing database: " + e);
+        }
     }
 
 
@@ -548,6 +580,7 @@ public class ClientDBManager {
             {
                 items.add(new Item(rs.getInt(2), rs.getString(1)));
             }
+            ps.close();
             return items;
         }
         catch (Exception ex)

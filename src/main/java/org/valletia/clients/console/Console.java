@@ -4,6 +4,9 @@ import java.io.IOException;
 
 public class Console {
 
+	// Set once the input has ended: no answer can come after that
+	private static boolean endOfInput = false;
+
 	public static void printPrompt(String m) {
 		(System.out).print(m + " ");
         (System.out).flush();
@@ -22,12 +25,14 @@ public class Console {
             try {
                 ch = System.in.read();
                 // End of stream ends the line and returns what was read, or "" if nothing was.
-                if (ch < 0 || (char)ch == '\n')
+                if (ch < 0)
+                    end_of_line = endOfInput = true;
+                else if ((char)ch == '\n')
                     end_of_line = true;
                 else if ((char)ch != '\r')
                     temp += (char)ch;
             }
-            catch(IOException e) { end_of_line = true; }
+            catch(IOException e) { end_of_line = endOfInput = true; }
 	}
 
         return temp;
@@ -47,13 +52,15 @@ public class Console {
 
                 try {
                     // trim lets surrounding spaces pass. A non-integer prints a message and
-                    // prompts again.
+                    // prompts again, or ends the program once the input has ended.
                     Integer temp = Integer.valueOf(readLine().trim());
                     return temp.intValue(); 
 
                 }
                 catch (NumberFormatException e) {
                     System.out.println("Not an integer. Please try again!");
+                    if (endOfInput)
+                        System.exit(1);
                 }
             } while (true);
         }
@@ -71,6 +78,8 @@ public class Console {
                 }
                 catch (NumberFormatException e) {
                     System.out.println("Not a floating point number. Please try again!");
+                    if (endOfInput)
+                        System.exit(1);
                 }
             } while (true);
         }

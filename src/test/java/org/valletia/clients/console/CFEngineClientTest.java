@@ -66,6 +66,12 @@ public class CFEngineClientTest {
 	}
 
 	@Test
+	public void endsWhenTheInputEndsAtAPrompt() throws Exception {
+		String out = TestDatabase.run(10, "2\n", CFEngineClient.class.getName());
+		assertEquals(out, 2, out.split("Not an integer").length);
+	}
+
+	@Test
 	public void ratingIsSetShownAndDeletedWithItemsChosenEveryWay() throws Exception {
 		int item = TestDatabase.unratedItem(11);
 		String rating = "leo11 (id=11), " + name(item) + " (id=" + item + "), ";
