@@ -198,7 +198,9 @@ public class AutoTester {
 			} catch (CFNotImplementedException e) {
 				System.out.println(e);
 			}
-			testStats.addRating(predictedRating.getUserID(), predictedRating
+			// an algorithm that cannot predict leaves no rating to score; the rating is put back
+			if (predictedRating != null)
+				testStats.addRating(predictedRating.getUserID(), predictedRating
 					.getItemID(), actualRating, predictedRating.getPrediction());
 			dataMgr.addCachedRating(rating);
 		}
@@ -245,6 +247,7 @@ public class AutoTester {
 			
 				System.out.println(" exception in invoking predictRating method ");
 				e.printStackTrace();
+				continue;
 			}
 			testStats.addRating(userID, itemID, actualRating, returnRating
 					.getPrediction());
@@ -322,7 +325,8 @@ public class AutoTester {
 				}
 
 				float bestVal = computeBestValue(lastUserID, userRatings, numRatings);
-				float algVal = computeUtility(lastUserID, predictions, Math.min(50, predictions.length));
+				// no recommendations, as when none could be had, give no utility
+				float algVal = (predictions == null) ? 0 : computeUtility(lastUserID, predictions, Math.min(50, predictions.length));
 
 				for (int i = 0; i < numRatings; i++) {
 					dataMgr.removeCachedRating(userRatings[i]);
@@ -530,7 +534,7 @@ public class AutoTester {
 			t.iNCRC[new Float(tr.getRating()).intValue()-1]++;
 		}
 		
-		int numRecs = ratings.length<NUM_RECS?ratings.length:NUM_RECS;
+		int numRecs = (ratings == null) ? 0 : (ratings.length<NUM_RECS?ratings.length:NUM_RECS);
 		float numRated = 0;
 
 		float [] results=new float[10]; 

@@ -107,18 +107,22 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 	private List getNeighborsCached(UserInfo activeUserInfo) {
 		// Only the user id is compared, so a cached list stays in use for that user until a
 		// different active user is computed or updateUser clears it. Both fields are static, so
-		// all instances share this single-entry cache.
-		if (activeUserInfo.userID==lastActiveUser) {
-			return lastNeighbors;
-		} else {
-			lastNeighbors = getSimilarityWeightsTopN(activeUserInfo, dataMgr.getAllUsers());
-			// This is the reverse of SimilarityWeight's natural order. predictRating uses the
-			// leading entries first.
-			Collections.sort(lastNeighbors, Collections.reverseOrder());
-			
-			lastActiveUser=activeUserInfo.userID;
-			return lastNeighbors;
+		// all instances share this single-entry cache. The id and its list are read and set
+		// together under the class lock; a list is computed and sorted before it is shared.
+		synchronized (SimplePearsonAlgorithm.class) {
+			if (activeUserInfo.userID==lastActiveUser) {
+				return lastNeighbors;
+			}
 		}
+		List neighbors = getSimilarityWeightsTopN(activeUserInfo, dataMgr.getAllUsers());
+		// This is the reverse of SimilarityWeight's natural order. predictRating uses the
+		// leading entries first.
+		Collections.sort(neighbors, Collections.reverseOrder());
+		synchronized (SimplePearsonAlgorithm.class) {
+			lastNeighbors = neighbors;
+			lastActiveUser=activeUserInfo.userID;
+		}
+		return neighbors;
 	}
 
 	/** 
@@ -671,7 +675,9 @@ public SimilarityWeight getWeight(RatingArrays activeUserRatings, int neighbor, 
 	 * User 'userID' was updated: the cached neighbors are no longer valid.
 	 */
 	public void updateUser(int userID) throws CFNotImplementedException {
-		lastActiveUser = -1;
+		synchronized (SimplePearsonAlgorithm.class) {
+			lastActiveUser = -1;
+		}
 	}
 
 	public String toString() {

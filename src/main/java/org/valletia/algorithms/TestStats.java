@@ -59,8 +59,8 @@ public class TestStats {
 				// if there were ratings for the last user, close them.
 				if (numUserRated>0) {
 					// Ratings must arrive grouped by user. A user's values are folded into the
-					// per-user totals only when a rating for a different user arrives, so the most
-					// recently added user is not in the per-user averages. lastUserID starts at 0,
+					// per-user totals when a rating for a different user arrives; the averages add
+					// the most recently added user's values themselves. lastUserID starts at 0,
 					// so the first ratings of user 0 start no new group; this is harmless since
 					// all counters are still zero.
 					totalUserDistance+=(userDistance/numUserRated);
@@ -129,7 +129,7 @@ public class TestStats {
 			retVal += ("Breese: "+getBreese()+"\n");
 			retVal += ("Coverage: "+getCoverage()+"\n");
 			retVal += ("Rated: "+ numRatings+"; Failed: "+ numFailed+"\n");
-			retVal += "Number of users: "+usersTested+"\n";
+			retVal += "Number of users: "+usersRated()+"\n";
 			
 			retVal += "\n";
 			
@@ -177,23 +177,28 @@ public class TestStats {
 		/** Returns the MAE, but averaged over all users which received at least one rating.
 		 */
 		public float getAvgMAE() {
-			if (usersTested==0) return -1f;
-			return (float) (totalUserDistance/usersTested);	// MAE
+			if (usersRated()==0) return -1f;
+			return (float) ((totalUserDistance + (numUserRated>0 ? userDistance/numUserRated : 0))/usersRated());	// MAE
 		}
 		
 		/** Returns the MSE, but averaged over all users which received at least one rating.
 		 */
 		public float getAvgMSE() {
-			if (usersTested==0) return -1f;
-			return (float) (totalUserDistSquared/usersTested);	// MSE
+			if (usersRated()==0) return -1f;
+			return (float) ((totalUserDistSquared + (numUserRated>0 ? userDistSquared/numUserRated : 0))/usersRated());	// MSE
 		}
 
 		/** Returns the coverage, but averaged over all users which received ratings generated in the testing process.
 		 * @return Coverage, a value between 0 and 1.
 		 */
 		public float getAvgCoverage() {
-			// The result is NaN or Infinity when usersTested is 0.
-			return (float) totalUserCoverage/usersTested;
+			// The result is NaN or Infinity when no user has a rating.
+			return (float) (totalUserCoverage + ((numUserRated+numUserFailed)>0 ? ((float)numUserRated)/(numUserRated+numUserFailed) : 0))/usersRated();
+		}
+
+		/** The users with at least one rating: those folded in, and the most recent one. */
+		private int usersRated() {
+			return usersTested + (numUserRated>0 ? 1 : 0);
 		}
 		
 		/** Adds to the 2 internal values managing the Breese score, r_MAX and r_VAL

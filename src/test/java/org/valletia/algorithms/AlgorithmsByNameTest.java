@@ -163,6 +163,11 @@ public class AlgorithmsByNameTest {
 		Files.write(Paths.get(TestDatabase.SETTINGS), settings.replaceAll("(?m)^CFServer\\.db\\.trainingSet=.*$",
 				"CFServer.db.trainingSet=NOT (" + test + ")").getBytes("UTF-8"));
 		String out = TestDatabase.run(300, "", "org.valletia.algorithms.AutoTester", test);
+		// an algorithm that recommends nothing: its recommendation tests count no utility
+		String changed = new String(Files.readAllBytes(Paths.get(TestDatabase.SETTINGS)), "UTF-8");
+		Files.write(Paths.get(TestDatabase.SETTINGS), changed.replaceAll("(?m)^CFServer\\.alg\\.name=.*$",
+				"CFServer.alg.name=org.valletia.algorithms.Experimental.VectorSimilarityAlgorithm").getBytes("UTF-8"));
+		String none = TestDatabase.run(300, "", "org.valletia.algorithms.AutoTester", test);
 		Files.write(Paths.get(TestDatabase.SETTINGS), settings.getBytes("UTF-8"));
 		assertTrue(out, out.contains(" number of ratings tested in AutoTester = "
 				+ TestDatabase.value("SELECT COUNT(*), 0 FROM rating_table WHERE " + test) + "\nRating test time: "));
@@ -170,5 +175,14 @@ public class AlgorithmsByNameTest {
 		assertTrue(out, out.contains("***********Final test results**********"));
 		assertTrue(out, out.contains("*******Top N Hit Rate  || Users tested at that level *******\n1:"));
 		assertFalse(out, out.contains("\tat "));
+		assertTrue(none, none.contains("***********Final test results**********"));
+		assertFalse(none, none.contains("NullPointerException"));
+
+		// the per-user averages take in the last user too
+		TestStats stats = new TestStats(new DataManager(true, false));
+		stats.addRating(1, 1, 4, 3);
+		stats.addRating(1, 2, 2, 4);
+		assertEquals(stats.getMAE(), stats.getAvgMAE(), 0f);
+		assertTrue(stats.toString(), stats.toString().contains("Number of users: 1\n"));
 	}
 }
