@@ -10,6 +10,8 @@ import java.nio.file.Paths;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.valletia.TestDatabase;
+import org.valletia.algorithms.Experimental.BinGaussian;
+import org.valletia.algorithms.Experimental.SimpleDistributionAlgorithm;
 import org.valletia.server.CFEngineImpl;
 import org.valletia.server.CFInternalErrorException;
 import org.valletia.server.DataManager;
@@ -41,7 +43,7 @@ public class AlgorithmsByNameTest {
 	 * errRating; recommendations unrated, best first, no item 0, at most the
 	 * engine's top-N count; a CFNotImplementedException only as the class's own answer.
 	 */
-	private static void assertServes(String algorithm) throws Exception {
+	private static CFEngineImpl assertServes(String algorithm) throws Exception {
 		TestDatabase.loadSettings("CFServer.alg.name", algorithm);
 		CFEngineImpl engine = new CFEngineImpl("target/testhome/lib/changed.properties");
 		float err = engine.getErrRating();
@@ -78,6 +80,7 @@ public class AlgorithmsByNameTest {
 		} catch (CFInternalErrorException e) {
 		}
 		engine.removeRating(USER, unrated);
+		return engine;
 	}
 
 	@Test
@@ -117,7 +120,11 @@ public class AlgorithmsByNameTest {
 
 	@Test
 	public void vectorSimilarityServesTheEngine() throws Exception {
-		assertServes("org.valletia.algorithms.Experimental.VectorSimilarityAlgorithm");
+		CFEngineImpl engine = assertServes("org.valletia.algorithms.Experimental.VectorSimilarityAlgorithm");
+		// a user added since the start rates
+		int user = engine.getNextUserId();
+		engine.setRating(user, 1, 4);
+		assertEquals(4f, engine.getRating(user, 1).getRating(), 0f);
 	}
 
 	@Test
@@ -128,6 +135,11 @@ public class AlgorithmsByNameTest {
 	@Test
 	public void simpleDistributionServesTheEngine() throws Exception {
 		assertServes("org.valletia.algorithms.Experimental.SimpleDistributionAlgorithm");
+		// all mass at no difference from the mean predicts the mean
+		float[] same = new float[9];
+		same[4] = 1;
+		assertEquals(3f, new SimpleDistributionAlgorithm(null).computeRating(new float[5], same, 3f, 1).getPrediction(), 0f);
+		assertEquals(0.24197f, new BinGaussian(0, 1, 0).getProb(1), 1e-5f);
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class BinGaussian
     if( Float.isNaN(x) )
 	  lastProb = probMissing;
     else
-	  lastProb = (float)Math.exp( -(x-mean)*(x-mean)/(sd*sd) ) / denominator;
+	  lastProb = (float)Math.exp( -(x-mean)*(x-mean)/(2*sd*sd) ) / denominator;
     lastX = x;
     return lastProb;
   }

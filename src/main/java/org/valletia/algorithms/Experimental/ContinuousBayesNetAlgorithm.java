@@ -81,7 +81,8 @@ public class ContinuousBayesNetAlgorithm implements CFAlgorithm {
 	            userRatings[item] = x;
 	            float p = model.getProb(item, x, userRatings);
 	            
-	            for (Iterator iter = model.getChildren(item); iter.hasNext(); ) {
+	            // an item without children has a null list
+	            for (Iterator iter = model.getChildren(item); iter != null && iter.hasNext(); ) {
 	                int childID = ((Integer)iter.next()).intValue();
 	                p *= model.getProb(childID, userRatings[childID], userRatings);
 	            }

@@ -162,7 +162,7 @@ public class ContinuousDecisionTree {
                 // then we're in a branch and we have to combine vertices
                 // headVertex shouldn't be null
                 // currBranch should be the branch that this vertex is in 
-                currBranch.setVertex(currVertex);                
+                currBranch.setVertex(newVertex);                
             } else {
                 // all we have to do is set our headVertex
                 // currBranch should be null
@@ -177,11 +177,15 @@ public class ContinuousDecisionTree {
             // alright, the currentVertex has to be picked up by its parent
             // so set the currentBranch to that parent
             currBranch = currVertex.getParent();
-            currVertex = null;
+            // the enclosing vertex, if any, takes the branches that follow
+            currVertex = (currBranch == null) ? null : currBranch.getParent();
         }
         
         public void beginBranch() {
             Branch branch = new Branch(currVertex);
+            if (currVertex != null) {
+                currVertex.addChild(branch);
+            }
             if (currBranch != null) {
                 // if currentBranch a leaf then we should set that
                 // if currentBranch has a vertex child (maybe leaves too)
@@ -205,9 +209,8 @@ public class ContinuousDecisionTree {
         }
         
         public void endBranch() {
-            // alright, the currBranch's bGaussian has to be picked up by
-            // the currBinGaussian so let's set the currBinGaussian
-            currBinGaussian = currBranch.bgChild; 
+            // alright, the BinGaussian parsed in this branch is its leaf
+            currBranch.setLeaf(currBinGaussian);
             currBranch = null;
         }
         

@@ -114,7 +114,7 @@ public class DecisionTree {
                 // then we're in a branch and we have to combine vertices
                 // headVertex shouldn't be null
                 // currBranch should be the branch that this vertex is in 
-                currBranch.setVertex(currVertex);                
+                currBranch.setVertex(newVertex);                
             } else {
                 // all we have to do is set our headVertex
                 // currBranch should be null
@@ -129,11 +129,15 @@ public class DecisionTree {
             // alright, the currentVertex has to be picked up by its parent
             // so set the currentBranch to that parent
             currBranch = currVertex.getParent();
-            currVertex = null;
+            // the enclosing vertex, if any, takes the branches that follow
+            currVertex = (currBranch == null) ? null : currBranch.getParent();
         }
         
         public void beginBranch() {
             Branch branch = new Branch(currVertex);
+            if (currVertex != null) {
+                currVertex.addChild(branch);
+            }
             if (currBranch != null) {
                 // if currentBranch a leaf then we should set that
                 // if currentBranch has a vertex child (maybe leaves too)
@@ -156,9 +160,8 @@ public class DecisionTree {
         }
         
         public void endBranch() {
-            // alright, the currBranch's multinomial has to be picked up by
-            // the currMultinomial so let's set the currMultinomial
-            currMultinomial = currBranch.mChild; 
+            // alright, the multinomial parsed in this branch is its leaf
+            currBranch.setLeaf(currMultinomial);
             currBranch = null;
         }
         

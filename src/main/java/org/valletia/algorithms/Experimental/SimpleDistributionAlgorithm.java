@@ -915,12 +915,13 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
             // if we are greater than 0 and less than 5, we increment. If it's less than 0, we add it
             // to the first element in the array.
             // if it's higher than 5, we add it to the very last element in the array.
-            if (i - 4 + active_average_i > 0 && i - 4 + active_average_i < 5) {
-                // Column i lands on slot i - 4 + round(mean), and slots outside 0..4 are folded
-                // onto the end slots. For example, mean 3.4 rounds to 3. Columns 0 and 1 go to
-                // slot 0, columns 2..5 go to slots 1..4, and columns 6..8 all go to slot 4.
-                ActiveUserDist[i - 4 + active_average_i] += DifDist[i];
-            } else if (i - 4 + active_average_i <= 0) {
+            if (i - 5 + active_average_i > 0 && i - 5 + active_average_i < 5) {
+                // Column i is the difference i - 4, so it lands on the rating round(mean) + i - 4,
+                // slot i - 5 + round(mean); slots outside 0..4 are folded onto the end slots. For
+                // example, mean 3.4 rounds to 3. Columns 0 to 2 go to slot 0, columns 3..6 go to
+                // slots 1..4 (column 4, no difference, to rating 3), and columns 7 and 8 to slot 4.
+                ActiveUserDist[i - 5 + active_average_i] += DifDist[i];
+            } else if (i - 5 + active_average_i <= 0) {
                 ActiveUserDist[0] += DifDist[i];
             } else {
                 ActiveUserDist[4] += DifDist[i];

@@ -85,9 +85,10 @@ public class SimpleSVD implements CFAlgorithm {
   }
 
   public ItemPrediction predictRating(int activeUser, int item) throws CFNotImplementedException {
-    // Get user and item indexes
-    int userIndex = activeUser;
-    int itemIndex = item;
+    long startTime = System.currentTimeMillis();
+    // Get user and item indexes (ids are 1-based, as in getRecommendations)
+    int userIndex = activeUser - 1;
+    int itemIndex = item - 1;
     
     // Get existing rating, if one exists
     float existingRating = Float.NaN;
@@ -109,6 +110,8 @@ public class SimpleSVD implements CFAlgorithm {
     // get num similar users
     int numSimilarUsers = 0;
 
+    NumPredictions++;
+    Time += System.currentTimeMillis() - startTime;
     // return ItemPrediction
     return new ItemPrediction(item, predictedRating, existingRating, numSimilarUsers);
   }
@@ -159,7 +162,8 @@ public class SimpleSVD implements CFAlgorithm {
 
     // now eliminate 5% (on average) diagonal elements in S, and see what
     // happens
-    int dim = 46;
+    // one column of U and V for each singular value
+    int dim = S.getRowDimension();
     double[] sDiags = S.getArray()[0];
     double prob = 0.95;
     // Seeded from the clock, so each run zeroes different entries.
@@ -171,7 +175,7 @@ public class SimpleSVD implements CFAlgorithm {
       System.out.println(tmp);
       // A draw above 0.95 happens about one time in twenty, so about 5% of entries are zeroed.
       if(tmp > prob)
-        sDiags[i] = 0.0;
+        S.set(i, i, 0.0);
     }
 
     // Purify S

@@ -278,6 +278,7 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 		for (int i = 0; i <= maxUser; i++) {
 			visited[i] = false;
 		}
+		visited[userID] = true;
 
 		iter = (Iterator) neighborLists[userID].iterator();
 
@@ -286,6 +287,7 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 			while (iter.hasNext()) {
 				w = (SimilarityWeight) iter.next();
 				neighborID = w.getNeighborID();
+				visited[neighborID] = true;
 
 				rating = dataMgr.getRatingCached(neighborID, itemID);
 				if (rating != dataMgr.getErrRating()) {
@@ -304,6 +306,7 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 					while (i.hasNext()) {
 						SimilarityWeight nw = (SimilarityWeight) i.next();
 						if (!visited[nw.getNeighborID()]) {
+							visited[nw.getNeighborID()] = true;
 							neighborQueue.add(new SimilarityWeight(nw
 									.getNeighborID(), w.getWeight()
 									* nw.getWeight()));
@@ -382,7 +385,8 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 			sd1 = dataMgr.getUserSD( userID );
 			sd2 = dataMgr.getUserSD( neighbor );
 			
-			weight = num / ( sd1 * sd2 );
+			// a user whose ratings are all equal has no deviation to correlate, as in getWeight
+			weight = (sd1 == 0 || sd2 == 0) ? 0 : num / ( sd1 * sd2 );
 			
 			// An overlap below MAX_COMMON_ITEMS shrinks the weight in proportion; for example, 15
 			// shared items out of 60 keeps a quarter.

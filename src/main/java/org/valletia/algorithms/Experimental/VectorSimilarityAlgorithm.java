@@ -66,11 +66,13 @@ public class VectorSimilarityAlgorithm implements CFAlgorithm {
 		frArray = new float[maxUser+1];
 		frrArray = new float[maxUser+1];
 				
+		// every user is counted before getIUF divides by the count
 		for (int i=0; i<=maxUser; i++) {
 			if (dataMgr.getNumRatings(i) > 0) {
 				totalNumUsers++;
 			}
-			
+		}
+		for (int i=0; i<=maxUser; i++) {
 			float total = 0.0f;
 			float squares = 0.0f;
 			float iufSum = 0.0f;
@@ -198,6 +200,12 @@ public class VectorSimilarityAlgorithm implements CFAlgorithm {
 	 */
 	private float getUserDenom(int userID) {
 		
+		// a user added since the start extends the cache
+		if (userID >= userDenom.length) {
+			int oldLength = userDenom.length;
+			userDenom = Arrays.copyOf(userDenom, userID + 1);
+			Arrays.fill(userDenom, oldLength, userID + 1, -1f);
+		}
 		// check cache first
 		if (userDenom[userID] < 0f) {	
 			// not cached, calculate then and cache
@@ -225,8 +233,8 @@ public class VectorSimilarityAlgorithm implements CFAlgorithm {
 		// return Breese equation 10 of weights with user (inverse) frequency
 		// activeUser = user0
 		
-		float U = iufSum * (frrArray[user0] - frArray[user0]*frArray[user0]);
-		float V = iufSum * (frrArray[user1] - frArray[user1]*frArray[user1]);		
+		float U = iufSum * frrArray[user0] - frArray[user0]*frArray[user0];
+		float V = iufSum * frrArray[user1] - frArray[user1]*frArray[user1];		
 		float denom = (float) Math.sqrt(U*V);
 		float accum = 0.0f;
 		float num;		
@@ -306,7 +314,9 @@ public class VectorSimilarityAlgorithm implements CFAlgorithm {
 	 * @see org.valletia.algorithms.CFAlgorithm#updateUser(int)
 	 */
 	public void updateUser(int userID) throws CFNotImplementedException {
-		// calculate and cache user data
+		// calculate and cache user data, the ratings having changed
+		if (userID < userDenom.length)
+			userDenom[userID] = -1f;
 		getUserDenom(userID);	
 	}
 
