@@ -50,7 +50,9 @@ public class ConvertMLItemData{
 			String line;
 			
 			while((line=in.readLine())!=null){
-				
+				// a blank line, such as a trailing one, holds no item
+				if (line.length() == 0)
+					continue;
 				token = new StringTokenizer(line,"|");
 				int item = new Integer(token.nextToken());
 				int type = -1;

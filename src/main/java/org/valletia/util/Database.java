@@ -19,7 +19,7 @@ public class Database
       /**
  * getConnection - returns a connection to the local database
  *   in the case of an error, prints the SQL error chain to stdout and
- *   returns null.
+ *   throws the SQLException.
  *
  *   @return A database Connection
  */
@@ -50,10 +50,10 @@ public class Database
 	  String password = SystemProperties.getString("CFServer.jdbc.password");
 
 	  Connection conn = null;
-	  // On failure the caller gets null instead of an exception.
 	  try {
 		conn = DriverManager.getConnection(url, username, password);
 	  } catch (SQLException e) {
+            SQLException failure = e;
             System.out.println("SQLException:");
             // Prints every SQLException in the chain; getNextException returns null after the last
             // one.
@@ -64,6 +64,8 @@ public class Database
                 e = e.getNextException();
                 System.out.println("");
             }
+            // the caller cannot go on without a connection
+            throw failure;
         }
 	return conn;
     }

@@ -97,6 +97,9 @@ public class ItemDatabaseCreator
 	    System.err.println("Error parsing a movie entry - entry follows");
 	    System.err.println(str);
 	}
+	// a blank line, such as a trailing one, holds no entry
+	if (values.isEmpty())
+	    return;
 	command = command + ")";
 	PreparedStatement pstmt = stmt.getConnection().prepareStatement(command);
 	try {

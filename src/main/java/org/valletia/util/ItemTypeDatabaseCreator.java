@@ -102,6 +102,9 @@ public class ItemTypeDatabaseCreator
 	    System.err.println("Error parsing a rating entry - entry follows");
 	    System.err.println(str);
 	}
+	// a blank line, such as a trailing one, holds no entry
+	if (values.isEmpty())
+	    return;
 	command = command + ")";
 	PreparedStatement pstmt = stmt.getConnection().prepareStatement(command);
 	try {

@@ -96,6 +96,9 @@ public class TypeDatabaseCreator
 	    System.err.println("Error parsing a type entry - entry follows");
 	    System.err.println(str);
 	}
+	// a blank line, such as a trailing one, holds no entry
+	if (values.isEmpty())
+	    return;
 	command = command + ")";
 	PreparedStatement pstmt = stmt.getConnection().prepareStatement(command);
 	try {

@@ -49,6 +49,8 @@ public class DatabaseFillTest {
 		FileWriter out = new FileWriter(new File(DIR, name));
 		for (int i = 0; i < part.size(); i++)
 			out.write(part.get(i) + "\n");
+		// a trailing blank line, as an editor may leave
+		out.write("\n");
 		out.close();
 		slices.put(name, part);
 		return part;
@@ -66,6 +68,16 @@ public class DatabaseFillTest {
 		String[] last = ratings.get(ratings.size() - 1).split("\t");
 		assertEquals(last[2] + "\t" + last[3] + "\n", TestDatabase.rows("SELECT CAST(Rating AS SIGNED), Timestamp"
 				+ " FROM rating_table WHERE UserID = " + last[0] + " AND ItemID = " + last[1]));
+	}
+
+	@Test
+	public void fillEndsWithAnErrorWhenTheDatabaseRefusesTheLogin() throws Exception {
+		new File("target/refused/lib").mkdirs();
+		String settings = new String(Files.readAllBytes(Paths.get(TestDatabase.SETTINGS)), "UTF-8");
+		Files.write(Paths.get("target/refused/lib/CFServer.properties"),
+				settings.replaceAll("(?m)^CFServer\\.jdbc\\.password=.*$", "CFServer.jdbc.password=wrong").getBytes("UTF-8"));
+		String out = TestDatabase.run("", "-Dcf.path=target/refused", RatingDatabaseCreator.class.getName(), DIR + "/u.data");
+		assertTrue(out, out.contains("Fatal Database Error: "));
 	}
 
 	@Test
