@@ -38,69 +38,53 @@ implements CFEngine, Remote
     super(ref);
   }
   
-  static Class cfEngineClass;
-  static Class intArrayClass;
-  static Class itemRatingArrayClass;
-  
   static
   {
     try
     {
-      $method_getErrRating_0 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getErrRating");
+      $method_getErrRating_0 = CFEngine.class.getMethod("getErrRating");
       
-      $method_getItemRatingList_1 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getItemRatingList", new Class[] { Integer.TYPE });
+      $method_getItemRatingList_1 = CFEngine.class.getMethod("getItemRatingList", new Class[] { int.class });
       
-      $method_getMaxRating_2 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getMaxRating");
+      $method_getMaxRating_2 = CFEngine.class.getMethod("getMaxRating");
       
-      $method_getMinRating_3 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getMinRating");
+      $method_getMinRating_3 = CFEngine.class.getMethod("getMinRating");
       
-      $method_getNextItemId_4 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getNextItemId");
+      $method_getNextItemId_4 = CFEngine.class.getMethod("getNextItemId");
       
-      $method_getNextUserId_5 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getNextUserId");
+      $method_getNextUserId_5 = CFEngine.class.getMethod("getNextUserId");
       
-      $method_getPredictedRating_6 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getPredictedRating", new Class[] { Integer.TYPE, Integer.TYPE });
+      $method_getPredictedRating_6 = CFEngine.class.getMethod("getPredictedRating", new Class[] { int.class, int.class });
       
-      $method_getPredictedRatingList_7 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getPredictedRatingList", new Class[] { Integer.TYPE, intArrayClass != null ? intArrayClass : (intArrayClass = loadClass("[I")) });
+      $method_getPredictedRatingList_7 = CFEngine.class.getMethod("getPredictedRatingList", new Class[] { int.class, int[].class });
       
-      $method_getRating_8 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getRating", new Class[] { Integer.TYPE, Integer.TYPE });
+      $method_getRating_8 = CFEngine.class.getMethod("getRating", new Class[] { int.class, int.class });
       
-      $method_getRatingList_9 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getRatingList", new Class[] { Integer.TYPE, intArrayClass != null ? intArrayClass : (intArrayClass = loadClass("[I")) });
+      $method_getRatingList_9 = CFEngine.class.getMethod("getRatingList", new Class[] { int.class, int[].class });
       
-      $method_getRecommendations_10 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getRecommendations", new Class[] { Integer.TYPE, Integer.TYPE, Integer.TYPE });
+      $method_getRecommendations_10 = CFEngine.class.getMethod("getRecommendations", new Class[] { int.class, int.class, int.class });
       
-      $method_getRecommendationsByType_11 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getRecommendationsByType", new Class[] { Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE });
+      $method_getRecommendationsByType_11 = CFEngine.class.getMethod("getRecommendationsByType", new Class[] { int.class, int.class, int.class, int.class });
       
-      $method_getStatistics_12 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getStatistics");
+      $method_getStatistics_12 = CFEngine.class.getMethod("getStatistics");
       
-      $method_getUserRatingList_13 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("getUserRatingList", new Class[] { Integer.TYPE });
+      $method_getUserRatingList_13 = CFEngine.class.getMethod("getUserRatingList", new Class[] { int.class });
       
-      $method_removeRating_14 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("removeRating", new Class[] { Integer.TYPE, Integer.TYPE });
+      $method_removeRating_14 = CFEngine.class.getMethod("removeRating", new Class[] { int.class, int.class });
       
-      $method_removeRatingList_15 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("removeRatingList", new Class[] { Integer.TYPE, intArrayClass != null ? intArrayClass : (intArrayClass = loadClass("[I")) });
+      $method_removeRatingList_15 = CFEngine.class.getMethod("removeRatingList", new Class[] { int.class, int[].class });
       
-      $method_setRating_16 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("setRating", new Class[] { Integer.TYPE, Integer.TYPE, Float.TYPE });
+      $method_setRating_16 = CFEngine.class.getMethod("setRating", new Class[] { int.class, int.class, float.class });
       
-      $method_setRatingList_17 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("setRatingList", new Class[] { itemRatingArrayClass != null ? itemRatingArrayClass : (itemRatingArrayClass = loadClass("[Lorg.valletia.server.ItemRating;")) });
+      $method_setRatingList_17 = CFEngine.class.getMethod("setRatingList", new Class[] { ItemRating[].class });
       
-      $method_shutdown_18 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("shutdown");
+      $method_shutdown_18 = CFEngine.class.getMethod("shutdown");
       
-      $method_test_19 = (cfEngineClass != null ? cfEngineClass : (cfEngineClass = loadClass("org.valletia.server.CFEngine"))).getMethod("test");
+      $method_test_19 = CFEngine.class.getMethod("test");
     }
     catch (NoSuchMethodException e)
     {
       throw new NoSuchMethodError("stub class initialization failed");
-    }
-  }
-  
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
   
@@ -251,12 +235,12 @@ implements CFEngine, Remote
     }
   }
   
-  public ItemPrediction getPredictedRating(int first, int second)
+  public ItemPrediction getPredictedRating(int userId, int itemId)
     throws RemoteException, CFIllegalParameterException, CFInternalErrorException
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getPredictedRating_6, new Object[] { new Integer(first), new Integer(second) }, 4458247318146864029L);
+      Object result = this.ref.invoke(this, $method_getPredictedRating_6, new Object[] { new Integer(userId), new Integer(itemId) }, 4458247318146864029L);
       
       return (ItemPrediction)result;
     }
@@ -282,12 +266,12 @@ implements CFEngine, Remote
     }
   }
   
-  public ItemPrediction[] getPredictedRatingList(int id, int[] ids)
+  public ItemPrediction[] getPredictedRatingList(int userId, int[] itemIds)
     throws RemoteException, CFIllegalListParameterException, CFInternalErrorException
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getPredictedRatingList_7, new Object[] { new Integer(id), ids }, 1656297501721447781L);
+      Object result = this.ref.invoke(this, $method_getPredictedRatingList_7, new Object[] { new Integer(userId), itemIds }, 1656297501721447781L);
       
       return (ItemPrediction[])result;
     }
@@ -313,12 +297,12 @@ implements CFEngine, Remote
     }
   }
   
-  public ItemRating getRating(int first, int second)
+  public ItemRating getRating(int userId, int itemId)
     throws RemoteException, CFIllegalParameterException, CFInternalErrorException
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getRating_8, new Object[] { new Integer(first), new Integer(second) }, 2045721989129417629L);
+      Object result = this.ref.invoke(this, $method_getRating_8, new Object[] { new Integer(userId), new Integer(itemId) }, 2045721989129417629L);
       
       return (ItemRating)result;
     }
@@ -344,12 +328,12 @@ implements CFEngine, Remote
     }
   }
   
-  public ItemRating[] getRatingList(int id, int[] ids)
+  public ItemRating[] getRatingList(int userId, int[] itemIds)
     throws RemoteException, CFIllegalListParameterException, CFInternalErrorException
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getRatingList_9, new Object[] { new Integer(id), ids }, -2731446951002018057L);
+      Object result = this.ref.invoke(this, $method_getRatingList_9, new Object[] { new Integer(userId), itemIds }, -2731446951002018057L);
       
       return (ItemRating[])result;
     }
@@ -375,12 +359,12 @@ implements CFEngine, Remote
     }
   }
   
-  public ItemPrediction[] getRecommendations(int first, int second, int third)
+  public ItemPrediction[] getRecommendations(int userId, int numRecs, int offset)
     throws RemoteException, CFIllegalParameterException, CFInternalErrorException
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getRecommendations_10, new Object[] { new Integer(first), new Integer(second), new Integer(third) }, -2715700534127202027L);
+      Object result = this.ref.invoke(this, $method_getRecommendations_10, new Object[] { new Integer(userId), new Integer(numRecs), new Integer(offset) }, -2715700534127202027L);
       
       return (ItemPrediction[])result;
     }
@@ -406,12 +390,12 @@ implements CFEngine, Remote
     }
   }
   
-  public ItemPrediction[] getRecommendationsByType(int first, int second, int third, int fourth)
+  public ItemPrediction[] getRecommendationsByType(int userId, int numRecs, int offset, int typeId)
     throws RemoteException, CFIllegalParameterException, CFInternalErrorException
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_getRecommendationsByType_11, new Object[] { new Integer(first), new Integer(second), new Integer(third), new Integer(fourth) }, 6617601340409807300L);
+      Object result = this.ref.invoke(this, $method_getRecommendationsByType_11, new Object[] { new Integer(userId), new Integer(numRecs), new Integer(offset), new Integer(typeId) }, 6617601340409807300L);
       
       return (ItemPrediction[])result;
     }
@@ -486,12 +470,12 @@ implements CFEngine, Remote
     }
   }
   
-  public void removeRating(int first, int second)
+  public void removeRating(int userId, int itemId)
     throws RemoteException, CFIllegalParameterException, CFInternalErrorException
   {
     try
     {
-      this.ref.invoke(this, $method_removeRating_14, new Object[] { new Integer(first), new Integer(second) }, -343892783087239870L);
+      this.ref.invoke(this, $method_removeRating_14, new Object[] { new Integer(userId), new Integer(itemId) }, -343892783087239870L);
     }
     catch (RuntimeException e)
     {
@@ -515,12 +499,12 @@ implements CFEngine, Remote
     }
   }
   
-  public void removeRatingList(int id, int[] ids)
+  public void removeRatingList(int userId, int[] itemIds)
     throws RemoteException, CFIllegalListParameterException, CFInternalErrorException
   {
     try
     {
-      this.ref.invoke(this, $method_removeRatingList_15, new Object[] { new Integer(id), ids }, 7940971782626283903L);
+      this.ref.invoke(this, $method_removeRatingList_15, new Object[] { new Integer(userId), itemIds }, 7940971782626283903L);
     }
     catch (RuntimeException e)
     {
@@ -544,12 +528,12 @@ implements CFEngine, Remote
     }
   }
   
-  public void setRating(int first, int second, float rating)
+  public void setRating(int userId, int itemId, float rating)
     throws RemoteException, CFIllegalParameterException, CFInternalErrorException
   {
     try
     {
-      this.ref.invoke(this, $method_setRating_16, new Object[] { new Integer(first), new Integer(second), new Float(rating) }, 1637155264447218802L);
+      this.ref.invoke(this, $method_setRating_16, new Object[] { new Integer(userId), new Integer(itemId), new Float(rating) }, 1637155264447218802L);
     }
     catch (RuntimeException e)
     {
