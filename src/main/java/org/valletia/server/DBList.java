@@ -200,7 +200,6 @@ public class DBList
          */
 
         public static LinkedList getQueries() {
-                Object obj = null;
                 LinkedList dbQueryList = null;
 
                 synchronized(dbQueries)

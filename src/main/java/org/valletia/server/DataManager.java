@@ -93,7 +93,7 @@ public class DataManager {
 		if (drivers != null)
 			System.setProperty("jdbc.drivers", drivers);
 		int test = SystemProperties.getInt("CFServer.Test", 0);
-		String url = SystemProperties.getString("CFServer.jdbc.url") + "?autoReconnect=true";		
+		String url;
 		// CFServer.Test = 1 selects the test database URL; autoReconnect=true is appended either
 		// way.
 		if(test == 1)
@@ -107,7 +107,7 @@ public class DataManager {
 		// DriverManager and jdbc:jdc:jdcpool. Failure ends the process, since no query could run.
 		try {
 			// SQL Connection Pool
-			JDCConnectionDriver JDCDriver = new JDCConnectionDriver(
+			new JDCConnectionDriver(
 				url,
 				username,
 				password);
@@ -140,9 +140,9 @@ public class DataManager {
 		
 		// obtain properties
 		minRating =
-			(float) SystemProperties.getFloat("CFServer.db.minRating", 0);
+			SystemProperties.getFloat("CFServer.db.minRating", 0);
 		maxRating =
-			(float) SystemProperties.getFloat("CFServer.db.maxRating", 0);		
+			SystemProperties.getFloat("CFServer.db.maxRating", 0);		
 		// errRating lies 1000 below the lowest valid rating, so it never equals a real rating, and
 		// callers test lookups with == getErrRating(). With minRating 1, errRating is -999.
 		errRating = minRating - 1000;
@@ -462,11 +462,7 @@ public class DataManager {
 		}
 
 		RatingArrays ratings = userInfo.getRatings();
-		LinkedList ratingsList = ratings.getRatingsList();
-		
-		Iterator iter = ratingsList.iterator();
-		
-		return iter;
+		return ratings.getRatingsList().iterator();
 	}
 
     /**
@@ -1417,8 +1413,7 @@ public class DataManager {
 	 * @return an iterator over the cached item identifiers for the given item type
 	 */
     public Iterator getCachedTypedItemLists(int typeID) {
-    	List l = TypedItemList[typeID];
-    	return l.iterator();
+    	return TypedItemList[typeID].iterator();
     }
 
 
@@ -1429,8 +1424,7 @@ public class DataManager {
 	 */
     public Vector getCachedTypedItemList(int typeID) {
     	// The cast holds because cacheTypedItemList stores only Vectors.
-    	Vector l = (Vector) TypedItemList[typeID];
-    	return l;
+    	return (Vector) TypedItemList[typeID];
     }
     
 	/**
@@ -1851,10 +1845,8 @@ public class DataManager {
 							dbUsers.add(new Integer(user));
 							nusers++;
 						}
-						int n = ratingsMatrix.size();
-						System.out.println("Users actually loaded= "+ n);
-						n = itemIndex.size();
-						System.out.println("Items actually loaded= "+ n);
+						System.out.println("Users actually loaded= "+ ratingsMatrix.size());
+						System.out.println("Items actually loaded= "+ itemIndex.size());
 					} catch (IOException ex) {
 						ex.printStackTrace();
 						System.exit(1);				
@@ -1923,8 +1915,7 @@ public class DataManager {
         // Percentage of distinct rated items whose cached entry has more than one rating: 150 of
         // 600 gives 25.0. n * 100 is integer arithmetic, but the division is float, so a zero
         // count gives NaN or Infinity instead of an exception.
-        float coverage = (n * 100 / (float)itemsNumber);
-		return coverage;
+        return n * 100 / (float)itemsNumber;
     }
 	
 	public String getRatingDatabaseName() {
@@ -2075,18 +2066,18 @@ public class DataManager {
 				synchronized (ratingsMatrix) {
 					ps1.setInt(1,userID);
 					try {
-						rs = (ResultSet) ps1.executeQuery();
+						rs = ps1.executeQuery();
 					} catch (Exception e) {	
 						//fall back retry
 						try {			
 							conn.close();
 							conn = getConnection();						
-							rs = (ResultSet) ps1.executeQuery();
+							rs = ps1.executeQuery();
 						} catch (Exception exx) {
 							try {			
 								conn.close();
 								conn = getConnection();						
-								rs = (ResultSet) ps1.executeQuery();
+								rs = ps1.executeQuery();
 							} catch (Exception e2) {
 								System.err.println("Fatal DB error: " + e2 + " userID " + userID);
 								e2.printStackTrace();

@@ -94,7 +94,7 @@ public class ItemInfo extends CFSynchronize
 
                 }
              // Add Rating to Hash Table
-             getItemRatingsHash().put((rating.getUserID()),rating);
+             getItemRatingsHash().put(rating.getUserID(),rating);
         }
 
         /**
@@ -113,7 +113,7 @@ public class ItemInfo extends CFSynchronize
                 rating = (ItemRating)getItemRatingsHash().get(userID);
 
                 try {
-                        getItemRatingsHash().remove((userID));
+                        getItemRatingsHash().remove(userID);
                         // For an unknown user this is null and the exception is caught below, so
                         // the sums stay unchanged.
                         itemRating = rating.getRating();

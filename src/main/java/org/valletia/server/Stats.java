@@ -44,8 +44,8 @@ public class Stats {
 	 */
 	public float calcSD() {
 		float retVal = (float) Math.sqrt((sumOfSquares - sum * sum
-				/ (float) count)
-				/ (float) (count - 1));
+				/ count)
+				/ (count - 1));
 		if (Float.isNaN(retVal))
 			retVal = 0;
 
@@ -62,10 +62,10 @@ public class Stats {
 	public float calcMean() {
 		float retValue=0;
 		try {
-			retValue = sum / ((float) count);
+			retValue = sum / count;
 		} catch (Exception ex) {
 			System.out.println("DEBUG:Stats:Wrong value:No user mean rating calculated");
-			retValue = sum / ((float) count);
+			retValue = sum / count;
 		}
 		return retValue;
 	}
@@ -79,8 +79,7 @@ public class Stats {
 	 */
 	public float calcTValue() {
 		float std = calcSD();
-		float t = calcMean() / (float) Math.sqrt(std * std / (float) count);
-		return t;
+		return calcMean() / (float) Math.sqrt(std * std / count);
 	}
 
 	public int size() {

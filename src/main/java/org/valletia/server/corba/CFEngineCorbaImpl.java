@@ -185,7 +185,7 @@ public class CFEngineCorbaImpl {
 			return  (float) 5.0 ;
 		}
 		
-		return((float) SystemProperties.getFloat("CFServer.db.maxRating", (float) 5.0));
+		return(SystemProperties.getFloat("CFServer.db.maxRating", (float) 5.0));
 	};
 
 	public float getMinRating() {
@@ -195,7 +195,7 @@ public class CFEngineCorbaImpl {
 			return  (float) 1.0 ;
 		}
 		
-		return((float) SystemProperties.getFloat("CFServer.db.minRating", (float) 1.0));
+		return(SystemProperties.getFloat("CFServer.db.minRating", (float) 1.0));
 	};
 
 	public float getErrRating() {
