@@ -48,7 +48,7 @@ public class CFEngineServer
         if (!bound)
         {
           System.out.println("Creating a new registry on \"localhost\"");
-          Registry r = LocateRegistry.createRegistry(1099);
+          Registry r = LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
           r.rebind("cfengine", engine);
         }
       }

@@ -210,7 +210,7 @@ public class DBList
                                 try {
                                         //Wait thirty seconds for the dbQueries to fill up
                                         //or for a flush call
-                                        dbQueries.wait(1000 * 30);
+                                        dbQueries.wait(DBManager.minimumRunIntervalMs);
                                 }
                                 catch(InterruptedException e)
                                 {
