@@ -74,11 +74,8 @@ public class DBManager extends Thread
         {
 
            String queryString = null;
-           Iterator it = null;
+           Iterator it = dbQueryList.iterator();
            Connection dbConnection = null;
-
-
-           it = dbQueryList.iterator();
 
            try
            {

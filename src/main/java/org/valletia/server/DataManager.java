@@ -1633,7 +1633,7 @@ public class DataManager {
 		query =
 		"SELECT " + idHolder + " FROM " + idTableName + " WHERE " + idName + " = '" + userFieldName + "'";
 		
-		int u = 0;
+		int lastUserID = 0;
 		
 		try {
 			rs = stmt.executeQuery(query);
@@ -1649,14 +1649,14 @@ public class DataManager {
 		}		
 
 		if (rs != null && rs.next()) {
-			u = rs.getInt(1);
+			lastUserID = rs.getInt(1);
 		}
 		rs.close();
 		
 		// Raises the stored last user id to the highest id in the ratings table, so getNextUserId
 		// continues after it. With a stored 950 and a MAX of 1000 it becomes 1000, and the next id
 		// handed out is 1001. A stored value already above the max is left as it is.
-		if (u < myMaxUsers) {
+		if (lastUserID < myMaxUsers) {
 			query =
 				"UPDATE " + idTableName + " SET " + idHolder + " = " + myMaxUsers +
 				" WHERE " + idName + " = '" + userFieldName + "'";
@@ -1677,7 +1677,7 @@ public class DataManager {
 		query =
 			"SELECT " + idHolder + " FROM " + idTableName + " WHERE " + idName + " = '" + itemFieldName + "'";
 		
-		int item = 0;
+		int lastItemID = 0;
 		
 		try {
 			rs = stmt.executeQuery(query);
@@ -1693,12 +1693,12 @@ public class DataManager {
 		}		
 
 		if (rs != null && rs.next()) {
-			item = rs.getInt(1);
+			lastItemID = rs.getInt(1);
 		}
 		rs.close();
 		
 		// Same rule for items: the stored item id only ever rises, to MAX(item).
-		if (item < myMaxItems) {
+		if (lastItemID < myMaxItems) {
 			query =
 				"UPDATE " + idTableName + " SET " + idHolder + " = " + myMaxItems +
 				" WHERE " + idName + " = '" + itemFieldName + "'";
@@ -2351,9 +2351,7 @@ public class DataManager {
 
 		
 		RatingArrays ratingArrays = null;
-		ItemInfo itemInfo = null;
-
-		itemInfo = (ItemInfo) itemIndex.get(itemID);
+		ItemInfo itemInfo = (ItemInfo) itemIndex.get(itemID);
 	
 		if(!userInfo.getWritersLock())
 			return;

@@ -63,8 +63,7 @@ public class SystemProperties {
 	 * @return  the values of the property
 	 */
 	public static String getString(String propName) {
-		String retVal = null;
-		retVal = properties.getProperty(propName);
+		String retVal = properties.getProperty(propName);
 		if (retVal == null) {
 			return null;
 		}
