@@ -117,17 +117,8 @@ public class UserProfile implements Serializable
 			// Slots are paired by position, so both profiles need the same key layout, and a
 			// shorter other profile throws. Only this profile's weights are used, and polarity is
 			// ignored here.
-			final ModalSymbolicObjectRelevance config = modalSymbolicObjectKeys[i]; // The
-			// modal
-			// object
-			// relevance
-			final ModalSymbolicObject objectThis = modalSymbolicObjects[i]; // The
-			// modal
-			// object
-			// of
-			// current
-			// user
-			// profile
+			final ModalSymbolicObjectRelevance config = modalSymbolicObjectKeys[i]; // The modal object relevance
+			final ModalSymbolicObject objectThis = modalSymbolicObjects[i]; // The modal object of current user profile
 			final ModalSymbolicObject objectOther = otherUserProfile.modalSymbolicObjects[i];
 
 			// The constructor fills every slot, so this only skips slots emptied some other way.
@@ -186,17 +177,8 @@ public class UserProfile implements Serializable
 		{
 			// A +1 key adds weigh * sim and a -1 key adds weigh * (1 - sim). For example, weigh 1
 			// at +1 with sim 0.8 plus weigh 1 at -1 with sim 0.2 gives (0.8 + 0.8) / 2 = 0.8.
-			final ModalSymbolicObjectRelevance config = modalSymbolicObjectKeys[i]; // The
-			// modal
-			// object
-			// relevance
-			final ModalSymbolicObject object = modalSymbolicObjects[i]; // The
-			// modal
-			// object
-			// of
-			// current
-			// user
-			// profile
+			final ModalSymbolicObjectRelevance config = modalSymbolicObjectKeys[i]; // The modal object relevance
+			final ModalSymbolicObject object = modalSymbolicObjects[i]; // The modal object of current user profile
 
 			// Get the similarity of this modal object to modal symbolic object
 			final double similarity = object.similarityTo(other);
@@ -251,17 +233,8 @@ public class UserProfile implements Serializable
 		// similarity to other
 		for (int i = 0; i < modalSymbolicObjectKeys.length; i++)
 		{
-			final ModalSymbolicObjectRelevance config = modalSymbolicObjectKeys[i]; // The
-			// modal
-			// object
-			// relevance
-			final ModalSymbolicObject object = modalSymbolicObjects[i]; // The
-			// modal
-			// object
-			// of
-			// current
-			// user
-			// profile
+			final ModalSymbolicObjectRelevance config = modalSymbolicObjectKeys[i]; // The modal object relevance
+			final ModalSymbolicObject object = modalSymbolicObjects[i]; // The modal object of current user profile
 
 			// Get the similarity of this modal object to other
 			final double similarity = object.similarityTo(other);
