@@ -258,6 +258,6 @@ public class DataItemManager {
 		String installdir = System.getProperty("cf.path", ".");
 		String filename = new StringBuffer(installdir).append("/lib/").append("CFServer.properties").toString();
 		SystemProperties.loadProperties(filename);
-		DataItemManager dm = new DataItemManager(1, 10);
+		new DataItemManager(1, 10);
 	}
 }

@@ -307,7 +307,7 @@ public class CoreAlgorithmTest {
 			// Breese half-life utility with ALPHA = 5: the weight is 0.5^(j/4), so positions 0, 4
 			// and 8 weigh 1, 0.5 and 0.25. Only ratings above the user's mean count. For example,
 			// a rating of 5 with mean 3.5 at j = 4 adds 1.5 * 0.5 = 0.75.
-			total += (rating-DEFAULT_RATING)*Math.pow(0.5,(double) ((double)j/((double)(ALPHA-1.0))));
+			total += (rating-DEFAULT_RATING)*Math.pow(0.5, j/(ALPHA-1.0));
 			
 		}
 		
@@ -328,7 +328,7 @@ public class CoreAlgorithmTest {
 			int itemId = predictions[j].getItemID();
 			float rating = getRating(itemId, userRatingsSorted);
 			if (rating <=DEFAULT_RATING) continue;
-			total += (rating-DEFAULT_RATING)*Math.pow(0.5,(double) ((double)j/((double)(ALPHA-1.0))));
+			total += (rating-DEFAULT_RATING)*Math.pow(0.5, j/(ALPHA-1.0));
 			
 		}
 		return total;

@@ -45,10 +45,9 @@ public class ExperimentalDataset implements Serializable{
 	}
 	
 	public String toString(){
-		String r = new StringBuffer("\nNumber of items in test set = ").append(numberOfItemsInTestSet).
+		return new StringBuffer("\nNumber of items in test set = ").append(numberOfItemsInTestSet).
 			append("\nNumber of items used for training each user = ").append(numberOfItemsForTrainingEachUser).
 			append("\nNumber of (training,test) sets generated per user = ").append(numberOfExperiments).toString();
-		return r;
 	}
 	
 	/**

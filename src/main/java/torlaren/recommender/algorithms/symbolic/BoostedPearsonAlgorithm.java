@@ -129,8 +129,6 @@ public class BoostedPearsonAlgorithm implements CFAlgorithm {
 
     // Accumulate the weighted deviations of the neighbors' ratings per item
     Iterator iter=neighborCoeffs.iterator();
-    ItemRating r = null;
-    float rating = 0;
     float mean = 0;
 
     while(iter.hasNext()){
@@ -228,8 +226,6 @@ float activeUserMean=dataMgr.getMeanRatingCached(activeUser);
 
 	// Accumulate the weighted deviations of the neighbors' ratings per item
     Iterator iter=neighborCoeffs.iterator();
-    ItemRating r = null;
-    float rating = 0;
     float mean = 0;
     while(iter.hasNext()){
       SimilarityWeight w = (SimilarityWeight) iter.next();
@@ -411,8 +407,7 @@ denominator += sw;
     Time += (stopTime-startTime);
     timeStats.addNum(stopTime-startTime);
 
-    ItemPrediction predictedRating = new ItemPrediction(activeUser, item, retval);
-    return predictedRating;
+    return new ItemPrediction(activeUser, item, retval);
   }
 
   /**
@@ -534,8 +529,7 @@ denominator += sw;
   }
 
   private Iterator getNeighborhood(int itemID) {
-    Iterator iter = dataMgr.getNeighborhood(itemID);
-    return iter;
+    return dataMgr.getNeighborhood(itemID);
   }
 
   private List getSimilarityWeightsTopN(UserInfo activeUserInfo, Iterator neighbors){

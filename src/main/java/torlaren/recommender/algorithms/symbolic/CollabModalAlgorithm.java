@@ -22,7 +22,6 @@ import org.valletia.algorithms.CompPrediction;
 import org.valletia.algorithms.SimilarityWeight;
 import org.valletia.server.DataManager;
 import org.valletia.server.ItemPrediction;
-import org.valletia.server.ItemRating;
 import org.valletia.server.Stats;
 import org.valletia.server.SystemProperties;
 import org.valletia.server.SystemUtils;
@@ -100,17 +99,17 @@ import org.valletia.server.UserInfo;
 			int numberOfClasses = (int)(this.dataMgr.getMaxRating() - dataMgr.getMinRating() + 1) ;
 			this.relevances = new ModalSymbolicObjectRelevance[ numberOfClasses ] ;
 
-			relevances[0] = new ModalSymbolicObjectRelevance(new Double(3), -1, 0) ;
-			relevances[1] = new ModalSymbolicObjectRelevance(new Double(2), -1, 1) ;
-			relevances[2] = new ModalSymbolicObjectRelevance(new Double(1), -1, 2) ;
-			relevances[3] = new ModalSymbolicObjectRelevance(new Double(4), 1, 3) ;
-			relevances[4] = new ModalSymbolicObjectRelevance(new Double(5), 1, 4) ;
+			relevances[0] = new ModalSymbolicObjectRelevance(3, -1, 0) ;
+			relevances[1] = new ModalSymbolicObjectRelevance(2, -1, 1) ;
+			relevances[2] = new ModalSymbolicObjectRelevance(1, -1, 2) ;
+			relevances[3] = new ModalSymbolicObjectRelevance(4, 1, 3) ;
+			relevances[4] = new ModalSymbolicObjectRelevance(5, 1, 4) ;
 		} else {
 			// With replication, getMappingConfigurationBasedOnReplication uses index 0 for ratings
 			// above the medium and index 1 for ratings below it or equal to it.
 			this.relevances = new ModalSymbolicObjectRelevance[ 2] ;
-			this.relevances[0] = new ModalSymbolicObjectRelevance(new Double(1), 1, 0);
-			this.relevances[1] = new ModalSymbolicObjectRelevance(new Double(1), -1, 1);
+			this.relevances[0] = new ModalSymbolicObjectRelevance(1, 1, 0);
+			this.relevances[1] = new ModalSymbolicObjectRelevance(1, -1, 1);
 		}
 
 		
@@ -188,7 +187,6 @@ import org.valletia.server.UserInfo;
 		float weight, rating, neighborMean;
 		float numerator=0, denominator=0;
 		UserInfo activeUserInfo;
-		ItemPrediction predictedRating;
 		long startTime=System.currentTimeMillis();
 		long stopTime;
 
@@ -262,8 +260,7 @@ import org.valletia.server.UserInfo;
 		// Only predictions that reach this point are timed; the early returns are not counted.
 		Time+=(stopTime-startTime);
 		timeStats.addNum(stopTime-startTime);
-		predictedRating = new ItemPrediction(activeUser, item, retval);
-		return predictedRating;
+		return new ItemPrediction(activeUser, item, retval);
 	}
 
 	/* (non-Javadoc)
@@ -312,8 +309,7 @@ import org.valletia.server.UserInfo;
 		
 		Iterator iter = neighborCoeffs.iterator();
 		SimilarityWeight w;
-		ItemRating r=null;
-		float rating=0, mean = 0;
+		float mean = 0;
 		// Unlike predictRating, every neighbor in the list contributes. numNeighbors only decides
 		// whether to answer at all.
 		while (iter.hasNext()) {
@@ -441,8 +437,7 @@ import org.valletia.server.UserInfo;
 				
 		Iterator iter = neighborCoeffs.iterator();
 		SimilarityWeight w;
-		ItemRating r=null;
-		float rating=0, mean = 0;
+		float mean = 0;
 		while (iter.hasNext()) {
 			w = (SimilarityWeight)iter.next();
 			if (w.getNeighborID()==activeUser) continue;

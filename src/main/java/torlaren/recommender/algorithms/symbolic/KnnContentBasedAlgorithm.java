@@ -39,8 +39,6 @@ public class KnnContentBasedAlgorithm implements CFAlgorithm {
         this.dataMgr = dataMgr;
         this.dataItemMgr = itemMgr;
         
-        String prefix = "CFServer.alg.knncontent.";        
-        
         // Same check as the content-boosted algorithm: a maximum rating of 1.0 or less aborts
         // construction.
         if (dataMgr.getMaxRating() <= 1.0) {

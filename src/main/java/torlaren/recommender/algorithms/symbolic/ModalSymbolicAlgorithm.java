@@ -45,7 +45,7 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 	 * These are summed across predictRating calls and read by getAveragePredictionTime.
 	 */
 	private long Time = 0, NumPredictions = 0;
-	private org.valletia.server.Stats timeStats = new Stats();
+	private Stats timeStats = new Stats();
 
 
 	public ModalSymbolicAlgorithm(DataManager dataMgr) {
@@ -136,9 +136,7 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 		// The grade lies in min..max. With ratings 1..5 and similarity 0.5 it is 1 + 4 * 0.5 =
 		// 3.0.
 		float grade = (float) (minRating + (maxRating - minRating) * similarity);
-		ItemPrediction prediction = new ItemPrediction(activeUserInfo.userID, item, grade);
-
-		return prediction;
+		return new ItemPrediction(activeUserInfo.userID, item, grade);
 	}
 
 	private ItemPrediction getPredictionBasedOnWeight(int item, UserInfo activeUserInfo) {
@@ -147,9 +145,7 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 
 		ItemContent targetItem = dataItemMgr.getItemContent(item);
 		float grade = userProfile.predictClass(targetItem) + dataMgr.getMinRating();
-		ItemPrediction prediction = new ItemPrediction(activeUserInfo.userID, item, grade);
-
-		return prediction;
+		return new ItemPrediction(activeUserInfo.userID, item, grade);
 	}
 
 	private ItemPrediction getPredictionBasedOnReplication(int item, UserProfile userProfile) {
@@ -167,9 +163,7 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 
 		float grade = (float) ((maxRating - minRating) * similarity);
 
-		ItemPrediction prediction = new ItemPrediction(userProfile.getUserId(), item, grade);
-
-		return prediction;
+		return new ItemPrediction(userProfile.getUserId(), item, grade);
 	}
 
 
@@ -177,9 +171,7 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 
 		ItemContent targetItem = dataItemMgr.getItemContent(item);
 		float grade = userProfile.predictClass(targetItem);
-		ItemPrediction prediction = new ItemPrediction(userProfile.getUserId(), item, grade);
-
-		return prediction;
+		return new ItemPrediction(userProfile.getUserId(), item, grade);
 	}
 
 
@@ -380,8 +372,7 @@ public class ModalSymbolicAlgorithm implements CFAlgorithm {
 	}
 
 	public static double getWeigh(String variableType) {
-		double weigh = 1.0;
-		return weigh;
+		return 1.0;
 	}
 
 	public long getNumPredictions() {

@@ -302,8 +302,8 @@ public class ModalSymbolicDescriptor extends Descriptor {
 	private double ordinalSimilarity(ModalSymbolicDescriptor other) {
 
 		double similarity = 0.;
-		TreeSet distA = (TreeSet)this.distribution;
-		TreeSet distB = (TreeSet)other.distribution;
+		TreeSet distA = this.distribution;
+		TreeSet distB = other.distribution;
 
 		int numSamplesA = numberOfDescriptors;
 		int numSamplesB = other.numberOfDescriptors;
@@ -312,8 +312,8 @@ public class ModalSymbolicDescriptor extends Descriptor {
 		if ((numSamplesA > 0) && (numSamplesB > 0) &&
 				(distA.size() > 0) && (distB.size() > 0)) {
 
-			TreeSet a = (TreeSet) distA;
-			TreeSet b = (TreeSet) distB;
+			TreeSet a = distA;
+			TreeSet b = distB;
 			// Values are read as integers and compared as numbers (the sets order them as text),
 			// and the universe below holds them as decimal strings. Non-integer values cannot take
 			// this path.
