@@ -133,7 +133,7 @@ public class AddNewRatingListTest {
 		// becomes 2.0. Out of range (for example a missing rating), it is drawn from [1,
 		// maxRating), not from [minRating, maxRating).
 		if (rating.getRating() < minRating || rating.getRating() > maxRating)
-			rate = 1 + (float) r.nextFloat() * (maxRating - 1);
+			rate = 1 + r.nextFloat() * (maxRating - 1);
 		else
 			rate = 1 + rating.getRating() / 3;
 		ItemRating it[] = new ItemRating[1];
@@ -188,7 +188,7 @@ public class AddNewRatingListTest {
 
 		float rate = -1;
 		if (rating.getRating() < minRating || rating.getRating() > maxRating)
-			rate = 1 + (float) r.nextFloat() * (maxRating - 1);
+			rate = 1 + r.nextFloat() * (maxRating - 1);
 		else
 			rate = 1 + rating.getRating() / 3;
 
@@ -262,7 +262,7 @@ public class AddNewRatingListTest {
 			float rate;
 			if (itRating.getRating() < minRating
 					|| itRating.getRating() > maxRating)
-				rate = 1 + (float) r.nextFloat() * (maxRating - 1);
+				rate = 1 + r.nextFloat() * (maxRating - 1);
 			else
 				rate = 1 + itRating.getRating() / 3;
 			it[i] = new ItemRating(user, item[i], rate);
@@ -331,7 +331,7 @@ public class AddNewRatingListTest {
 			float rate = -1;
 			if (itRating.getRating() < minRating
 					|| itRating.getRating() > maxRating)
-				rate = 1 + (float) r2.nextFloat() * (maxRating - 1);
+				rate = 1 + r2.nextFloat() * (maxRating - 1);
 			else
 				rate = 1 + itRating.getRating() / 3;
 			it[i] = new ItemRating(user[i], item, rate);
@@ -353,7 +353,7 @@ public class AddNewRatingListTest {
 			float rate = -1;
 			if (itRating.getRating() < minRating
 					|| itRating.getRating() > maxRating)
-				rate = 1 + (float) r2.nextFloat() * (maxRating - 1);
+				rate = 1 + r2.nextFloat() * (maxRating - 1);
 			else
 				rate = 1 + itRating.getRating() / 3;
 
@@ -432,7 +432,7 @@ public class AddNewRatingListTest {
 				float rate = -1;
 				if (itRating.getRating() < minRating
 						|| itRating.getRating() > maxRating)
-					rate = 1 + (float) r1.nextFloat() * (maxRating - 1);
+					rate = 1 + r1.nextFloat() * (maxRating - 1);
 				else
 					rate = 1 + itRating.getRating() / 3;
 				it[k] = new ItemRating(user[i], item, rate);
@@ -483,14 +483,14 @@ public class AddNewRatingListTest {
 		int item = maxItem+1;
 		for (int i=0; i < 5; i++) {
 			int u = (int) (r1.nextFloat() * (maxUser - 1) + 1);
-			float rate = 1 + (float) r2.nextFloat() * (maxRating - 1);
+			float rate = 1 + r2.nextFloat() * (maxRating - 1);
 			it[i] = new ItemRating(u, item++, rate);
 		}
 		int user = maxUser+1;
 		
 		for (int i=5; i < 10; i++) {
 			int item1 = (int) (r1.nextFloat() * (maxItem - 1) + 1);
-			float rate = 1 + (float) r2.nextFloat() * (maxRating - 1);
+			float rate = 1 + r2.nextFloat() * (maxRating - 1);
 			it[i] = new ItemRating(user++, item1, rate);
 		}
 		
@@ -535,7 +535,7 @@ public class AddNewRatingListTest {
 		// itemID is smaller than 1
 		for (int i=0; i < 5; i++) {
 			int u = (int) (r1.nextFloat() * (maxUser - 1) + 1);
-			float rating = 1 + (float) r2.nextFloat() * (maxRating - 1);
+			float rating = 1 + r2.nextFloat() * (maxRating - 1);
 			it[i] = new ItemRating(u, id--, rating);
 		}
 		int number = 0;
@@ -571,7 +571,7 @@ public class AddNewRatingListTest {
 		id = 2;
 		for (int i=0; i < 5; i++) {
 			int item = (int) (r1.nextFloat() * (maxItem - 1) + 1);
-			float rating = 1 + (float) r2.nextFloat() * (maxRating - 1);
+			float rating = 1 + r2.nextFloat() * (maxRating - 1);
 			it[i] = new ItemRating(id--, item, rating);
 		}
 		

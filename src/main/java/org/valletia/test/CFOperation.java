@@ -448,7 +448,7 @@ public class CFOperation implements Runnable {
 		// Asks for 1..50 items, starting at offset 0..299.
 		int number = r.nextInt(50) + 1;
 		int offset = r.nextInt(300);
-		ItemPrediction[] itemPred = (ItemPrediction[]) null;
+		ItemPrediction[] itemPred = null;
 		try {
 			itemPred = engine.getRecommendations(user, number, offset);
 		} catch (Exception e) {
@@ -467,7 +467,7 @@ public class CFOperation implements Runnable {
 		// nextInt needs maxType > 0. This call sits outside the try, so a 0 from the constructor's
 		// query fails the operation.
 		int type = r.nextInt(maxType) + 1;
-		ItemPrediction[] itemPred = (ItemPrediction[]) null;
+		ItemPrediction[] itemPred = null;
 		try {
 			itemPred = engine.getRecommendationsByType(user, number, offset, type);
 		} catch (Exception e) {
@@ -480,7 +480,7 @@ public class CFOperation implements Runnable {
 	}
 	
 	private void getUserRatingList(int user){
-		ItemRating[] itemArr = (ItemRating[]) null;
+		ItemRating[] itemArr = null;
 		try {
 			itemArr = engine.getUserRatingList(user);
 		} catch (Exception e) {
@@ -499,7 +499,7 @@ public class CFOperation implements Runnable {
 		// Unlike the float formula elsewhere, this picks ids 1..maxItem inclusive, and it needs
 		// maxItem > 0.
 		int item = r.nextInt(maxItem) + 1;
-		ItemRating[] userArr = (ItemRating[]) null;
+		ItemRating[] userArr = null;
 		try {
 			userArr = engine.getItemRatingList(item);
 		} catch (Exception e) {

@@ -129,7 +129,7 @@ public class GetPredictedRatingListTest {
         //choose an item randomly
         item[0] = (int)(r.nextFloat()*(maxItem-1) + 1);
 
-   	ItemPrediction[] pred = (ItemPrediction[])null;
+   	ItemPrediction[] pred = null;
    	try{
             pred = engine.getPredictedRatingList(user, item);
    	}
@@ -177,7 +177,7 @@ public class GetPredictedRatingListTest {
 	// it is 3.
 	item[0] = ((Integer)v.get((int)(r.nextFloat()*length))).intValue();
 
-   	ItemPrediction[] pred = (ItemPrediction[])null;
+   	ItemPrediction[] pred = null;
    	try{
             pred = engine.getPredictedRatingList(user, item);
    	}
@@ -213,7 +213,7 @@ public class GetPredictedRatingListTest {
         Random rdm = new Random();
         int[] item = new int[5];
 
-        ItemPrediction[] pred = (ItemPrediction[])null;
+        ItemPrediction[] pred = null;
    	
         //first round, get predicted ratings
    	for(int i = 0; i<5; i++){
@@ -247,7 +247,7 @@ public class GetPredictedRatingListTest {
                 // maxRating. An in-range rating becomes 1 + r/3, e.g. 3.0 becomes 2.0 and 4.5
                 // becomes 2.5, so the next prediction round runs against changed data.
                 if((r < minRating) || (r > maxRating))
-                    r = (float)(rdm.nextFloat()*(maxRating - 1) + 1);
+                    r = rdm.nextFloat()*(maxRating - 1) + 1;
                 else r = 1 + r/3;
                 try{
                     engine.setRating(user, item[i], r);
@@ -261,7 +261,7 @@ public class GetPredictedRatingListTest {
    	}
    	
    	//second round, get predicted rating list for these 5 items
-   	pred = (ItemPrediction[])null;
+   	pred = null;
    	try{
             pred = engine.getPredictedRatingList(user, item);
    	}
@@ -294,7 +294,7 @@ public class GetPredictedRatingListTest {
             if(i>3){
                 //rate the last items of this list
                 if((r<minRating) || (r>maxRating))
-                    r = (float)(rdm.nextFloat()*(maxRating-1) + 1);
+                    r = rdm.nextFloat()*(maxRating-1) + 1;
                 else r = 1 + r/3;
                 try{
                     engine.setRating(user, item[i], r);
@@ -307,7 +307,7 @@ public class GetPredictedRatingListTest {
    	}
    	
    	//third round, get predicted list again for these 5 items
-   	pred = (ItemPrediction[])null;
+   	pred = null;
    	try{
             pred = engine.getPredictedRatingList(user, item);
    	}
@@ -327,7 +327,7 @@ public class GetPredictedRatingListTest {
 
    	//to test for duplicate items
    	item[4] = item[0];
-   	pred = (ItemPrediction[])null;
+   	pred = null;
    	try{
             // item now holds item[0] twice, so this call shows how the engine treats a repeated id
             // in one request.
@@ -399,7 +399,7 @@ public class GetPredictedRatingListTest {
                     //then set ratings for first 3 items of this list
    			if(k<3){
                             if((r < minRating) || (r > maxRating))
-                                r = (float)(rdm1.nextFloat()*(maxRating - 1) + 1);
+                                r = rdm1.nextFloat()*(maxRating - 1) + 1;
                             else r = 1 + r/3;
    				try{
    					engine.setRating(user[i], item[k], r);
@@ -444,7 +444,7 @@ public class GetPredictedRatingListTest {
    		    // k>14 selects indexes 15 to 19, the last five of the 20 items.
    		    if(k>14){
    		        if((r < minRating)||(r > maxRating)) 
-   		        	r = (float)(rdm1.nextFloat()*(maxRating-1) + 1);
+   		        	r = rdm1.nextFloat()*(maxRating-1) + 1;
    		        else r = 1 + r/3;
    		        
    		    	try{
@@ -503,7 +503,7 @@ public class GetPredictedRatingListTest {
    	// Users tried are 1, 0, -1, -2, -3; only the first is in range.
    	for(int k = 0; k<5; k++){
    		item = new int[5];
-   		ItemPrediction[] pred = (ItemPrediction[])null;
+   		ItemPrediction[] pred = null;
    		
    		for(int i = 0; i<5; i++){
    			item[i] = (int)(r1.nextFloat()*(maxItem-1) + 1);
@@ -539,7 +539,7 @@ public class GetPredictedRatingListTest {
    	user = maxUser + 1;
    	for(int k = 0; k<5; k++){
    		item = new int[5];
-   		ItemPrediction[] pred = (ItemPrediction[])null;
+   		ItemPrediction[] pred = null;
    		
    		for(int i = 0; i<5; i++){
    			item[i] = (int)(r1.nextFloat()*(maxItem-1) + 1);
@@ -580,7 +580,7 @@ public class GetPredictedRatingListTest {
    	}
    	for(int k = 0; k<3; k++){
    		user = (int)(r2.nextFloat()*(maxUser-1) + 1); 
-   		ItemPrediction[] pred = (ItemPrediction[])null;
+   		ItemPrediction[] pred = null;
    		try{
    			pred = engine.getPredictedRatingList(user, item);
    		}
@@ -616,7 +616,7 @@ public class GetPredictedRatingListTest {
 
    	for(int n = 0; n<3; n++){
    		user = (int)(r2.nextFloat()*(maxUser-1) + 1); 
-   		ItemPrediction[] pred = (ItemPrediction[])null;
+   		ItemPrediction[] pred = null;
    		try{
    			pred = engine.getPredictedRatingList(user, item);
    		}
@@ -645,7 +645,7 @@ public class GetPredictedRatingListTest {
    	
    	//NULL Item list is not allowed
    	user = (int)(r1.nextFloat()*(maxUser-1) + 1);
-   	ItemPrediction[] pred = (ItemPrediction[])null;
+   	ItemPrediction[] pred = null;
    	// A null item array is passed on purpose to test that case.
    	item = null;
    	try{

@@ -94,8 +94,8 @@ public class GetRatingListTest {
 		ResultSet rs = null;
 		try {
 			conn = getConnection();
-			stmt = (Statement)conn.createStatement();
-			rs = (ResultSet)stmt.executeQuery(query);
+			stmt = conn.createStatement();
+			rs = stmt.executeQuery(query);
 			// MAX() returns a single row, giving the highest user and item ids that have ratings.
 			// The random ranges used by every test derive from these two values.
 			if(rs != null && rs.next()){
@@ -206,7 +206,7 @@ public class GetRatingListTest {
 			// are rated, slot i uses v.get(i) only while length > i+1. With length 3, slots 0 and
 			// 1 come from v and slot 2 onward is random.
 			if(i < 5 && length > 5)
-				item[i] = ((Integer) v.get((int) (r.nextFloat() * (float)length))).intValue();
+				item[i] = ((Integer) v.get((int) (r.nextFloat() * length))).intValue();
 			else if(i < 5 && length <= 5 && length > i+1)
 				item[i] = ((Integer) v.get(i)).intValue();
 			else
@@ -304,7 +304,7 @@ public class GetRatingListTest {
 				// Same slot rule as tenItemTest(). v is sorted by item id, so the fixed picks are
 				// the user's lowest-numbered rated items.
 				if(k < 5 && length > 5)
-					item[k] = ((Integer) v.get((int) (r2.nextFloat() * (float)length))).intValue();
+					item[k] = ((Integer) v.get((int) (r2.nextFloat() * length))).intValue();
 				else if(k < 5 && length <= 5 && length > k+1)
 					item[k] = ((Integer) v.get(k)).intValue();
 				else
@@ -511,8 +511,8 @@ public class GetRatingListTest {
 		ResultSet rs = null;
 		try {
 			conn = getConnection();
-			stmt = (Statement)conn.createStatement();
-			rs = (ResultSet) stmt.executeQuery(query);
+			stmt = conn.createStatement();
+			rs = stmt.executeQuery(query);
 		} catch (SQLException ex) {
 			System.out.println("Fatal Database Error: " + ex);
 			ex.printStackTrace();
@@ -549,8 +549,8 @@ public class GetRatingListTest {
 		ResultSet rs = null;
 		try {
 			conn = getConnection();
-			stmt = (Statement) conn.createStatement();
-			rs = (ResultSet)stmt.executeQuery(query);
+			stmt = conn.createStatement();
+			rs = stmt.executeQuery(query);
 		} catch (SQLException ex) {
 			System.out.println("Fatal Database Error: " + ex);
 			ex.printStackTrace();

@@ -98,7 +98,7 @@ public class GetRatingTest {
 		Random r = new Random();
 
 		// Gives an index of 0..length-1, so the item is one this user has rated.
-		int item = ((Integer) v.get((int) (r.nextFloat() * (float) length))).intValue();
+		int item = ((Integer) v.get((int) (r.nextFloat() * length))).intValue();
 		ItemRating itRating = null;
 		try {
 			itRating = engine.getRating(user, item);
@@ -125,7 +125,7 @@ public class GetRatingTest {
 		Random r = new Random();
 		// nextFloat() is in [0,1), so this gives 1..maxItem-1. For example, maxItem = 100 gives
 		// 1..99. The item may not be rated by this user, and then the "in DB" column shows -1.
-		int item = (int) (r.nextFloat() * ((float) (maxItem - 1)) + 1);
+		int item = (int) (r.nextFloat() * (maxItem - 1) + 1);
 		ItemRating itRating = null;
 		try {
 			itRating = engine.getRating(user, item);
@@ -164,11 +164,11 @@ public class GetRatingTest {
 			// random IDs. For example, with 3 rated items, indexes 0 and 1 are used, then three
 			// random items.
 			if (i < 5 && length > 5) {
-				item = ((Integer) v.get((int) (r.nextFloat() * (float) length))).intValue();
+				item = ((Integer) v.get((int) (r.nextFloat() * length))).intValue();
 			} else if (i < 5 && length <= 5 && length > i + 1) {
 				item = ((Integer) v.get(i)).intValue();
 			} else {
-				item = (int) (r.nextFloat() * ((float) (maxItem - 1)) + 1);
+				item = (int) (r.nextFloat() * (maxItem - 1) + 1);
 			}
 
 			ItemRating itRating = null;
@@ -188,7 +188,7 @@ public class GetRatingTest {
 
 		// These five items are random IDs that may or may not be rated by the user.
 		for (int i = 0; i < 5; i++) {
-			int item = (int) (r.nextFloat() * ((float) (maxItem - 1)) + 1);
+			int item = (int) (r.nextFloat() * (maxItem - 1) + 1);
 			ItemRating itRating = null;
 			try {
 				itRating = engine.getRating(user, item);
@@ -217,7 +217,7 @@ public class GetRatingTest {
 		int[] user = new int[3];
 		for (int i = 0; i < 3; i++) {
 			// The user IDs are drawn independently, so two of the three can be the same user.
-			user[i] = (int) (r.nextFloat() * ((float) (maxUser - 1)) + 1);
+			user[i] = (int) (r.nextFloat() * (maxUser - 1) + 1);
 		}
 
 		// When the three users share no rated item, the test returns 0 and calls no engine method.
@@ -228,7 +228,7 @@ public class GetRatingTest {
 			return 0;
 		}
 
-		int item = ((Integer) v.get((int) (r.nextFloat() * (float) length))).intValue();
+		int item = ((Integer) v.get((int) (r.nextFloat() * length))).intValue();
 
 		System.out.println("Check multi users, each for Item " + item + " ...");
 		for (int i = 0; i < 3; i++) {
@@ -262,7 +262,7 @@ public class GetRatingTest {
 
 		System.out.println("  existed 5 items and randomly selected 5 items ");
 		for (int i = 0; i < 5; i++) {
-			int user = (int) (r1.nextFloat() * ((float) (maxUser - 1)) + 1);
+			int user = (int) (r1.nextFloat() * (maxUser - 1) + 1);
 			System.out.println("\t  For User " + user);
 
 			Vector v = getItems(user);
@@ -278,11 +278,11 @@ public class GetRatingTest {
 				int item = 0;
 				// Uses the same selection rule as tenItemTest, but with its own generator.
 				if (k < 5 && length > 5) {
-					item = ((Integer) v.get((int) (r2.nextFloat() * (float) length))).intValue();
+					item = ((Integer) v.get((int) (r2.nextFloat() * length))).intValue();
 				} else if (k < 5 && length <= 5 && length > k + 1) {
 					item = ((Integer) v.get(k)).intValue();
 				} else {
-					item = (int) (r2.nextFloat() * ((float) (maxItem - 1)) + 1);
+					item = (int) (r2.nextFloat() * (maxItem - 1) + 1);
 				}
 
 				ItemRating itRating = null;
@@ -301,7 +301,7 @@ public class GetRatingTest {
 			}
 
 			for (int k = 0; k < 5; k++) {
-				int item = (int) (r2.nextFloat() * ((float) (maxItem - 1)) + 1);
+				int item = (int) (r2.nextFloat() * (maxItem - 1) + 1);
 				ItemRating itRating = null;
 				try {
 					itRating = engine.getRating(user, item);
@@ -329,7 +329,7 @@ public class GetRatingTest {
 		// 5 test of valid userID, but illegal item ...
 		int item = 0;
 		for (int k = 0; k < 5; k++) {
-			int u = (int) (r1.nextFloat() * ((float) (maxUser - 1)) + 1);
+			int u = (int) (r1.nextFloat() * (maxUser - 1) + 1);
 			System.out.println("User " + u + "\tItem " + item + "\tin DB " + getRating(u, item));
 
 			ItemRating itRating = null;
@@ -357,7 +357,7 @@ public class GetRatingTest {
 		// 5 test of valid userID, but illegal item ...
 		int item1 = maxItem + 1;
 		for (int k = 0; k < 5; k++) {
-			int u = (int) (r1.nextFloat() * ((float) (maxUser - 1)) + 1);
+			int u = (int) (r1.nextFloat() * (maxUser - 1) + 1);
 
 			ItemRating itRating = null;
 			try {
@@ -385,7 +385,7 @@ public class GetRatingTest {
 		// User IDs 0, -1, -2, -3, -4 are tried, one per pass.
 		int user = 0;
 		for (int k = 0; k < 5; k++) {
-			int i = (int) (r2.nextFloat() * ((float) (maxItem - 1)) + 1);
+			int i = (int) (r2.nextFloat() * (maxItem - 1) + 1);
 
 			System.out.println("User " + user + "\tItem " + i + "\tin DB " + getRating(user, i));
 
@@ -413,7 +413,7 @@ public class GetRatingTest {
 		// 5 test of illegal userID, but valid item
 		int user1 = maxUser + 1;
 		for (int k = 0; k < 5; k++) {
-			int i = (int) (r2.nextFloat() * ((float) (maxItem - 1)) + 1);
+			int i = (int) (r2.nextFloat() * (maxItem - 1) + 1);
 
 			System.out.println("User " + user1 + "\tItem " + i + "\tin DB " + getRating(user1, i));
 
@@ -591,7 +591,7 @@ public class GetRatingTest {
 		System.out.println("");
 		for (int i = 0; i < 5; i++) {
 			// Users are drawn from 1..maxUser-1, and a drawn ID need not have any ratings.
-			int user = (int) (r.nextFloat() * ((float) (maxUser - 1)) + 1);
+			int user = (int) (r.nextFloat() * (maxUser - 1) + 1);
 
 			int t = singleItemTest1(user);
 			// Only a negative result marks the run as failed. A 0 ("no item available") still
@@ -603,7 +603,7 @@ public class GetRatingTest {
 
 		// check 1 randomly generated item for each of 5 users
 		for (int i = 0; i < 5; i++) {
-			int user = (int) (r.nextFloat() * ((float) (maxUser - 1)) + 1);
+			int user = (int) (r.nextFloat() * (maxUser - 1) + 1);
 
 			int t = singleItemTest2(user);
 			if (t < 0) {
@@ -615,7 +615,7 @@ public class GetRatingTest {
 		System.out.println("Start 10 Items Test ... ");
 		System.out.println("");
 		for (int i = 0; i < 5; i++) {
-			int user = (int) (r.nextFloat() * ((float) (maxUser - 1)) + 1);
+			int user = (int) (r.nextFloat() * (maxUser - 1) + 1);
 
 			int t = tenItemTest(user);
 			if (t < 0) {

@@ -180,7 +180,7 @@ public class GetRecommendationsByTypeTest{
 		
 		System.out.println("  From offset 0 for type " + type);
 		
-		ItemPrediction[] pred1 = (ItemPrediction[])null;
+		ItemPrediction[] pred1 = null;
 		
 		try {
 			// Arguments are user, number of items, offset and type, as the printed labels show.
@@ -222,7 +222,7 @@ public class GetRecommendationsByTypeTest{
 		
 		System.out.println("  From offset 20 for type " + type);
 		
-		ItemPrediction[] pred2 =  (ItemPrediction[])null;
+		ItemPrediction[] pred2 =  null;
 		
 		try {
 			pred2 = engine.getRecommendationsByType(user, 10, 20, type);
@@ -277,7 +277,7 @@ public class GetRecommendationsByTypeTest{
 			int type = (int) (rdm.nextFloat()*maxType);
 			
 			System.out.println("\tFor type " + type);
-			 ItemPrediction[] pred1 = (ItemPrediction[])null;
+			 ItemPrediction[] pred1 = null;
 			try {
 				pred1 = engine.getRecommendationsByType(user, 10, 0, type);
 			} catch (Exception e) {
@@ -317,7 +317,7 @@ public class GetRecommendationsByTypeTest{
 			int type = (int) (rdm.nextFloat()*maxType);
 			
 			System.out.println("\tFor type " + type);
-			 ItemPrediction[] pred1 = (ItemPrediction[])null;
+			 ItemPrediction[] pred1 = null;
 			try {
 				pred1 = engine.getRecommendationsByType(user, 10, 20, type);
 			} catch (Exception e) {
@@ -371,7 +371,7 @@ public class GetRecommendationsByTypeTest{
 		
 		System.out.println("  From offset 5 for type " + type);
 		
- 		ItemPrediction[] pred1 = (ItemPrediction[])null;
+ 		ItemPrediction[] pred1 = null;
 		
 		try {
 			pred1 = engine.getRecommendationsByType(user, 20, 5, type);
@@ -409,7 +409,7 @@ public class GetRecommendationsByTypeTest{
 		
 		System.out.println("  From offset 30 for type " + type);
 		
- 		ItemPrediction[] pred2 = (ItemPrediction[])null;
+ 		ItemPrediction[] pred2 = null;
 		
 		try {
 			pred2 = engine.getRecommendationsByType(user, 20, 30, type);
@@ -465,7 +465,7 @@ public class GetRecommendationsByTypeTest{
 		
 			System.out.println("\tFor type " + type);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[])null;
+			ItemPrediction[] pred1 = null;
 		
 			try {
 				pred1 = engine.getRecommendationsByType(user, 20, 5, type);
@@ -507,7 +507,7 @@ public class GetRecommendationsByTypeTest{
 		
 			System.out.println("\tFor type " + type);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			try {
 				pred1 = engine.getRecommendationsByType(user, 20, 30, type);
@@ -562,7 +562,7 @@ public class GetRecommendationsByTypeTest{
 		
 		System.out.println("  From offset 10 for type " + type);
 		
-		ItemPrediction[] pred1 = (ItemPrediction[]) null;
+		ItemPrediction[] pred1 = null;
 		
 		try {
 			pred1 = engine.getRecommendationsByType(user, 50, 10, type);
@@ -600,7 +600,7 @@ public class GetRecommendationsByTypeTest{
 		
 		System.out.println("  From offset 50 for type " + type);
 		
-		ItemPrediction[] pred2 = (ItemPrediction[]) null;
+		ItemPrediction[] pred2 = null;
 		
 		try {
 			pred2 = engine.getRecommendationsByType(user, 50, 60, type);
@@ -656,7 +656,7 @@ public class GetRecommendationsByTypeTest{
 		
 			System.out.println("\tFor type " + type);
 
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			try {
 				pred1 = engine.getRecommendationsByType(user, 50, 10, type);
@@ -698,7 +698,7 @@ public class GetRecommendationsByTypeTest{
 		
 			System.out.println("\tFor type " + type);
 
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			try {
 				pred1 = engine.getRecommendationsByType(user, 50, 60, type);
@@ -760,7 +760,7 @@ public class GetRecommendationsByTypeTest{
 			
 			System.out.println("\tFor User " + user);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			try {
 				pred1 = engine.getRecommendationsByType(user, 10, 0, type);
@@ -808,7 +808,7 @@ public class GetRecommendationsByTypeTest{
 			
 			System.out.println("\tFor User " + user);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			try {
 				pred1 = engine.getRecommendationsByType(user, 10, 20, type);
@@ -868,7 +868,7 @@ public class GetRecommendationsByTypeTest{
 			
 			System.out.println("\tFor User " + user);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			try {
 				pred1 = engine.getRecommendationsByType(user, 20, 5, type);
@@ -915,7 +915,7 @@ public class GetRecommendationsByTypeTest{
 			
 			System.out.println("\tFor User " + user);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			try {
 				pred1 = engine.getRecommendationsByType(user, 20, 30, type);
@@ -974,7 +974,7 @@ public class GetRecommendationsByTypeTest{
 			
 			System.out.println("\tFor User " + user);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			try {
 				pred1 = engine.getRecommendationsByType(user, 50, 10, type);
@@ -1021,7 +1021,7 @@ public class GetRecommendationsByTypeTest{
 			
 			System.out.println("\tFor User " + user);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			try {
 				pred1 = engine.getRecommendationsByType(user, 50, 60, type);
@@ -1079,7 +1079,7 @@ public class GetRecommendationsByTypeTest{
 		for (int i=0; i< 5; i++) {
 			int type = (int) (rdm.nextFloat() * maxType);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			System.out.println("  5 recommendation from offset 0 for User: " + user);
 			
@@ -1119,7 +1119,7 @@ public class GetRecommendationsByTypeTest{
 		for (int i=0; i< 5; i++) {
             int type = (int) (rdm.nextFloat() * maxType);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			System.out.println("  5 recommendation from offset 0 for User: " + user2);
 			
@@ -1161,7 +1161,7 @@ public class GetRecommendationsByTypeTest{
 			
 			int type = (int) (rdm.nextFloat() * maxType);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			System.out.println("  5 recommendation from offset" + offset 
 					+ " for User: " + user3);
@@ -1203,7 +1203,7 @@ public class GetRecommendationsByTypeTest{
 			
 			int type = (int) (rdm.nextFloat() * maxType);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			System.out.println("  " + number + " recommendation from offset 0 for User: " + user4);
 			
@@ -1242,7 +1242,7 @@ public class GetRecommendationsByTypeTest{
 			
 			int user5 = (int) (rdm2.nextFloat() * (maxUser-1) + 1);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			System.out.println("  5 recommendation of type " + whichType + " for User: " + user5);
 			
@@ -1282,7 +1282,7 @@ public class GetRecommendationsByTypeTest{
 			
 			int user5 = (int) (rdm2.nextFloat() * (maxUser-1) + 1);
 			
-			ItemPrediction[] pred1 = (ItemPrediction[]) null;
+			ItemPrediction[] pred1 = null;
 			
 			System.out.println("  5 recommendation of type " + whichType + " for User: " + user5);
 			

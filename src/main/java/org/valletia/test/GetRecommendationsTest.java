@@ -125,7 +125,7 @@ public class GetRecommendationsTest{
     System.out.println("  From offset 0");
     // Stays null when getRecommendations() throws, so the else branch below reports "No
     // recommendations available" for that case too.
-    ItemPrediction [] pred1 = (ItemPrediction [])null;
+    ItemPrediction [] pred1 = null;
     try{
       pred1 = engine.getRecommendations(user, 10, 0);
     }catch(Exception e){
@@ -158,7 +158,7 @@ public class GetRecommendationsTest{
     }
 
     System.out.println("  From offset 50");
-    ItemPrediction [] pred2 = (ItemPrediction [])null;
+    ItemPrediction [] pred2 = null;
     try{
       pred2 = engine.getRecommendations(user, 10, 50);
     }catch(Exception e){
@@ -204,7 +204,7 @@ public class GetRecommendationsTest{
 		       " ...");
 
     System.out.println("  From offset 10");
-    ItemPrediction [] pred1 = (ItemPrediction [])null;
+    ItemPrediction [] pred1 = null;
     try{
       pred1 = engine.getRecommendations(user, 20, 10);
     }catch(Exception e){
@@ -236,7 +236,7 @@ public class GetRecommendationsTest{
     }
     
     System.out.println("  From offset 100");
-    ItemPrediction [] pred2 = (ItemPrediction [])null;
+    ItemPrediction [] pred2 = null;
     try{
       pred2 = engine.getRecommendations(user, 20, 100);
     }catch(Exception e){
@@ -281,7 +281,7 @@ public class GetRecommendationsTest{
 		       " ...");
 
     System.out.println("  From offset 30");
-    ItemPrediction [] pred1 = (ItemPrediction [])null;
+    ItemPrediction [] pred1 = null;
     try{
       pred1 = engine.getRecommendations(user, 50, 30);
     }catch(Exception e){
@@ -315,7 +315,7 @@ public class GetRecommendationsTest{
     }
     
     System.out.println("  From offset 300");
-    ItemPrediction [] pred2 = (ItemPrediction [])null;
+    ItemPrediction [] pred2 = null;
     try{
       pred2 = engine.getRecommendations(user, 50, 300);
     }catch(Exception e){
@@ -370,7 +370,7 @@ public class GetRecommendationsTest{
 	  // maxUser = 0 the expression lies in (0, 1], giving 0 except when nextFloat() returns
 	  // exactly 0.
 	  int user = (int)(rdm.nextFloat()*( maxUser -1 ) + 1);
-	  ItemPrediction [] pred1 = (ItemPrediction [])null;
+	  ItemPrediction [] pred1 = null;
 	  System.out.println("\tFor User: "+ user);
 	  
 	  try{
@@ -409,7 +409,7 @@ public class GetRecommendationsTest{
       for(int k = 0 ; k< 5; k++){
 	  
 	  int user = (int)(rdm.nextFloat()*( maxUser -1 ) + 1);
-	  ItemPrediction [] pred1 = (ItemPrediction [])null;
+	  ItemPrediction [] pred1 = null;
 	  System.out.println("\tFor User: "+ user);
 	  
 	  try{
@@ -463,7 +463,7 @@ public class GetRecommendationsTest{
       for(int k = 0 ; k< 5; k++){
 	  
 	  int user = (int)(rdm.nextFloat()*( maxUser -1 ) + 1);
-	  ItemPrediction [] pred1 = (ItemPrediction [])null;
+	  ItemPrediction [] pred1 = null;
 	  System.out.println("\tFor User: "+ user);
 	  
 	  try{
@@ -502,7 +502,7 @@ public class GetRecommendationsTest{
       for(int k = 0 ; k< 5; k++){
 	  
 	  int user = (int)(rdm.nextFloat()*( maxUser -1 ) + 1);
-	  ItemPrediction [] pred1 = (ItemPrediction [])null;
+	  ItemPrediction [] pred1 = null;
 	  System.out.println("\tFor User: "+ user);
 	  
 	  try{
@@ -555,7 +555,7 @@ public class GetRecommendationsTest{
       for(int k = 0 ; k< 5; k++){
 	  
 	  int user = (int)(rdm.nextFloat()*( maxUser -1 ) + 1);
-	  ItemPrediction [] pred1 = (ItemPrediction [])null;
+	  ItemPrediction [] pred1 = null;
 	  System.out.println("\tFor User: "+ user);
 	  
 	  try{
@@ -594,7 +594,7 @@ public class GetRecommendationsTest{
       for(int k = 0 ; k< 5; k++){
 	  
 	  int user = (int)(rdm.nextFloat()*( maxUser -1 ) + 1);
-	  ItemPrediction [] pred1 = (ItemPrediction [])null;
+	  ItemPrediction [] pred1 = null;
 	  System.out.println("\tFor User: "+ user);
 	  
 	  try{
@@ -648,7 +648,7 @@ public class GetRecommendationsTest{
     int user = 0;
     for(int k = 0; k< 5 ; k++){
       
-      ItemPrediction [] pred1 = (ItemPrediction [])null;
+      ItemPrediction [] pred1 = null;
       
       System.out.println("  10 recommendation from offset "+0+" for User: "+ 
 			 user);
@@ -688,7 +688,7 @@ public class GetRecommendationsTest{
     
     for(int k = 0; k< 5 ; k++){
 	
-	ItemPrediction [] pred1 = (ItemPrediction [])null;
+	ItemPrediction [] pred1 = null;
 	
 	System.out.println("  10 recommendation from offset "+0+" for User: "+ 
 			   user);
@@ -729,7 +729,7 @@ public class GetRecommendationsTest{
 
       user = (int)(r.nextFloat()*( maxUser -1 ) + 1);
 
-      ItemPrediction [] pred1 = (ItemPrediction [])null;
+      ItemPrediction [] pred1 = null;
       
       System.out.println("  10 recommendation from offset"+offset+" for User: "+
 			 user);
@@ -765,7 +765,7 @@ public class GetRecommendationsTest{
       
       user = (int)(r.nextFloat()*( maxUser -1 ) + 1);
 
-      ItemPrediction [] pred1 = (ItemPrediction [])null;
+      ItemPrediction [] pred1 = null;
       
       System.out.println("  "+number+" recommendation from offset "+0+" for User: "+
 			 user);

@@ -158,11 +158,11 @@ public class GetUserArrayTest {
 			// An existing rating inside [minRating, maxRating] becomes 1 + old/3, so 4.5 gives
 			// 2.5. Anything outside that range is replaced by a random value.
 			if ( itRating != null && !(itRating.getRating() < minRating) && !(itRating.getRating() > maxRating) )
-				rate = (float) (1 + itRating.getRating()/3);
+				rate = 1 + itRating.getRating()/3;
 			else {
 				// Random value from 1 up to just below maxRating. With maxRating 5 this gives 1 <=
 				// rate < 5.
-				rate = (float) ( r2.nextFloat() * (this.maxRating -1) + 1 );
+				rate = r2.nextFloat() * (this.maxRating -1) + 1;
 			}
 			
 			try {
@@ -263,9 +263,9 @@ public class GetUserArrayTest {
 				}
  
 				if ( itRating != null && !(itRating.getRating() < minRating) && !(itRating.getRating() > maxRating) )
-					rate = (float) (1 + itRating.getRating()/3);
+					rate = 1 + itRating.getRating()/3;
 				else {
-					rate = (float) ( r2.nextFloat() * (this.maxRating -1) + 1 );
+					rate = r2.nextFloat() * (this.maxRating -1) + 1;
 				}
 
 				try {
