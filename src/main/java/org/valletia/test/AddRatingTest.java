@@ -41,7 +41,7 @@ public class AddRatingTest
 		// Properties are read from <cf.path>/lib/CFServer.properties, with the working directory
 		// used when cf.path is unset.
 		String installdir = System.getProperty("cf.path", ".");
-		String filename = new StringBuffer(String.valueOf(installdir)).append("/lib/").append("CFServer.properties").toString();
+		String filename = installdir + "/lib/" + "CFServer.properties";
 		SystemProperties.loadProperties(filename);
 		minRating = SystemProperties.getFloat("CFServer.db.minRating", (float)0.0);
 		maxRating = SystemProperties.getFloat("CFServer.db.maxRating", (float)0.0);
@@ -829,8 +829,7 @@ public class AddRatingTest
         String url = SystemProperties.getString("CFServer.jdbc.url");
         String username = SystemProperties.getString("CFServer.jdbc.username");
         String password = SystemProperties.getString("CFServer.jdbc.password");
-        Connection con = DriverManager.getConnection(url, username, password);
-        return con;
+        return DriverManager.getConnection(url, username, password);
     }
 
 	/**
@@ -906,9 +905,8 @@ public class AddRatingTest
         }
         try
         {
-            // The loop body sits in the update clause: each row's first column is appended after
-            // next() succeeds.
-            for(; rs != null && rs.next(); items.add(new Integer(rs.getInt(1))));
+            while (rs != null && rs.next())
+                items.add(new Integer(rs.getInt(1)));
             // both stay null when the connection or the query failed
             if(rs != null)
                 rs.close();

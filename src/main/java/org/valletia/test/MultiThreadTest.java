@@ -45,7 +45,7 @@ public class MultiThreadTest {
 				SystemProperties.getString( "CFServer.rmi.objectname" );
  	
 	        // get a reference to the CFEngine, retrying until it answers
-	        for (;true;){
+	        while (true) {
 		        try {
 		        	engine = (CFEngine) Naming.lookup(name + bindingName);
 		        } catch (Exception e){
@@ -140,8 +140,7 @@ public class MultiThreadTest {
         	for ( int k = 0; k < operations.length; k ++ ){
     	        // User ids run 1..940, like the other load drivers', and operation codes 0..16.
     	        int user = 1 + rand.nextInt( 940 );
-    	        int op = 0;
-    	        op = rand2.nextInt( 17 );
+    	        int op = rand2.nextInt( 17 );
     
     	        // Poll every 25 ms until operation k reports idle before handing it the next
     	        // request.
