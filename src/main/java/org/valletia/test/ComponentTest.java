@@ -104,11 +104,11 @@ public class ComponentTest {
 	}
 
 	public static void main(String[] args) {
-		String s = null;
+		String mode = null;
 		ComponentTest test;
 		if (args != null && args.length > 0)
-			s = args[0];
-		if (s != null && s.equals("rmi"))
+			mode = args[0];
+		if (mode != null && mode.equals("rmi"))
 			test = new ComponentTest();
 		else
 			test = new ComponentTest(true);
@@ -120,7 +120,7 @@ public class ComponentTest {
 	
 		// shutdown is called only for the in-process engine. In rmi mode the remote engine is left
 		// running.
-		if (s == null || !s.equals("rmi"))
+		if (mode == null || !mode.equals("rmi"))
 			test.exit();
     }
 }

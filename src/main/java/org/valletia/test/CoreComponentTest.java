@@ -157,15 +157,15 @@ public class CoreComponentTest {
 		// if args[0]="rmi", then instantiate
 		// the test class using rmi 
 		// Otherwise, connect directly.
-		String s = null;
+		String mode = null;
 		CoreComponentTest test = null;
 
 		// Only the first argument is examined, and only the exact, case-sensitive string "rmi"
 		// selects RMI.
 		if(args != null && args.length > 0)
-			s = args[0];
+			mode = args[0];
 
-		if(s != null && s.equals("rmi")) {
+		if(mode != null && mode.equals("rmi")) {
 			test = new CoreComponentTest();
 		}
 		else {
@@ -185,7 +185,7 @@ public class CoreComponentTest {
 		predlist.testSeq();
 
 		// Only the in-process engine is shut down, so an RMI run leaves the remote server running.
-		if(s == null || !s.equals("rmi"))
+		if(mode == null || !mode.equals("rmi"))
 			test.exit();
 
     } // end main()

@@ -149,14 +149,14 @@ public class DBComponentTest
 		// the first arg must be add/remove/addlist, indicating which test it runs
 		// the second arg must be rmi, indicating it runs using rmi
 		String testMode = args[0];
-		String s = null;
+		String mode = null;
 		DBComponentTest test = null;
 		
 	
-		if((args.length > 1))
-			s = args[1];
+		if(args.length > 1)
+			mode = args[1];
 
-		if(s != null && s.equals("rmi")) {
+		if(mode != null && mode.equals("rmi")) {
 			test = new DBComponentTest();
 		}
 		else {	
@@ -186,7 +186,7 @@ public class DBComponentTest
 	    }
 
 		// Shutdown happens only for the in-process engine, never for a remote one.
-		if(s == null || !s.equals("rmi"))
+		if(mode == null || !mode.equals("rmi"))
 			test.exit();
 
     } // end main()	

@@ -42,9 +42,9 @@ public class GetPredictedRatingListTest {
     private int maxUser = 0;
     private int maxItem = 0;
 
-    public GetPredictedRatingListTest(CFEngine s) {
+    public GetPredictedRatingListTest(CFEngine cfEngine) {
 
-   	this.engine = s;
+   	this.engine = cfEngine;
    	
    	if(engine == null){
                 System.out.println("engine is null");

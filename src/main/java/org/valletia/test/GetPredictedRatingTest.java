@@ -40,17 +40,14 @@ public class GetPredictedRatingTest {
   private int   maxItem = 0;
 
   
-  public GetPredictedRatingTest(CFEngine s)
+  public GetPredictedRatingTest(CFEngine cfEngine)
   {
-    engine = s;
+    engine = cfEngine;
     if(engine == null) System.out.println("engine is null");
     
     // Example: with -Dcf.path=/opt/cf the file read is /opt/cf/lib/CFServer.properties.
     String installdir = System.getProperty("cf.path", ".");
-    String filename =
-        new StringBuffer(String.valueOf(installdir)).
-        append("/lib/").append("CFServer.properties").
-        toString();
+    String filename = installdir + "/lib/" + "CFServer.properties";
     SystemProperties.loadProperties(filename);
 
     ratingTableName = SystemProperties.getString("CFServer.db.ratingsTable", "");
@@ -382,11 +379,11 @@ public class GetPredictedRatingTest {
     // The users probed are 0, -1, -2, -3, -4.
     for(int i=0; i<5; i++){
     	
-    	int u = (int)(r2.nextFloat() * (maxItem - 1) + 1);
+    	int itemId = (int)(r2.nextFloat() * (maxItem - 1) + 1);
         ItemPrediction pred = null;
 
         try {
-          pred = engine.getPredictedRating(user,u);
+          pred = engine.getPredictedRating(user,itemId);
         }
         catch (CFIllegalParameterException e) {
       	  System.out.println(new StringBuffer("Exception: "+e).toString());
@@ -401,8 +398,8 @@ public class GetPredictedRatingTest {
     	
         System.out.println(
         	      new StringBuffer("User ").append(user).
-        	      append("\tItem ").append(u).
-        	      append("\tin DB ").append(getRating(user,u)).toString());  
+        	      append("\tItem ").append(itemId).
+        	      append("\tin DB ").append(getRating(user,itemId)).toString());  
     	user--;
     }   
     
@@ -410,11 +407,11 @@ public class GetPredictedRatingTest {
     user = maxUser+1;
     for(int i=0; i<5; i++){
     	
-    	int u = (int)(r2.nextFloat() * (maxItem - 1) + 1);
+    	int itemId = (int)(r2.nextFloat() * (maxItem - 1) + 1);
         ItemPrediction pred = null;
 
         try {
-          pred = engine.getPredictedRating(user,u);
+          pred = engine.getPredictedRating(user,itemId);
         }
         catch (CFIllegalParameterException e) {
       	  System.out.println(new StringBuffer("Exception: "+e).toString());
@@ -429,10 +426,10 @@ public class GetPredictedRatingTest {
     	
         if (pred != null) System.out.println(
         	      new StringBuffer("User ").append(user).
-        	      append("\tItem ").append(u).
+        	      append("\tItem ").append(itemId).
         	      append("\tgetPredictedRating(): ").append(pred.getPrediction()).
         	      append("\tin DB ").
-        	      append(getRating(user,u)).toString());  
+        	      append(getRating(user,itemId)).toString());  
     	user++;
     } 
     

@@ -76,8 +76,8 @@ public class GetRatingListTest {
 	 * The table and column names are static, so every instance overwrites them. If the MAX query
 	 * fails, only the error is printed and maxUser and maxItem stay 0.
 	 */
-	public GetRatingListTest(CFEngine s) {
-		engine = s;
+	public GetRatingListTest(CFEngine cfEngine) {
+		engine = cfEngine;
 		String installdir = System.getProperty("cf.path",".");
 		String filename = installdir + "/lib/" + "CFServer.properties";
 		SystemProperties.loadProperties(filename);

@@ -31,8 +31,8 @@ public class GetRatingTest {
 	private int maxUser = 0;
 	private int maxItem = 0;
 
-	public GetRatingTest(CFEngine s) {
-		engine = s;
+	public GetRatingTest(CFEngine cfEngine) {
+		engine = cfEngine;
 
 		// Update system properties
 		String installdir = System.getProperty("cf.path", ".");

@@ -46,11 +46,11 @@ public class GetRecommendationsTest{
   private int maxUser = 0;
   private int maxItem = 0;
   
-  public GetRecommendationsTest(CFEngine s){
+  public GetRecommendationsTest(CFEngine cfEngine){
 
     // A null engine is only reported here. Each later getRecommendations() call then throws inside
     // its try block, which marks that test as failed.
-    engine = s;
+    engine = cfEngine;
     if( engine == null){
       System.out.println("engine is null");
     }

@@ -32,8 +32,8 @@ public class RemoveRatingTest {
 	* retrieve the testing records from db,
 	* set the boundary values
 	*/
-	public RemoveRatingTest(CFEngine s){
-		engine = s;
+	public RemoveRatingTest(CFEngine cfEngine){
+		engine = cfEngine;
 		String installdir = System.getProperty("cf.path", ".");
 		String filename = installdir + "/lib/" + "CFServer.properties";
 
@@ -208,7 +208,7 @@ public class RemoveRatingTest {
          * In case the removal can't be made, it will print out both current cache rating 
          * and database rating to be compared easily.
 	*/
-	public int floatItemTest(int user) {
+	public int twoItemTest(int user) {
 		System.out.println("Checking Two Items for User "+ user + " ...");
 		int pass = 1;
 
@@ -876,7 +876,7 @@ public class RemoveRatingTest {
 		System.out.println("");
 		for(int i=0; i<5; i++){
 			int user = (int)(r.nextFloat() * (maxUser - 1) + 1);
-			t = floatItemTest(user);
+			t = twoItemTest(user);
 			if(t<0)pass=-1;
 		}
 
