@@ -356,7 +356,7 @@ public class ClientTextUI {
             }
 
             // Option 3 only lists the items and then shows the menu again.
-            if (choice != 3) {
+            if (choice != LIST_ITEMS) {
                 if (itemName == null && id == -1) {
                     System.out.println("This shouldn't happen");
                     System.exit(1);
@@ -596,7 +596,7 @@ public class ClientTextUI {
             print("");
             do {
                 choice = Console.readInt("Enter choice:");
-            } while (choice < 0 || choice > 3);
+            } while (choice < 0 || choice > LIST_TYPES);
 
             switch (choice) {
             case 1:
@@ -621,7 +621,7 @@ public class ClientTextUI {
                break;
           }
           // Option 3 lists the types and then shows the menu again.
-          if (choice != 3) {
+          if (choice != LIST_TYPES) {
               return type;
           }
        }
