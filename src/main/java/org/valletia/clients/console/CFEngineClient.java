@@ -26,7 +26,7 @@ public class CFEngineClient {
         }
 
         //Read properties file
-        CFEngineClient engine = new CFEngineClient();
+        new CFEngineClient();
 
 
         //Create the ClientCFManager

@@ -8,8 +8,8 @@ public class Console {
 	private static boolean endOfInput = false;
 
 	public static void printPrompt(String m) {
-		(System.out).print(m + " ");
-        (System.out).flush();
+		System.out.print(m + " ");
+        System.out.flush();
 	}
 
 	/**
@@ -53,8 +53,7 @@ public class Console {
                 try {
                     // trim lets surrounding spaces pass. A non-integer prints a message and
                     // prompts again, or ends the program once the input has ended.
-                    Integer temp = Integer.valueOf(readLine().trim());
-                    return temp.intValue(); 
+                    return Integer.parseInt(readLine().trim());
 
                 }
                 catch (NumberFormatException e) {
@@ -72,8 +71,7 @@ public class Console {
                 printPrompt(message);
 
                 try {
-                    float temp = (Float.parseFloat(readLine().trim()));
-                    return temp;
+                    return Float.parseFloat(readLine().trim());
  
                 }
                 catch (NumberFormatException e) {

@@ -27,7 +27,7 @@ public class Exit {
 
 
         try {
-            engine = ((CFEngine) Naming.lookup(url+ bindName));
+            engine = (CFEngine) Naming.lookup(url + bindName);
             } catch (Exception e) {
                 System.out.println("Error: Cannot locate server on " +
                                    SystemProperties.getString("CFClient.rmi.nameserver"));
