@@ -51,8 +51,7 @@ public class AutoTester {
 			try {
 				Class algorithm = Class.forName(algName);
 				Constructor cons = algorithm.getConstructor(new Class[] { DataManager.class });
-				Object newAlgObj = cons.newInstance(new Object[] { dataMgr });
-				retVal = (CFAlgorithm) newAlgObj;
+				retVal = (CFAlgorithm) cons.newInstance(new Object[] { dataMgr });
 			} catch (Exception e) {
 				System.out.println("Error loading alternate algorithm: " + algName);
 				retVal = null;
@@ -130,7 +129,7 @@ public class AutoTester {
 			}
 			currUserRatings.add(currRating);
 			i++;
-			if (((i % 1000) == 0)) {
+			if ((i % 1000) == 0) {
 				System.out.println(testStats.getMAE());
 			}
 		}
@@ -208,8 +207,6 @@ public class AutoTester {
 
 	public void testRatings(Iterator iter) {
 		long ratingTestBegin = System.currentTimeMillis();
-		float[] MAEnums = new float[21];
-		float[] MAEdens = new float[21];
 		int n_ratings = 0;
 		TestStats testStats = new TestStats(dataMgr);
 		TestStats augStats = new TestStats(dataMgr);
@@ -255,7 +252,7 @@ public class AutoTester {
 					.getPrediction());
 			
 			i++;
-			if (((i % 1000) == 0)) {
+			if ((i % 1000) == 0) {
 				System.out.println("the " + i + "th rating, MAE= "
 						+ testStats.getMAE());
 			}
@@ -307,7 +304,7 @@ public class AutoTester {
 				// Sort the ratings
 				Arrays.sort(userRatings, 0, numRatings, new Comp());
 				// Get top 50 recommendations
-				ItemPrediction[] predictions = (ItemPrediction[]) null;
+				ItemPrediction[] predictions = null;
 				try {
 					// Recommendations are fetched before the user's ratings are cached, so the
 					// algorithm cannot recommend from the very ratings used to score it.
@@ -374,7 +371,7 @@ public class AutoTester {
 			if (rating <= DEFAULT_RATING) // For ratings below the neutral
 											// ratings
 				continue;
-			total += (rating - DEFAULT_RATING) * Math.pow((double) .5,
+			total += (rating - DEFAULT_RATING) * Math.pow(.5,
 					j / (ALPHA - 1));
 		}
 		return total;
@@ -396,7 +393,7 @@ public class AutoTester {
 											// ratings 
 				continue;
 
-			total += (rating - DEFAULT_RATING) * Math.pow((double) .5, j / (ALPHA - 1));
+			total += (rating - DEFAULT_RATING) * Math.pow(.5, j / (ALPHA - 1));
 		}
 		return total;
 	}
@@ -494,18 +491,17 @@ public class AutoTester {
 	// if 20 rated recomendations were found then it stopped, and numerators for the % to be calculated later were returned
 	private TestResults rateRecommendation2(LinkedList ll) {
 		TestResults t = new TestResults();
-		ItemPrediction[] ratings=(ItemPrediction[])null;
+		ItemPrediction[] ratings=null;
 		
 		ItemRating rate = (ItemRating)ll.getFirst();
 		int userID = rate.getUserID();
 		t.userID=userID;
-		LinkedList givenNlist=null;
-		givenNlist = dataMgr.givenNHide(userID,givenNparam,0);
+		LinkedList givenNlist = dataMgr.givenNHide(userID,givenNparam,0);
 		Iterator it = dataMgr.getItemList(userID);
 		
 		while (it.hasNext()){
 			t.totalCached++;
-			ItemRating rating = (ItemRating) it.next();
+			it.next();
 		}
 		
 		try {
@@ -537,13 +533,9 @@ public class AutoTester {
 		int numRecs = (ratings == null) ? 0 : (ratings.length<NUM_RECS?ratings.length:NUM_RECS);
 		float numRated = 0;
 
-		float [] results=new float[10]; 
-		Arrays.fill(results,0.0f);
-		
 		for (int currRating=0;currRating<numRecs;currRating++){
 			
 			int itemID = ratings[currRating].getItemID();
-			float predVal = ratings[currRating].getPrediction();
 			int realVal = (int)dataMgr.getRatingCached(userID,itemID);
 			t.totalTried++;
 			

@@ -156,13 +156,13 @@ public class TestStats {
 		/** Returns the Mean Absolute Error (MAE), based on the 'bare' ratings generated. */
 		public float getMAE() {
 			if (numRatings==0) return -1f;
-			return (float) (totalDistance/numRatings);
+			return totalDistance/numRatings;
 		}
 		
 		/** Returns the Mean Square Distance (MSE) of the ratings generated so far. */
 		public float getMSE() {
 			if (numRatings==0) return -1f;
-			return (float) (totalDistSquared/numRatings);
+			return totalDistSquared/numRatings;
 		}
 
 		/** Coverage - calculated as the number of successful ratings divided by the number
@@ -178,14 +178,14 @@ public class TestStats {
 		 */
 		public float getAvgMAE() {
 			if (usersRated()==0) return -1f;
-			return (float) ((totalUserDistance + (numUserRated>0 ? userDistance/numUserRated : 0))/usersRated());	// MAE
+			return (totalUserDistance + (numUserRated>0 ? userDistance/numUserRated : 0))/usersRated();	// MAE
 		}
 		
 		/** Returns the MSE, but averaged over all users which received at least one rating.
 		 */
 		public float getAvgMSE() {
 			if (usersRated()==0) return -1f;
-			return (float) ((totalUserDistSquared + (numUserRated>0 ? userDistSquared/numUserRated : 0))/usersRated());	// MSE
+			return (totalUserDistSquared + (numUserRated>0 ? userDistSquared/numUserRated : 0))/usersRated();	// MSE
 		}
 
 		/** Returns the coverage, but averaged over all users which received ratings generated in the testing process.
@@ -193,7 +193,7 @@ public class TestStats {
 		 */
 		public float getAvgCoverage() {
 			// The result is NaN or Infinity when no user has a rating.
-			return (float) (totalUserCoverage + ((numUserRated+numUserFailed)>0 ? ((float)numUserRated)/(numUserRated+numUserFailed) : 0))/usersRated();
+			return (totalUserCoverage + ((numUserRated+numUserFailed)>0 ? ((float)numUserRated)/(numUserRated+numUserFailed) : 0))/usersRated();
 		}
 
 		/** The users with at least one rating: those folded in, and the most recent one. */
