@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.valletia.server.DataManager;
 import org.valletia.server.ItemPrediction;
-import org.valletia.server.ItemRating;
 import org.valletia.server.RatingArrays;
 import org.valletia.server.Stats;
 import org.valletia.server.SystemProperties;
@@ -129,13 +128,13 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 	 * Recommends items of the given type to the active user.
 	 *
 	 * @param activeUserID the active user
-	 * @param item the maximum number of recommendations
+	 * @param numberOfRecommendations the maximum number of recommendations
 	 * @param type the item type
 	 * @return the recommended items, best first
 	 * @throws CFNotImplementedException
 	 * @throws SQLException
 	 */
-	public ItemPrediction[] getRecommendationsByType(int activeUserID, int item, int type)
+	public ItemPrediction[] getRecommendationsByType(int activeUserID, int numberOfRecommendations, int type)
 		throws SQLException, CFNotImplementedException {
 		
 		int maxItem = dataMgr.getMaxItem();
@@ -156,8 +155,7 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 		// getting the list of items from the Type, so we can stick with them
 		Iterator iItem = dataMgr.getCachedTypedItemLists(type);	
 		
-		int t = dataMgr.getSizeOfTypedItemList(type);	
-		ItemPrediction[] tempPredList = new ItemPrediction[t+1];
+		ItemPrediction[] tempPredList = new ItemPrediction[dataMgr.getSizeOfTypedItemList(type)+1];
 		
 		// put to 1 the ones in the typed list
 		while (iItem.hasNext()) {
@@ -194,8 +192,6 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 		}
 			
 		Iterator iter = neighborCoeffs.iterator();
-		ItemRating r = null;
-		float rating = 0.0f;
 		float weight;
 		float mean = 0.0f;
 		
@@ -261,10 +257,10 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 		// sort R by weights
 		Arrays.sort(tempPredList, 0, index, new CompPrediction(dataMgr));
 
-		// item caps the result length. A negative item makes the array allocation below throw
-		// NegativeArraySizeException.
-		if (index > item) {
-			index = item;
+		// numberOfRecommendations caps the result length. A negative one makes the array
+		// allocation below throw NegativeArraySizeException.
+		if (index > numberOfRecommendations) {
+			index = numberOfRecommendations;
 		}
 		
 		ItemPrediction[] itemPredList = new ItemPrediction[index];
@@ -288,7 +284,7 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 	
 
 
-	public ItemPrediction[] getRecommendations(int activeUser, int item) 
+	public ItemPrediction[] getRecommendations(int activeUser, int numberOfRecommendations) 
 			throws SQLException, CFNotImplementedException {
 		int maxItem = dataMgr.getMaxItem();
 		ItemPrediction tempPredList[] = new ItemPrediction[maxItem+1];
@@ -325,8 +321,6 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 		}
 
 		Iterator iter = neighborCoeffs.iterator();
-		ItemRating r = null;
-		float rating = 0.0f;
 		float weight;
 		float mean = 0.0f;
 		
@@ -376,8 +370,8 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 		// sort R by weights
 		Arrays.sort(tempPredList, 0, index, new CompPrediction(dataMgr));
 		
-		if (index > item) {
-			index = item;
+		if (index > numberOfRecommendations) {
+			index = numberOfRecommendations;
 		}
 		ItemPrediction[] itemPredList = new ItemPrediction[index];
 		for (int i=0; i < itemPredList.length; i++) {
@@ -497,10 +491,8 @@ public class SimplePearsonAlgorithm implements CFAlgorithm {
 		// time is in milliseconds
 		timeStats.addNum(stopTime-startTime);
 		
-		ItemPrediction predictedRating = new ItemPrediction(activeUser, item, retval);
-		
 		// all done
-		return predictedRating;
+		return new ItemPrediction(activeUser, item, retval);
 	}
 
 	/** Returns the average time taken for predictions (for the calls of predictRating)
@@ -639,8 +631,7 @@ public SimilarityWeight getWeight(RatingArrays activeUserRatings, int neighbor, 
 	 * @return an Iterator of those users
 	 */
 	private Iterator getNeighborhood(int itemID) {
-		Iterator iter = dataMgr.getNeighborhood(itemID);
-		return iter;
+		return dataMgr.getNeighborhood(itemID);
 	}
 
 	/**
