@@ -61,33 +61,23 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
      */
     private static List lastNeighbors = null;
 
-    public SimpleDistributionAlgorithm(DataManager dataMgr2) {
-        this.dataMgr = dataMgr2;
+    public SimpleDistributionAlgorithm(DataManager dataMgr) {
+        this.dataMgr = dataMgr;
         this.formula = 0;
         this.predictionStyle = 0;
         String prefix = "CFServer.alg.distribution.";
 
-        MIN_NEIGHBORHOOD_SIZE = SystemProperties.getInt(new StringBuffer(String
-                .valueOf(prefix)).append("minNeighborhoodSize").toString(), 1);
-        MAX_NEIGHBORHOOD_SIZE = SystemProperties.getInt(new StringBuffer(String
-                .valueOf(prefix)).append("maxNeighborhoodSize").toString(), 50);
-        NEIGHBORHOOD_SIZE_RATIO = SystemProperties.getFloat(new StringBuffer(
-                String.valueOf(prefix)).append("neighborhoodSizeRatio")
-                .toString(), 1.0f);
-        HORT_RATIO = SystemProperties.getFloat(new StringBuffer(String
-                .valueOf(prefix)).append("hortRatio").toString(), 1.0f);
-        MIN_COMMON_ITEMS = SystemProperties.getInt(new StringBuffer(String
-                .valueOf(prefix)).append("minCommonItems").toString(), 2);
-        MAX_COMMON_ITEMS = SystemProperties.getInt(new StringBuffer(String
-                .valueOf(prefix)).append("maxCommonItems").toString(), 60);
-        MIN_CORRELATION = SystemProperties.getFloat(new StringBuffer(String
-                .valueOf(prefix)).append("minCorrelation").toString(), 0.0f);
-        CACHE_LAST_NEIGHBORS = SystemProperties.getBoolean(new StringBuffer(
-                String.valueOf(prefix)).append("cacheLastNeighbors").toString(),
+        MIN_NEIGHBORHOOD_SIZE = SystemProperties.getInt(prefix + "minNeighborhoodSize", 1);
+        MAX_NEIGHBORHOOD_SIZE = SystemProperties.getInt(prefix + "maxNeighborhoodSize", 50);
+        NEIGHBORHOOD_SIZE_RATIO = SystemProperties.getFloat(prefix + "neighborhoodSizeRatio", 1.0f);
+        HORT_RATIO = SystemProperties.getFloat(prefix + "hortRatio", 1.0f);
+        MIN_COMMON_ITEMS = SystemProperties.getInt(prefix + "minCommonItems", 2);
+        MAX_COMMON_ITEMS = SystemProperties.getInt(prefix + "maxCommonItems", 60);
+        MIN_CORRELATION = SystemProperties.getFloat(prefix + "minCorrelation", 0.0f);
+        CACHE_LAST_NEIGHBORS = SystemProperties.getBoolean(prefix + "cacheLastNeighbors",
                 false);
 
-        formula = SystemProperties.getInt(new StringBuffer(String.valueOf(
-                prefix)).append("formula").toString(), 0);
+        formula = SystemProperties.getInt(prefix + "formula", 0);
 
         // Any value other than 1 selects formula 0 in predictRating. The ranking methods ignore
         // this setting.
@@ -215,9 +205,6 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
     // computes an individual ItemPrediction for every possible item.
     public ItemPrediction[] getRecommendationsByType(int activeUser, int n, int type)
             throws SQLException, CFNotImplementedException {
-        List result = new LinkedList();
-        int index = 0;
-        float item_prediction = 0;
         int themax = dataMgr.getMaxItem();
         // The arrays are indexed directly by item id, so every item id must lie in
         // 0..getMaxItem().
@@ -236,7 +223,6 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
             typeArr[u] = 0;
         }
         Iterator typedIt = dataMgr.getCachedTypedItemLists(type);
-        int temptypesize = dataMgr.getSizeOfTypedItemList(type);
 
         while (typedIt.hasNext()) {
             int i = ((Integer) typedIt.next()).intValue();
@@ -288,7 +274,6 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
 
         // for every neighbor
         Iterator iter = neighborCoeffs.iterator();
-        ItemRating r = null;
         float rating = 0.0f;
         float mean = 0.0f;
 
@@ -365,7 +350,7 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
                 for (int j = 0; j < 5; j++)
                     tActiveDist[j] /= (den[i] + 1.0f);
                 for (int j = 0; j < 9; j++)
-                    num[i][j] = (float) num[i][j] / (den[i] + 1.0f);
+                    num[i][j] = num[i][j] / (den[i] + 1.0f);
 
                 // predict rating on the spot based on mean and relative
                 // differences,den
@@ -402,9 +387,6 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
     // computes an individual ItemPrediction for every possible item.
     public ItemPrediction[] getRecommendations(int activeUser, int n)
             throws SQLException, CFNotImplementedException {
-        List result = new LinkedList();
-        int index = 0;
-        float item_prediction = 0;
         int themax = dataMgr.getMaxItem();
         float[][] num = new float[themax + 1][9];
         float[] den = new float[themax + 1];
@@ -457,7 +439,6 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
 
         // for every neighbor
         Iterator iter = neighborCoeffs.iterator();
-        ItemRating r = null;
         float rating = 0.0f;
         float mean = 0.0f;
 
@@ -528,7 +509,7 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
                 for (int j = 0; j < 5; j++)
                     tActiveDist[j] /= (den[i] + 1.0f);
                 for (int j = 0; j < 9; j++)
-                    num[i][j] = (float) num[i][j] / (den[i] + 1.0f);
+                    num[i][j] = num[i][j] / (den[i] + 1.0f);
 
                 // predict rating on the spot based on mean and relative
                 // differences,den
@@ -860,8 +841,7 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
     }
 
     private Iterator getNeighborhood(int itemID) {
-        Iterator iter = dataMgr.getNeighborhood(itemID);
-        return iter;
+        return dataMgr.getNeighborhood(itemID);
     }
 
     // loops through all useres (probably not the best choice for larger
@@ -973,7 +953,7 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
         int count = 0;
         while (iter.hasNext()) {
             ItemRating activeUserRating = (ItemRating) iter.next();
-            float rating = (float) activeUserRating.getRating();
+            float rating = activeUserRating.getRating();
             if (rating < 1 || rating > 5) {
                 continue;
             }
@@ -1036,10 +1016,9 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
 
     public ItemPrediction computeRating(float[] activeDist, float[] difDist, float activeMean, int itemNumber) {
         float predictedRating = 0.0f;
-        float[] predictedDist;
         // The distribution is built from the caller's activeDist array, which mapDist changes in
         // place.
-        predictedDist = mapDist(activeDist, difDist, activeMean);
+        float[] predictedDist = mapDist(activeDist, difDist, activeMean);
         // the prediction is the expected rating over the distribution's mass.
         float mass = 0.0f;
         for (int i = 0; i < 5; i++) {
@@ -1048,8 +1027,7 @@ public class SimpleDistributionAlgorithm implements CFAlgorithm {
         }
         predictedRating /= mass;
 
-        ItemPrediction retval = new ItemPrediction(0, itemNumber, predictedRating);
-        return retval;
+        return new ItemPrediction(0, itemNumber, predictedRating);
 
     }
 

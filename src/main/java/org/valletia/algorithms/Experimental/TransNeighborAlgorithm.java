@@ -121,7 +121,7 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 	 */
 	public ItemPrediction[] getRecommendations(int activeUser, int n)
 			throws java.sql.SQLException, CFNotImplementedException {
-		List neighborIter;
+		List neighborList;
 		Iterator iter, i_index;
 		SimilarityWeight w;
 		ItemRating r;
@@ -139,9 +139,9 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 			num[u] = 0;
 			den[u] = 0;
 		}
-		neighborIter = neighborLists[activeUser];
+		neighborList = neighborLists[activeUser];
 
-		iter = neighborIter.iterator();
+		iter = neighborList.iterator();
 		while (iter.hasNext()) {
 			w = (SimilarityWeight) iter.next();
 			neighbor = w.getNeighborID();
@@ -164,15 +164,15 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 		ItemPrediction[] itemPredList = new ItemPrediction[maxItem + 1];
 
 		// compute the predictions
-		for (int i2 = 0; i2 <= maxItem; i2++) {
+		for (int i = 0; i <= maxItem; i++) {
 			// Only items where both num and den are positive get activeUserMean + num/den. With
 			// the example above and a mean of 3.0, that is 4.0. All other items, including those
 			// no neighbor rated, get 0.
-			if (num[i2] > 0 && den[i2] > 0) {
-				itemPredList[i2] = new ItemPrediction(0, i2, activeUserMean
-						+ (num[i2] / den[i2]));
+			if (num[i] > 0 && den[i] > 0) {
+				itemPredList[i] = new ItemPrediction(0, i, activeUserMean
+						+ (num[i] / den[i]));
 			} else
-				itemPredList[i2] = new ItemPrediction(0, i2, (float) 0.0);
+				itemPredList[i] = new ItemPrediction(0, i, (float) 0.0);
 		}
 
 		// The returned array is ordered by Comp and still contains the zero-valued entries.
@@ -252,7 +252,7 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 		if (count < MIN_COMMON_ITEMS) {
 			w = 0;
 		} else if (count < MAX_COMMON_ITEMS) {
-			w *= (float) ((float) count / (float) MAX_COMMON_ITEMS);
+			w *= (float) count / (float) MAX_COMMON_ITEMS;
 		}
 		return new SimilarityWeight(neighbor, w);
 	}
@@ -280,7 +280,7 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 		}
 		visited[userID] = true;
 
-		iter = (Iterator) neighborLists[userID].iterator();
+		iter = neighborLists[userID].iterator();
 
 		while (neighbors.isEmpty() && distance <= MAX_PATH_LENGTH) {
 			neighborQueue = new LinkedList();
@@ -301,8 +301,7 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 					// Expansion happens only while this level has produced no rater. A
 					// neighbor-of-neighbor gets the product of the weights along the path, e.g.
 					// 0.8 × 0.5 = 0.4.
-					Iterator i;
-					i = neighborLists[neighborID].iterator();
+					Iterator i = neighborLists[neighborID].iterator();
 					while (i.hasNext()) {
 						SimilarityWeight nw = (SimilarityWeight) i.next();
 						if (!visited[nw.getNeighborID()]) {
@@ -391,7 +390,7 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 			// An overlap below MAX_COMMON_ITEMS shrinks the weight in proportion; for example, 15
 			// shared items out of 60 keeps a quarter.
 			if (hortLen < MAX_COMMON_ITEMS) {
-				weight *= (float) ((float) hortLen / (float) MAX_COMMON_ITEMS);
+				weight *= (float) hortLen / (float) MAX_COMMON_ITEMS;
 			}
 			neighborList.add(new SimilarityWeight(neighbor, weight));
 		}
@@ -445,7 +444,6 @@ public class TransNeighborAlgorithm implements CFAlgorithm {
 			numRated++;
 		}
 
-		int numHorts = 0;
 		LinkedList horts = new LinkedList();
 
 		if (numRated == 0)
