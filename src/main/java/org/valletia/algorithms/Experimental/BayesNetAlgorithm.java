@@ -39,8 +39,7 @@ public BayesNetAlgorithm(DataManager mgr)
 
     String prefix = "CFServer.alg.bn.";
 	// The key read is "CFServer.alg.bn.useExpectedValue"; it defaults to true.
-	String s = new StringBuffer(String.valueOf(prefix)).append("useExpectedValue").toString();
-    USE_EXPECTED_VALUE =   SystemProperties.getBoolean(s, true);
+    USE_EXPECTED_VALUE =   SystemProperties.getBoolean(prefix + "useExpectedValue", true);
 
     
     String filename = SystemProperties.getString(prefix + "modelfile");
@@ -184,8 +183,7 @@ public ItemPrediction predictRating(int activeUser, int item)
     long stopTime = System.currentTimeMillis();
     Time += (stopTime - startTime);
     ++NumPredictions;
-    ItemPrediction ip = new ItemPrediction(activeUser, item, prediction);
-    return ip;
+    return new ItemPrediction(activeUser, item, prediction);
   }
 
 

@@ -64,8 +64,7 @@ public class ContinuousBayesNetAlgorithm implements CFAlgorithm {
 	        //  do appropriate computations
 	        //  reverse translations
 	        
-	        float[] userRatings;
-	        userRatings = new float[maxItem+1];
+	        float[] userRatings = new float[maxItem+1];
 	        Arrays.fill(userRatings, Float.NaN);
 	        ItemRating[] rawRatings = dataMgr.getUserRatingList(activeUser);
 	        

@@ -226,9 +226,7 @@ public class ContinuousDecisionTree {
         }
         
         public void endBinGaussian() {
-        	BinGaussian temp;
-        	temp = new BinGaussian(currMean, currSD, currProbMissing);
-            currBinGaussian = temp;
+            currBinGaussian = new BinGaussian(currMean, currSD, currProbMissing);
         }
         
         

@@ -77,8 +77,7 @@ public class DumbPopAlgorithm implements CFAlgorithm {
             // only items the active user hasn't rated are listed, with their mean
             if (num[i] > 0 && den[i] > 0 && dataMgr.getRatingCached(activeUser, i) == dataMgr.getErrRating()) 
             {
-            	float temp = num[i]/den[i];
-                itemPredList[index++] = new ItemPrediction(0, i, temp);
+                itemPredList[index++] = new ItemPrediction(0, i, num[i]/den[i]);
             }
         }
         

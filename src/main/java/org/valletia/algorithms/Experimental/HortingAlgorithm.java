@@ -505,7 +505,6 @@ public class HortingAlgorithm implements CFAlgorithm {
 
 	    Iterator allUsers = dataMgr.getAllUsers();
 
-	    int last_save = start;
 	    int userID = 0;
 
 	    /* loop through all users */
@@ -520,8 +519,8 @@ public class HortingAlgorithm implements CFAlgorithm {
 	        linkToPredictors(userID);
 	    }
 
-	    System.out.println("Total hort time: " + (hortTime/1000) + "s.");;
-	    System.out.println("Total predict time: " + (predictTime/1000) + "s.");;
+	    System.out.println("Total hort time: " + (hortTime/1000) + "s.");
+	    System.out.println("Total predict time: " + (predictTime/1000) + "s.");
 
 	}
 	catch (RuntimeException e) {

@@ -42,7 +42,7 @@ public class PersonalityAlgorithm implements CFAlgorithm {
 
         String prefix = "CFServer.alg.pd.";
         // Read as "variance" but used as sigma in the exponent below.
-        SIGMA = (float) SystemProperties.getFloat(prefix+"variance", (float) 2.5);
+        SIGMA = SystemProperties.getFloat(prefix+"variance", (float) 2.5);
         
         CACHE_LAST_NEIGHBORS = SystemProperties.getBoolean(prefix+"cacheLastNeighbors", false);
 

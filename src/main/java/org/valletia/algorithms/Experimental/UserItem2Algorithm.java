@@ -135,7 +135,7 @@ public class UserItem2Algorithm implements CFAlgorithm {
 
 		// Only items both users rated add to accum, but the divisor is the full SD product
 		// whatever the overlap.
-		iter = (Iterator) userItems.iterator();
+		iter = userItems.iterator();
 		while (iter.hasNext()) {
 			activeUserRating = (ItemRating) iter.next();
 			neighborRatingVal = dataMgr.getRatingCached(neighbor,
@@ -150,7 +150,7 @@ public class UserItem2Algorithm implements CFAlgorithm {
 		}
 
 		// now divide by the stddev to get the corr coeff
-		weight = (float) (accum / activeUserSD / neighborSD);
+		weight = accum / activeUserSD / neighborSD;
 
 		// negative correlations count as zero
 		if (weight < 0)

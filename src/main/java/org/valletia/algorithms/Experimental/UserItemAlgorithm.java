@@ -124,7 +124,7 @@ implements CFAlgorithm {
 		// Either sum of squares is zero when no users were counted or all offsets are zero; the
 		// weight then stays 0.
 		if (den1 > 0 && den2 > 0) {
-			weight = (float) (accum / ((float)Math.sqrt(den1)*(float)Math.sqrt(den2)));
+			weight = accum / ((float)Math.sqrt(den1)*(float)Math.sqrt(den2));
 		} 
 		
 		return numUsers * weight;
@@ -141,9 +141,8 @@ implements CFAlgorithm {
 		{
 			float accum = 0.0f;
 			int denom = 0;
-			float retval = 0;
 			
-			Iterator iter = (Iterator) dataMgr.getNeighborhood(i);
+			Iterator iter = dataMgr.getNeighborhood(i);
 
 			while (iter.hasNext()) 
 			{
@@ -156,8 +155,7 @@ implements CFAlgorithm {
 			
 			if ( denom > 0 )
 			{
-				retval = accum / (float) denom;
-				itemAverages[i] = retval;
+				itemAverages[i] = accum / (float) denom;
 			}
 			else
 				itemAverages[i] = 0;
@@ -212,7 +210,7 @@ implements CFAlgorithm {
 		Collections.sort(neighborCoeffs, Collections.reverseOrder());
 
 		// calculate top n ratings, see Desrosiers paper, page 17
-		Iterator iter = (Iterator) neighborCoeffs.iterator();
+		Iterator iter = neighborCoeffs.iterator();
 		// Neighbors are visited in reverse natural order of SimilarityWeight, and only the first
 		// numNeighbors are used.
 		int i = 0;
@@ -353,7 +351,6 @@ implements CFAlgorithm {
 			coeff = 0.0f;
 
 		// check significance constraint
-		int totalNumCommonItems = dataMgr.getNumRatings(activeuser);
 		
 		// Below MIN_COMMON_ITEMS the weight is dropped; below MAX_COMMON_ITEMS it is scaled
 		// linearly. With the defaults of 5 and 60, 30 common items halve the weight, and 60 or

@@ -75,7 +75,6 @@ public class VectorSimilarityAlgorithm implements CFAlgorithm {
 		for (int i=0; i<=maxUser; i++) {
 			float total = 0.0f;
 			float squares = 0.0f;
-			float iufSum = 0.0f;
 	
 			Iterator iter =  dataMgr.getItemList(i);
 			
@@ -262,11 +261,9 @@ public class VectorSimilarityAlgorithm implements CFAlgorithm {
 		// return similarity weight of two vectors (based on cosine distance)
 
 		float weight = 0.0f;	// Hasler eq. 3.6
-		float denom;
-
 		// The norms cover all of each user's ratings, not only shared items, so users who share
 		// few items get a small weight.
-		denom = getUserDenom(activeUser) * getUserDenom(neighbor);
+		float denom = getUserDenom(activeUser) * getUserDenom(neighbor);
 
 		if (denom == 0f) {
 			// a user without nonzero ratings - no similarity
