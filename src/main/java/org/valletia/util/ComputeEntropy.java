@@ -70,7 +70,7 @@ public class ComputeEntropy {
         
         // Clears the whole table so that each run writes exactly one fresh row per user, because
         // doComp only inserts.
-        String query = new StringBuffer().append("DELETE FROM ").append(userInfoTable).toString();
+        String query = "DELETE FROM " + userInfoTable;
 
         try {
 			conn = getConnection();
@@ -80,16 +80,16 @@ public class ComputeEntropy {
 			// cacheCount uses ps2.
 			precompileSQLStatements(conn);
 		} catch (SQLException e) {
-			System.out.println(new StringBuffer().append("SQLException:").append(e).toString());
+			System.out.println("SQLException:" + e);
 			System.exit(1);
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("Exception:").append(e).toString());
+			System.out.println("Exception:" + e);
 			System.exit(1);
 		}
 		try {
 			cacheCount();
 		} catch (SQLException e) {
-			System.out.println(new StringBuffer().append("SQLException:").append(e).toString());
+			System.out.println("SQLException:" + e);
 			System.exit(1);
 		}
 		
@@ -109,7 +109,7 @@ public class ComputeEntropy {
 		
         // Sorting by user and then by item is what lets the loop below write a user's row when the
         // user id changes.
-        String query = new StringBuffer().append("SELECT ").append(userFieldName).append(", ").append(itemFieldName).append(" FROM  ").append(ratingsTableName).append(" where 1 ORDER BY 1, 2").toString();
+        String query = "SELECT " + userFieldName + ", " + itemFieldName + " FROM  " + ratingsTableName + " where 1 ORDER BY 1, 2";
         
 		try {
 			stmt = conn.createStatement();
@@ -176,21 +176,21 @@ public class ComputeEntropy {
 	
 	private void precompileSQLStatements(Connection conn) throws SQLException {
         SystemUtils.printDebug("Precompile SQL Statements ... ");
-        ps1 = conn.prepareStatement(new StringBuffer().append("INSERT INTO  ").append(userInfoTable).append(" (").append(userInfoID).append(" , ").append(userInfoNumRatings).append(" , ").append(userInfoSamplingField).append( ") VALUES (?, ?, ?)").toString());
-        ps2 = conn.prepareStatement(new StringBuffer().append("SELECT ").append(ratingFieldName).append(" FROM ").append( ratingsTableName).append(" WHERE ").append( itemFieldName ).append("=?").toString());
+        ps1 = conn.prepareStatement("INSERT INTO  " + userInfoTable + " (" + userInfoID + " , " + userInfoNumRatings + " , " + userInfoSamplingField + ") VALUES (?, ?, ?)");
+        ps2 = conn.prepareStatement("SELECT " + ratingFieldName + " FROM " + ratingsTableName + " WHERE " + itemFieldName + "=?");
 
 	}
 	
 	private void cacheCount() throws SQLException {
         SystemUtils.printDebug("Cache Count");
         
-        String query = new StringBuffer().append("SELECT MAX(").append(itemFieldName).append(") FROM ").append(ratingsTableName).toString();
+        String query = "SELECT MAX(" + itemFieldName + ") FROM " + ratingsTableName;
         ResultSet rs = null;
         try {
             stmt = conn.createStatement();
             rs = stmt.executeQuery(query);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(e).toString());
+            System.out.println("Fatal Database Error: " + e);
             System.exit(1);
         }
         if (rs != null && rs.next()) {
@@ -198,12 +198,12 @@ public class ComputeEntropy {
 		}
         stmt.close();
         rs.close();
-        query = new StringBuffer().append("SELECT MAX(").append(userFieldName).append(") FROM ").append(ratingsTableName).toString();
+        query = "SELECT MAX(" + userFieldName + ") FROM " + ratingsTableName;
         try {
             stmt = conn.createStatement();
             rs = stmt.executeQuery(query);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(e).toString());
+            System.out.println("Fatal Database Error: " + e);
             System.exit(1);
         }
         if (rs != null && rs.next()) {
@@ -211,12 +211,12 @@ public class ComputeEntropy {
 		}
         stmt.close();
         rs.close();
-        query = new StringBuffer().append("SELECT COUNT(DISTINCT ").append(userFieldName).append(") FROM ").append(ratingsTableName).toString();
+        query = "SELECT COUNT(DISTINCT " + userFieldName + ") FROM " + ratingsTableName;
         try {
             stmt = conn.createStatement();
             rs = stmt.executeQuery(query);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(e).toString());
+            System.out.println("Fatal Database Error: " + e);
             System.exit(1);
         }
         if (rs != null && rs.next()) {
@@ -233,7 +233,7 @@ public class ComputeEntropy {
 }
 
 	private void cacheItemEntropy() throws SQLException {
-        SystemUtils.printDebug(new StringBuffer().append("Cache Item Entropy. Total items ").append(maxItems).toString());
+        SystemUtils.printDebug("Cache Item Entropy. Total items " + maxItems);
         long start = System.currentTimeMillis();
        
         ResultSet rs = null;
@@ -255,7 +255,7 @@ public class ComputeEntropy {
              ps2.setInt(1, i);
                  rs = ps2.executeQuery();
        } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(ex).toString());
+            System.out.println("Fatal Database Error: " + ex);
             System.exit(1);
         }
         while (rs.next()) {
@@ -285,7 +285,7 @@ public class ComputeEntropy {
 			nRating = 0;
 		}
 		long stop = System.currentTimeMillis();
-		SystemUtils.printDebug(new StringBuffer().append("Spend ").append((stop-start)).append("ms Caching Item Entropy").toString());
+		SystemUtils.printDebug("Spend " + (stop-start) + "ms Caching Item Entropy");
 		
 	}
     private Connection getConnection() throws SQLException, IOException {

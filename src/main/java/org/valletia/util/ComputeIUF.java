@@ -61,7 +61,7 @@ public class ComputeIUF {
     	userInfoSamplingField = SystemProperties.getString("CFServer.db.userInfo.samplingField", "");
     	userInfoNumRatings = SystemProperties.getString("CFServer.db.userInfo.numRatingsField", "");              
         
-        String query = new StringBuffer().append("DELETE FROM ").append(userInfoTable).toString();
+        String query = "DELETE FROM " + userInfoTable;
 
         try {
 			conn = getConnection();
@@ -69,16 +69,16 @@ public class ComputeIUF {
 			stmt.executeUpdate(query);
 			precompileSQLStatements(conn);
 		} catch (SQLException e) {
-			System.out.println(new StringBuffer().append("SQLException:").append(e).toString());
+			System.out.println("SQLException:" + e);
 			System.exit(1);
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("Exception:").append(e).toString());
+			System.out.println("Exception:" + e);
 			System.exit(1);
 		}
 		try {
 			cacheCount();
 		} catch (SQLException e) {
-			System.out.println(new StringBuffer().append("SQLException:").append(e).toString());
+			System.out.println("SQLException:" + e);
 			System.exit(1);
 		}
 		
@@ -100,7 +100,7 @@ public class ComputeIUF {
 		
 		ResultSet rs = null;
 		
-		String query = new StringBuffer().append("SELECT ").append(userFieldName).append(", ").append(itemFieldName).append(" FROM  ").append(ratingsTableName).append(" where 1 ORDER BY 1, 2").toString();
+		String query = "SELECT " + userFieldName + ", " + itemFieldName + " FROM  " + ratingsTableName + " where 1 ORDER BY 1, 2";
         
 		try {
 			stmt = conn.createStatement();
@@ -164,21 +164,21 @@ public class ComputeIUF {
 	
 	private void precompileSQLStatements(Connection conn) throws SQLException {
         SystemUtils.printDebug("Precompile SQL Statements ... ");
-        ps1 = conn.prepareStatement(new StringBuffer().append("INSERT INTO  ").append(userInfoTable).append(" (").append(userInfoID).append(" , ").append(userInfoNumRatings).append(" , ").append(userInfoSamplingField).append( ") VALUES (?, ?, ?)").toString());
+        ps1 = conn.prepareStatement("INSERT INTO  " + userInfoTable + " (" + userInfoID + " , " + userInfoNumRatings + " , " + userInfoSamplingField + ") VALUES (?, ?, ?)");
         // COUNT(*) always returns one row, even for an item id that has no ratings.
-        ps2 = conn.prepareStatement(new StringBuffer().append("SELECT COUNT(*) FROM ").append(ratingsTableName).append(" WHERE ").append( itemFieldName ).append("=?").toString());
+        ps2 = conn.prepareStatement("SELECT COUNT(*) FROM " + ratingsTableName + " WHERE " + itemFieldName + "=?");
 	}
 	
 	private void cacheCount() throws SQLException {
         SystemUtils.printDebug("Cache Count");
         
-        String query = new StringBuffer().append("SELECT MAX(").append(itemFieldName).append(") FROM ").append(ratingsTableName).toString();
+        String query = "SELECT MAX(" + itemFieldName + ") FROM " + ratingsTableName;
         ResultSet rs = null;
         try {
             stmt = conn.createStatement();
             rs = stmt.executeQuery(query);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(e).toString());
+            System.out.println("Fatal Database Error: " + e);
             System.exit(1);
         }
         if (rs != null && rs.next()) {
@@ -186,12 +186,12 @@ public class ComputeIUF {
 		}
         stmt.close();
         rs.close();
-        query = new StringBuffer().append("SELECT MAX(").append(userFieldName).append(") FROM ").append(ratingsTableName).toString();
+        query = "SELECT MAX(" + userFieldName + ") FROM " + ratingsTableName;
         try {
             stmt = conn.createStatement();
             rs = stmt.executeQuery(query);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(e).toString());
+            System.out.println("Fatal Database Error: " + e);
             System.exit(1);
         }
         if (rs != null && rs.next()) {
@@ -199,12 +199,12 @@ public class ComputeIUF {
 		}
         stmt.close();
         rs.close();
-        query = new StringBuffer().append("SELECT COUNT(DISTINCT ").append(userFieldName).append(") FROM ").append(ratingsTableName).toString();
+        query = "SELECT COUNT(DISTINCT " + userFieldName + ") FROM " + ratingsTableName;
         try {
             stmt = conn.createStatement();
             rs = stmt.executeQuery(query);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(e).toString());
+            System.out.println("Fatal Database Error: " + e);
             System.exit(1);
         }
         if (rs != null && rs.next()) {
@@ -220,7 +220,7 @@ public class ComputeIUF {
 }
 
 	private void cacheItemCount() throws SQLException {
-        SystemUtils.printDebug(new StringBuffer().append("Cache Item Count. Total items ").append(maxItems).toString());
+        SystemUtils.printDebug("Cache Item Count. Total items " + maxItems);
         long start = System.currentTimeMillis();
        
         ResultSet rs = null;
@@ -234,7 +234,7 @@ public class ComputeIUF {
              ps2.setInt(1, i);
                  rs = ps2.executeQuery();
        } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Fatal Database Error: ").append(ex).toString());
+            System.out.println("Fatal Database Error: " + ex);
             System.exit(1);
         }
         if (rs != null && rs.next()) {
@@ -248,7 +248,7 @@ public class ComputeIUF {
         	rs.close();
 		}
 		long stop = System.currentTimeMillis();
-		SystemUtils.printDebug(new StringBuffer().append("Spend ").append((stop-start)).append("ms Caching Item Count").toString());
+		SystemUtils.printDebug("Spend " + (stop-start) + "ms Caching Item Count");
 		
 	}
     private Connection getConnection() throws SQLException, IOException {
