@@ -7,7 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.valletia.server.SystemProperties;
 import org.valletia.server.SystemUtils;
@@ -47,7 +46,6 @@ public class ComputeEntropy {
 	public ComputeEntropy() {
 		
 		SystemUtils.printDebug("Starting Compute Entropy ...");
-	   	 Properties props = new Properties();
 		    
 		  // Settings are read from lib/CFServer.properties under the cf.path directory, which is
 		  // the current directory by default.
@@ -129,13 +127,13 @@ public class ComputeEntropy {
 						// Users with 60 or fewer ratings are divided by 60, which damps sparse
 						// raters. For example, 30 ratings summing to 15 give 0.25, not 0.5.
 						if (ratingsCount>60){
-							entropy = (float) sum / ratingsCount;
+							entropy = sum / ratingsCount;
 						} else {
-							entropy = (float) sum / 60;
+							entropy = sum / 60;
 						}
 					}
 					else{
-						entropy = (float) 0;
+						entropy = 0;
 					}
 					ps1.setInt(1, currentUser);
 					ps1.setInt(2, ratingsCount);
@@ -146,7 +144,7 @@ public class ComputeEntropy {
 					first = false;
 				}
 				currentUser = user;
-            	sum = (float) 0;
+            	sum = 0;
 				ratingsCount = 0;
             }
 			item = rs.getInt(itemFieldName);
@@ -159,13 +157,13 @@ public class ComputeEntropy {
 		// rows at all, a single row for user -1 with zero ratings is inserted.
 		if (ratingsCount != 0){
 			if (ratingsCount>60){
-			entropy = (float) sum / ratingsCount;
+			entropy = sum / ratingsCount;
 			} else {
-				entropy = (float) sum / 60;
+				entropy = sum / 60;
 			}
 		}
 		else{
-			entropy = (float) 0;
+			entropy = 0;
 		}
 		ps1.setInt(1, currentUser);
 		ps1.setInt(2, ratingsCount);
@@ -249,7 +247,7 @@ public class ComputeEntropy {
 			for (int k=0; k<p.length; k++){
 				// Seeds each bin with a tiny count so that unused rating levels still give a
 				// finite log(1/p) term.
-				p[k] = (double) 0.0000001;
+				p[k] = 0.0000001;
 			}
 			try {
              ps2.setInt(1, i);
@@ -270,7 +268,7 @@ public class ComputeEntropy {
         
 			itemEnt[i] = 0;
 			if (nRating != 0){
-				count = (double) nRating;
+				count = nRating;
 				e = 0;
 				for (int k=0; k<p.length; k++){
 				p[k] = (p[k]/count); 

@@ -7,7 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.valletia.server.SystemProperties;
 import org.valletia.server.SystemUtils;
@@ -34,7 +33,7 @@ public class ComputeIUF {
     private int maxUsers=0;
     private int numUsers=0;
     private int maxItems=0;
-    private float [] itemCount = null;
+    private float [] itemIUF = null;
     
     private PreparedStatement ps1;
     private PreparedStatement ps2;
@@ -46,7 +45,6 @@ public class ComputeIUF {
 	public ComputeIUF() {
 		
 		SystemUtils.printDebug("Starting Compute IUF ...");
-	   	 Properties props = new Properties();
   
 		  installdir = System.getProperty("cf.path", ".");
        
@@ -118,13 +116,13 @@ public class ComputeIUF {
 						// Users with 65 or fewer ratings are divided by 65. For example, 20 items
 						// whose weights sum to 40 give about 0.62 instead of 2.
 						if (ratingsCount>65){
-							itemFreq = (float) sum / ratingsCount;
+							itemFreq = sum / ratingsCount;
 						} else {
-							itemFreq = (float) sum / 65;
+							itemFreq = sum / 65;
 						}
 					}
 					else{
-						itemFreq = (float) 0;
+						itemFreq = 0;
 					}
 					ps1.setInt(1, currentUser);
 					ps1.setInt(2, ratingsCount);
@@ -135,25 +133,24 @@ public class ComputeIUF {
 					first = false;
 				}
 				currentUser = user;
-            	sum = (float) 0;
+            	sum = 0;
 				ratingsCount = 0;
             }
 			item = rs.getInt(itemFieldName);
-			// Despite its name, itemCount holds each item's log weight rather than a count. Item
-			// ids must lie within 0..maxItems.
-			sum = sum + itemCount[item];
+			// Item ids must lie within 0..maxItems.
+			sum = sum + itemIUF[item];
 			ratingsCount++;
 			}
 		// With no rows at all, a single row for user -1 with zero ratings is still inserted.
 		if (ratingsCount != 0){
 			if (ratingsCount>65){
-			itemFreq = (float) sum / ratingsCount;
+			itemFreq = sum / ratingsCount;
 			} else {
-				itemFreq = (float) sum / 65;
+				itemFreq = sum / 65;
 			}
 		}
 		else{
-			itemFreq = (float) 0;
+			itemFreq = 0;
 		}
 		ps1.setInt(1, currentUser);
 		ps1.setInt(2, ratingsCount);
@@ -215,7 +212,7 @@ public class ComputeIUF {
         
         // Sized maxItems + 1 so that item ids index the array directly. An empty ratings table
         // gives a one-slot array.
-        itemCount = new float[maxItems + 1];
+        itemIUF = new float[maxItems + 1];
         cacheItemCount();
 }
 
@@ -225,10 +222,10 @@ public class ComputeIUF {
        
         ResultSet rs = null;
       
-		itemCount[0] = 0;
+		itemIUF[0] = 0;
 		
 		// Every id from 1 to maxItems is queried, including ids that have no rating rows.
-		for (int i=1; i<itemCount.length; i++) {
+		for (int i=1; i<itemIUF.length; i++) {
 
 			try {
              ps2.setInt(1, i);
@@ -240,10 +237,10 @@ public class ComputeIUF {
         if (rs != null && rs.next()) {
         	// numUsers is cast to float so the division is not integer division. For example, 943
         	// users and 10 ratings give ln(94.3) ≈ 4.55, and an item rated by every user gets 0.
-        	itemCount[i] =  (float) Math.log((float) numUsers /rs.getInt(1));
+        	itemIUF[i] =  (float) Math.log((float) numUsers /rs.getInt(1));
         	
         } else {
-			itemCount[i] = 0;
+			itemIUF[i] = 0;
 		}
         	rs.close();
 		}
