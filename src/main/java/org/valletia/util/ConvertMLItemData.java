@@ -89,7 +89,7 @@ public class ConvertMLItemData{
      */
     public static void main(String[] args) throws IOException {
     	String dir = args[0];
-    	ConvertMLItemData l = new ConvertMLItemData(dir);
-    	l.retrievTypeData("u.item", "itemtype.txt");
+    	ConvertMLItemData converter = new ConvertMLItemData(dir);
+    	converter.retrievTypeData("u.item", "itemtype.txt");
     }
 }

@@ -71,8 +71,6 @@ public class ItemDatabaseCreator
     public static void parseString(String str, String table) throws SQLException
     {
 	StringTokenizer strtok = new StringTokenizer(str, "\t");
-	String movieID = null;
-	StringBuffer movieName = null;
 	String command = "INSERT INTO " + table + " VALUES (";
 	List<String> values = new ArrayList<String>();
 	try {
@@ -91,7 +89,7 @@ public class ItemDatabaseCreator
 	      command = command + "?,";
 	    else
 	      command = command + "?";
-	    values.add(movieName == null ? null : movieName.toString());
+	    values.add(null);
 	} catch(Exception e) {
 	    System.err.println(e);
 	    System.err.println("Error parsing a movie entry - entry follows");
@@ -117,7 +115,7 @@ public class ItemDatabaseCreator
 	if (args.length == 2)
 	    ItemDatabaseCreator.createItemDBFromFile(args[0], args[1]);
 	else if (args.length == 1)
-	    ItemDatabaseCreator.createItemDBFromFile(args[0], "ITEM_TABLE");
+	    ItemDatabaseCreator.createItemDBFromFile(args[0], UtilConstants.ITEM_TABLE);
 	else
 	    System.out.println("Usage: make_item_db itemDataFile [itemDBName]");
 	System.exit(0);

@@ -77,10 +77,7 @@ public class RatingDatabaseCreator
     {
 	StringTokenizer strtok = new StringTokenizer(str, "\t");
 	String token = null;
-	String userID = null;
-	String movieID = null;
 	String command = "INSERT INTO " + table + " VALUES (";
-	StringBuffer commandBuf = new StringBuffer(command);
 	List<String> values = new ArrayList<String>();
 	try {
 	    while (strtok.hasMoreTokens()) {

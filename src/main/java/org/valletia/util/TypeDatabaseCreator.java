@@ -71,8 +71,6 @@ public class TypeDatabaseCreator
     public static void parseString(String str, String table) throws SQLException
     {
 	StringTokenizer strtok = new StringTokenizer(str, "\t");
-	String typeID = null;
-	StringBuffer typeName = null;
 	String command = "INSERT INTO " + table + " VALUES (";
 	List<String> values = new ArrayList<String>();
 	try {
@@ -90,7 +88,7 @@ public class TypeDatabaseCreator
 	      command = command + "?,";
 	    else
 	      command = command + "?";
-	    values.add(typeName == null ? null : typeName.toString());
+	    values.add(null);
 	} catch(Exception e) {
 	    System.err.println(e);
 	    System.err.println("Error parsing a type entry - entry follows");
@@ -116,7 +114,7 @@ public class TypeDatabaseCreator
 	if (args.length == 2)
 	    TypeDatabaseCreator.createTypeDBFromFile(args[0], args[1]);
 	else if (args.length == 1)
-	    TypeDatabaseCreator.createTypeDBFromFile(args[0], "TYPE_TABLE");
+	    TypeDatabaseCreator.createTypeDBFromFile(args[0], UtilConstants.TYPE_TABLE);
 	else
 	    System.out.println("Usage: make_type_db typeDataFile [typeDBName]");
 	System.exit(0);

@@ -70,7 +70,6 @@ public class UserDatabaseCreator
 	// Each tab-separated token becomes one ? bound as a string, so "7\tAnn" gives VALUES (?,?).
 	// StringTokenizer skips empty fields, so blank fields do not produce placeholders.
 	StringTokenizer strtok = new StringTokenizer(str, "\t");
-	int tokenNum = 0;
 	String command = "INSERT INTO " + table + " VALUES (";
 	List<String> values = new ArrayList<String>();
 	try {
@@ -82,8 +81,6 @@ public class UserDatabaseCreator
 		else
 		  command = command + "?";
 		values.add(token);
-		// The count ends equal to values.size().
-		tokenNum++;
 	    }
 	} catch(NoSuchElementException e) {
 	    if (strtok.hasMoreTokens())
@@ -116,7 +113,7 @@ public class UserDatabaseCreator
 	if (args.length == 2)
 	    UserDatabaseCreator.createUserDBFromFile(args[0], args[1]);
 	else if (args.length == 1)
-	    UserDatabaseCreator.createUserDBFromFile(args[0], "USER_TABLE");
+	    UserDatabaseCreator.createUserDBFromFile(args[0], UtilConstants.USER_TABLE);
 	else
 	    System.out.println("Usage: make_user_db userDataFile [userDBName]");
 	System.exit(0);
