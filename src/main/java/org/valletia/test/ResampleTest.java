@@ -23,17 +23,17 @@ public class ResampleTest  {
         String serviceName = "cfengine";
         String rmiNameserver = "localhost";
         
-        String url = new StringBuffer().append("rmi://").append(rmiNameserver).append("/").append(serviceName).toString();
+        String url = "rmi://" + rmiNameserver + "/" + serviceName;
 
         // Every lookup failure exits the process, so cfengine is non-null after this block.
         try {
             cfengine = (CFEngine) Naming.lookup(url);
         } catch (NotBoundException e) {
-            System.err.println(new StringBuffer().append("No such service ").append(serviceName).append(" registered with RMI on ").append(rmiNameserver).toString());
+            System.err.println("No such service " + serviceName + " registered with RMI on " + rmiNameserver);
             e.printStackTrace();
             fatalError();
         } catch (MalformedURLException e) {
-            System.err.println(new StringBuffer().append("URL is malformed: ").append(url).toString());
+            System.err.println("URL is malformed: " + url);
             e.printStackTrace();
             fatalError();
         } catch (RemoteException e) {
