@@ -77,7 +77,7 @@ public class DataItemManager {
 	public DataItemManager(int minItemId, int maxItemId) {
 		SystemUtils.printDebug("Starting Data Item Manager...");
 		classeDriver = SystemProperties.getString("CFServer.jdbc.drivers");
-		url = new StringBuffer(String.valueOf(SystemProperties.getString("CFServer.jdbc.itemdb.url"))).append("?autoReconnect=true").toString();
+		url = SystemProperties.getString("CFServer.jdbc.itemdb.url") + "?autoReconnect=true";
 		username = SystemProperties.getString("CFServer.jdbc.itemdb.username");
 		password = SystemProperties.getString("CFServer.jdbc.itemdb.password");
 		try {    

@@ -111,7 +111,7 @@ public class ExperimentalDataset implements Serializable{
 				if(results[i][j].getBreese() != -1.0F){
 					float b = results[i][j].getBreese();
 					breese.addNum(b);
-					System.out.print(new StringBuffer(String.valueOf(b)).append(" ").toString());
+					System.out.print(b + " ");
 				}
 			}
 			System.out.println(new StringBuffer("MAE mean = ").append(mae.calcMean()).toString());

@@ -31,6 +31,6 @@ public abstract class Descriptor implements Serializable {
 	
 	public String toString() {
 		// For example, "runTime" gives "Runtime: ". An empty name throws from charAt.
-		return new StringBuffer(String.valueOf(Character.toUpperCase(name.charAt(0)))).append(name.substring(1).toLowerCase()).append(": ").toString();
+		return Character.toUpperCase(name.charAt(0)) + name.substring(1).toLowerCase() + ": ";
 	}
 }
